@@ -1,0 +1,7 @@
+package com.melberen.culturalllibrary;
+
+public interface InsertIssuesCompleteListener {
+
+    void onInsertIssuesComplete();
+
+}
