@@ -236,7 +236,7 @@ public class ApiUtils {
             }
 
 
-            String kdnr = UserUtils.kundennummer;
+            String kdnr = String.valueOf(UserUtils.kundennummer);
             String userCode = UserUtils.userCode;
             // Always appended with "&", so with no earlier parameter the URL has no "?" before it.
             url = url + "&kunden_num=" + kdnr + "&user_code=" + userCode;

@@ -57,15 +57,16 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
 
         boolean bold = false;
         boolean lightgrey=false;
+        Drawable icon = null;
         // Positions 0, 1 and 7 are bold at 20sp plus the user's increase. All others are regular
         // at 16sp plus the increase.
         switch (position){
             case 0:
-                Drawable icon = getContext().getResources().getDrawable(R.drawable.icon_tickets);
+                icon = getContext().getResources().getDrawable(R.drawable.icon_tickets);
                 bold=true;
                 break;
             case 1:
-                Drawable icon1 = getContext().getResources().getDrawable(R.drawable.icon_meine_burg);
+                icon = getContext().getResources().getDrawable(R.drawable.icon_meine_burg);
                 bold=true;
                 break;
             case 3:
@@ -78,12 +79,13 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
             case 5:
                 break;
             case 7:
-                Drawable icon7 = getContext().getResources().getDrawable(R.drawable.icon_ueber_uns);
+                icon = getContext().getResources().getDrawable(R.drawable.icon_ueber_uns);
                 bold=true;
                 break;
         }
         if (bold){
             ivIcon=(ImageView) v.findViewById(R.id.drawer_icon);
+            ivIcon.setImageDrawable(icon);
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20+ TextUtil.getTextIncreaseByPref(getContext()));
             txtView.setTypeface(TypefaceUtil.openSansBold);
         }
