@@ -48,6 +48,7 @@ public class RechnungAnzeigeIntentExtras {
         // The long literal makes the multiplication 64-bit; seconds times 1000 in int would
         // overflow for any current date.
         cal.setTimeInMillis(datum * 1000l);
+        cal.setTimeZone(TimeZone.getTimeZone("GMT"));
         int month = cal.get(Calendar.MONTH)+1;
         String monthStr = "" + month;
 
@@ -341,8 +342,8 @@ public class RechnungAnzeigeIntentExtras {
             cal2.setTimeInMillis(JSONUtil.getLong(jsonItemRechnung, "VORST_DATZT", 0L) * 1000l);
             long vorstellung_id = dbHelper.getVorstellungId(CalendarUtil.getPkpassDatumFromCalendar(cal2), JSONUtil.getString(jsonItemRechnung, "VORST_BEZ", ""));
             HashMap<String, String> vorstellungsInfo = dbHelper.getVorstellungInfoFromId (vorstellung_id, context);
-            Long veranstNum = Long.parseLong (vorstellungsInfo.get ("veranstNum"));
-            // If the performance record gives 0, the number is looked up by the ticket file name,
+            Long veranstNum = Long.parseLong (vorstellungsInfo.containsKey ("veranstNum") ? vorstellungsInfo.get ("veranstNum") : "0");
+            // If the performance record gives 0 (or is unknown), the number is looked up by the ticket file name,
             // otherwise left 0.
             if (veranstNum != 0) {
                 newRd.setVeranstNum(veranstNum);

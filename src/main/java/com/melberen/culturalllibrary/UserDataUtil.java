@@ -81,6 +81,7 @@ public class UserDataUtil {
                 String jsonStr = ApiUtils.makeApiCall(urlStr, cookie, userAgentStr, mContext);
 
                 if (jsonStr != null) {
+                    jsonResp = jsonStr;
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     UserDataUtil.getUserDataFromJSON(jsonObj, mContext);

@@ -68,6 +68,7 @@ public class UserUtils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         UserUtils.userCode = prefs.getString("userCode", "");
         UserUtils.kundennummer = prefs.getLong("kundennummer", 0);
+        UserUtils.email = prefs.getString("email", "");
     }
 
     public static void saveLoginData(Context mContext) {

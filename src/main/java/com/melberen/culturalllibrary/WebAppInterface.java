@@ -141,8 +141,8 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void ticket__cult__seating_plan__set_canvas_image(String venueStr, String canvasJsonStr) {
-        // Delegieren des Schreibens an FileUtil
-        FileUtil.writeSaalplanIntern(mContext, venueStr, canvasJsonStr);
+        // Delegieren des Schreibens an FileUtil; the canvas JSON itself is cached, as the getter reads it
+        FileUtil.writeFile(mContext, venueStr, canvasJsonStr);
     }
 
     @JavascriptInterface

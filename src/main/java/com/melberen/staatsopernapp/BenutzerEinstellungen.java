@@ -209,7 +209,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                     abmeldenLogout();
                 }
             };
-            burgDialog = BurgAlertDialog.create(BenutzerEinstellungen.this, null, getString(R.string.kalenderEintraegeLoeschenFrage), getString(R.string.ja), bBehaltenListener, getString(R.string.nein), bLoeschenListener, null, false, true);
+            burgDialog = BurgAlertDialog.create(BenutzerEinstellungen.this, null, getString(R.string.kalenderEintraegeLoeschenFrage), getString(R.string.ja), bLoeschenListener, getString(R.string.nein), bBehaltenListener, null, false, true);
             burgDialog.show();
         } catch (Exception e) { if (mActivity != null) { CultLogger.addRecordToLog("Benutzereinstellungen Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity); } }
     }
@@ -387,6 +387,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                     MainActivity.kalBeginnStrList.clear();
                                     MainActivity.kalEndeStrList.clear();
                                     MainActivity.kalZeitzoneList.clear();
+                                    MainActivity.kalUnterdrueckeZeitList.clear();
                                 }
                             }
                             // nochmal neu fragen, falls noch Kalenderfragen offen
@@ -1038,7 +1039,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                     prefs.edit().putLong("tel1", tel1).apply();
                                     tel1ETP.setSummary(value);
                                     tel1ETP.setText(value);
-                                    UserUtils.vorwahlTel1 = tel1;
+                                    UserUtils.tel1 = tel1;
                                 } catch (NumberFormatException e) {
                                 }
                             } else if (field.equals("vorwahlTel1")) {
@@ -1178,7 +1179,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                 if (calendarList.size() > 0) {
                     Iterator<String> it = calendarList.iterator();
                     while (it.hasNext() && !calendarEntriesNeeded) {
-                        ArrayList<String> vorstList = CalendarUtil.vorstIsInCalendar(mActivity, calendar, calendarNextDay, ticketList.get(i).get("vorstellung"), (String) it.next());
+                        ArrayList<Integer> vorstList = CalendarUtil.vorstIsInCalendar(mActivity, calendar, calendarNextDay, ticketList.get(i).get("vorstellung"), (String) it.next());
                         if (vorstList.size() <= 0) {
                             calendarEntriesNeeded = true;
                         }

@@ -583,10 +583,9 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
         String nextId = "";
         try {
             String idStr = id.toString();
-            // indexOf matches the first occurrence of the digits anywhere, so an id that is also a
-            // substring of an earlier entry (12 inside 112) is found at the wrong position and the
-            // neighbours come out shifted.
-            int mIndex = connectedIdList.indexOf(idStr);
+            // Searching "|id|" in "|list|" matches whole entries only (12 is not found inside 112);
+            // the index found is the id's position in the unpadded list.
+            int mIndex = ("|" + connectedIdList + "|").indexOf("|" + idStr + "|");
             // The next id exists only when at least one character follows the current id plus its
             // separator; for the last id in the list the sum reaches the length and the result
             // stays empty.
@@ -613,7 +612,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
         String prevId = "";
         try {
             String idStr = id.toString();
-            int mIndex = connectedIdList.indexOf(idStr);
+            int mIndex = ("|" + connectedIdList + "|").indexOf("|" + idStr + "|");
             // An index of 0 means the current id is the first entry, so there is no previous one
             // and the empty string is returned; -1 (not found) also lands here.
             if (mIndex > 0) {
@@ -782,8 +781,8 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
         try {
             CultDbHelper db = new CultDbHelper(mActivity);
             String msg = "";
-            // "ok" deletes the order and the request file; a broken connection keeps both with the
-            // pending flag still set; any other answer clears the flag and removes the file.
+            // "ok" deletes the order and the request file; any other answer (also a broken
+            // connection, so the cancel can be tried again) clears the flag and removes the file.
             if (stornoAntwort.equals("ok")) {
                 msg = getString(R.string.BestellungWurdeStorniert);
                 db.deleteBestellung(id);
@@ -791,6 +790,8 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
             }
             else if (stornoAntwort.equals(getString(R.string.leitungUnterbrochen))) {
                 msg = getString(R.string.leitungUnterbrochen);
+                db.setStornoBestellungInit(id, false);
+                deleteFile(reqstornoName);
             }
             else {
                 msg = getString(R.string.StornoBestellungNichtMehrMoeglich);

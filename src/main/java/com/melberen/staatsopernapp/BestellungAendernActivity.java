@@ -147,9 +147,9 @@ public class BestellungAendernActivity extends NavigationDrawerActivity {
 				try{
 					progress.show();
 					InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(INPUT_METHOD_SERVICE);
-					// getCurrentFocus() may return null. The resulting exception is caught, and
-					// then the update task is never started.
-					imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					// getCurrentFocus() may return null; then there is no keyboard to hide.
+					if (mActivity.getCurrentFocus() != null)
+						imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					// Runs on the thread pool so it is not queued behind other AsyncTasks on the
 					// default serial executor.
 					new UpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");

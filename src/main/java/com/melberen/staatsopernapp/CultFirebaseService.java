@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Receives Firebase messages and tokens and forwards them to PushService through a binding.
- * mIsBound is static and so is shared by all instances.
+ * Receives Firebase messages and tokens and forwards them to PushService through a binding
+ * held per instance.
  */
 public class CultFirebaseService extends FirebaseMessagingService {
 
     protected static final String MESSAGE_AVAILABLE = "messageAvail";
-    public static boolean mIsBound = false;
+    boolean mIsBound = false;
 
     private PushService mPushService = null;
     String serviceAntwort = "";
@@ -38,7 +38,8 @@ public class CultFirebaseService extends FirebaseMessagingService {
 
     public void onCreate () {
         super.onCreate();
-        // Bind once per process so PushService is ready when a token or message arrives.
+        PushService.initFirebase(this);
+        // Bind once per instance so PushService is ready when a token or message arrives.
         if (!mIsBound) {
             doBindService();
         }
@@ -67,6 +68,12 @@ public class CultFirebaseService extends FirebaseMessagingService {
                         }
                     });
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        doUnbindService();
+        super.onDestroy();
     }
 
     @Override
@@ -105,10 +112,10 @@ public class CultFirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived (RemoteMessage remoteMessage) {
-        // The payload is not dispatched here; each message only sends the "com.melberen.pushWake"
-        // broadcast.
-        if (remoteMessage.getData().size() > 0) {
-            Map<String, String> mapData = remoteMessage.getData();
+        // The payload goes to PushService when it is bound; the "com.melberen.pushWake" broadcast
+        // makes it log in again and fetch what waits on the push server.
+        if (remoteMessage.getData().size() > 0 && mPushService != null) {
+            handleMapEntry(remoteMessage.getData());
         }
         Intent intentErg = new Intent();
         intentErg.setAction("com.melberen.pushWake");

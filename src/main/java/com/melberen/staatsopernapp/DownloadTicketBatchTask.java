@@ -142,12 +142,10 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
                         //update the Push DB
                         if (!isPush) mydb.deletePendingGfTicket(gfNr, filename);
                     } else {
-                        FileUtil.writeFile(ctx, filename, filename);
-                        // Adds the same per-ticket estimate used for the maximum, so progress
-                        // reaches exactly the maximum after the last ticket.
-                        sumbytes += 216190;
-                        progValues[0] = sumbytes;
-                        publishProgress(progValues);
+                        // The writer adds the bytes it receives to sumbytes and reports the progress.
+                        wft = new Thread(new WriteFileThread(filename, passUrl, type, desc));
+                        wft.start();
+                        while (!writeThreadReady) Thread.sleep(100);
                         wft = null;
                         if (!serverHasError) {
                             if (!error && !isCancelled()) {
@@ -214,7 +212,7 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
                     // A missing-ticket reload with an empty list still counts as success so the
                     // later notification logic sees the flag.
                     if (isMissingLoad && passUrlVector.size() == 0 && withNotify) {
-                        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("fehlendeTicketsSuccess", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("fehlendeTicketsSuccess", true).apply();
                     }
                 }
             }

@@ -34,6 +34,47 @@ public class DrawerUtil {
             case 0:
                 intent = new Intent(a, MainActivity.class);
                 break;
+            case 1:
+            case 3:
+                intent = new Intent(a, TicketlisteActivity.class);
+                break;
+            case 2:
+            case 5:
+                intent = new Intent(a, MitteilungslisteActivity.class);
+                intent.putExtra("typ", position == 2 ? 1 : 2);
+                intent.putExtra("aktion", a.getString(position == 2 ? R.string.Mitteilung : R.string.Angebot));
+                break;
+            case 4:
+                intent = new Intent(a, BenutzerEinstellungen.class);
+                break;
+            case 6:
+                intent = new Intent(a, FeedbackActivity.class);
+                break;
+            case 7:
+            case 14:
+                intent = new Intent(a, InformationActivity.class);
+                break;
+            case 8:
+                intent = new Intent(a, AktuelleStueckeActivity.class);
+                break;
+            case 9:
+                intent = new Intent(a, BundestheaterCardActivity.class);
+                break;
+            case 10:
+                intent = new Intent(a, RechnunglisteActivity.class);
+                break;
+            case 11:
+                intent = new Intent(a, DatenschutzActivity.class);
+                break;
+            case 12:
+                intent = new Intent(a, EnsembleActivity.class);
+                break;
+            case 13:
+                intent = new Intent(a, ImpressumActivity.class);
+                break;
+            case 17:
+                intent = new Intent(a, HilfeActivity.class);
+                break;
             default:
                 return;
         }

@@ -314,7 +314,7 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                         // entry.
                         ervec.add("");qrcodevec.add("");
 
-                        cdb.addPendingGf(gfNrList.get(i), ervec, qrcodevec, i < ohneRechnungab);
+                        cdb.addPendingGf(gfNrList.get(i), ervec, qrcodevec, !gfOhneRechnungList.contains(gfNrList.get(i)));
                         cdb.addPendingGfCookie(gfNrList.get(i), MainActivity.cookie);
                     }
                     else

@@ -419,7 +419,7 @@ public class GfTask extends AsyncTask<String, String, String> {
                             }
                         }
                     }
-                    cultDbHelper.addRechnungInfo(rechnungFileName, zahlart, zahlartKz, mActivity.getString(R.string.Rechnung), anrede, name, geschaeftsfallNr, kdNum, vendorNum);
+                    cultDbHelper.addRechnungInfo(rechnungFileName, zahlart, zahlartKz, mCtx.getString(R.string.Rechnung), anrede, name, geschaeftsfallNr, kdNum, vendorNum);
                 }
                 catch(IOException e1){
 					CultLogger.addRecordToLog("GF TASK IO Exception:"+e1, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mCtx);
@@ -542,12 +542,8 @@ public class GfTask extends AsyncTask<String, String, String> {
                     // URL, file name and performance info are added together, so these three lists
                     // keep the same index for printable tickets.
                     if ((!alreadyPrinted)&&(isPrintable)) {
-                        String url="";
-                        if (isTest) {
-                            url = "https://test.tickets.example";
-                        } else {
-                            url = "https://app.tickets.example";
-                        }
+                        String url = appBase + "app_api/get_pkpass_v1.mc?gf_seq=" + gf_seq + "&vorst_num=" + vorst_num
+                                + "&platz_seq_num=" + platz_seq_num + "&device_identifier=" + DeviceUtils.getDeviceId(mCtx);
                         url += "&kunden_num=" + UserUtils.kundennummer + "&user_code=" + UserUtils.userCode;
                         passUrlVector.add(url);
                         filenameVector.add(filename);
@@ -808,7 +804,8 @@ public class GfTask extends AsyncTask<String, String, String> {
                         }
                     }
                     if (ticketResult==null){
-                        serverError="No result for get_print_at_home_tickets_v1.mc";
+                        serverError="No result for get_print_at_home_tickets_v4.mc";
+                        serverHasError=true;
                         showServerError=true;
                     }
                 } catch (InterruptedException e) {

@@ -40,11 +40,8 @@ public class HilfeActivity extends NavigationDrawerActivity {
         // Base font size 16 plus the user's text-size increase setting.
         webSettings.setDefaultFontSize((int) TextUtil.getTextIncreaseByPref(this)+16);
         myWebView.setWebChromeClient(new WebChromeClient());
-        // When startedUrl has no "melberen.com/", indexOf returns -1 and idx becomes 13, so the
-        // substring begins at character 13 of the URL; if the URL is shorter than that, substring
-        // throws before the try block.
-        int idx = MainActivity.startedUrl.indexOf("melberen.com/")+ "melberen.com/".length();
-        String startPath = MainActivity.startedUrl.substring(idx);
+        // The help context is the path of the shop page shown last, after the shop's base URL.
+        String startPath = MainActivity.startedUrl.startsWith(PushService.appBase) ? MainActivity.startedUrl.substring(PushService.appBase.length()) : "";
         try {
             String appPath = "app/";
             // The path is URL-encoded because it is passed as one query parameter value.

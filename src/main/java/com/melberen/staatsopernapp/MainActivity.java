@@ -1,16 +1,20 @@
 package com.melberen.staatsopernapp;
 
+import android.Manifest;
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -20,10 +24,12 @@ import android.webkit.WebViewClient;
 
 import com.melberen.culturalllibrary.AccountsUtil;
 import com.melberen.culturalllibrary.ApiUtils;
+import com.melberen.culturalllibrary.ContactsUtil;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.CultUtils;
 import com.melberen.culturalllibrary.DeviceUtils;
 import com.melberen.culturalllibrary.TelephonInfo;
+import com.melberen.culturalllibrary.UserDataUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
 import org.json.JSONObject;
@@ -112,6 +118,8 @@ public class MainActivity extends NavigationDrawerActivity {
 
         if (savedInstanceState == null)
             showWillkommen();
+        if (DrawerUtil.loggedIn)
+            new PendingGfsTask(this).execute("");
     }
 
     @Override
@@ -161,13 +169,25 @@ public class MainActivity extends NavigationDrawerActivity {
         willkommen.show(getSupportFragmentManager(), "willkommen");
     }
 
+    /**
+     * Builds the contact list for the forward dialog, or asks for the permission to read the
+     * contacts first.
+     */
+    public static void doContactsBuilding(Activity act) {
+        if (ContextCompat.checkSelfPermission(act, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            ContactsUtil.startBuilding(act, getVersionName(act));
+        } else {
+            com.melberen.culturalllibrary.PermissionUtil.requestPermission(act, Manifest.permission.READ_CONTACTS, 103);
+        }
+    }
+
     public static void handleReferrer(String referrerStr) {
         referrer = referrerStr;
     }
 
-    String getVersionName() {
+    static String getVersionName(Context ctx) {
         try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "";
         }
@@ -187,7 +207,7 @@ public class MainActivity extends NavigationDrawerActivity {
                     CultUtils.handleMaintenanceData(ctx, new JSONObject(result));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                 DeviceUtils.sendDeviceDetails(ctx, PushService.appBase, prefs.getString("appId", "StaatsoperAPP"),
-                        cookie, userAgentStr, getVersionName(), UserUtils.kundennummer <= 0);
+                        cookie, userAgentStr, getVersionName(ctx), UserUtils.kundennummer <= 0);
             } catch (Exception e) {
                 CultLogger.addRecordToLog("Main Exception = " + e, "INFO",
                         Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),
@@ -212,13 +232,43 @@ public class MainActivity extends NavigationDrawerActivity {
             mContext = c;
         }
 
+        /**
+         * The shop's login hands over the customer: saved, the user's data loaded, the push
+         * server told, then the recent business cases synced.
+         */
         @JavascriptInterface
         public void shopLogin(String kundennummer, String userCode) {
             UserUtils.kundennummer = Long.parseLong(kundennummer);
             UserUtils.userCode = userCode;
             UserUtils.saveLoginData(mContext);
             DrawerUtil.loggedIn = UserUtils.kundennummer > 0;
+            if (mPushService != null)
+                mPushService.doSend("login|" + kundennummer + "|" + DeviceUtils.getDeviceId(mContext), false);
             new StartTask().execute();
+            UserDataUtil.getInitialUserData(mContext, cookie, userAgentStr,
+                    PreferenceManager.getDefaultSharedPreferences(mContext).getString("appId", "StaatsoperAPP"),
+                    new UserDataUtil.UserDataReadyListener() {
+                        @Override
+                        public void onFinished(String getUserDataStr) {
+                            updateDrawerTitles();
+                            new BusinessCasesTask(mContext, MainActivity.this, 30, cookie).execute("");
+                        }
+                    });
+        }
+
+        /**
+         * The shop's purchase confirmation hands over the new business case, which is downloaded
+         * with its progress and then shown in the ticket list.
+         */
+        @JavascriptInterface
+        public void shopPurchase(final String gfSeq) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new GfTask(Integer.parseInt(gfSeq), true, false, false, MainActivity.this, MainActivity.this,
+                            PushService.appBase, PushService.isTest, null, cookie, userAgentStr, true, true).execute("");
+                }
+            });
         }
     }
 }

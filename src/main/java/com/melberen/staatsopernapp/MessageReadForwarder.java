@@ -55,18 +55,18 @@ public class MessageReadForwarder {
 
                 Iterator<Map.Entry<Long,Long>> it = msgsRead.entrySet().iterator();
                 // stop sending as soon as the service answers anything but "ok"
-                while (serviceAntwort.equalsIgnoreCase("ok") && it.hasNext())
+                while ("ok".equalsIgnoreCase(serviceAntwort) && it.hasNext())
                 {
                     Map.Entry<Long,Long> pair = it.next();
                     long timestampLong = pair.getKey().longValue();
                     long msgId = pair.getValue().longValue();
 
                     String messageRead = new String("messageRead");
-                    String nachrichtParam = messageRead + "|" + timestampLong + "|" + msgId;
-                    // Each record is sent as "messageRead|timestamp|messageId".
+                    String nachrichtParam = messageRead + "|" + msgId + "|" + timestampLong;
+                    // Each record is sent as "messageRead|messageId|timestamp"; doSend gives null on failure.
                     serviceAntwort = mPushService.doSend(nachrichtParam, true);
 
-                    if (serviceAntwort.equalsIgnoreCase("ok"))
+                    if ("ok".equalsIgnoreCase(serviceAntwort))
                     {
                         //delete message read from db
                         dbHelper.deleteMessageRead(timestampLong);

@@ -194,7 +194,7 @@ public class MitteilungActivity extends NavigationDrawerActivity {
 					if (ticket1.equals(""))
 						return;
 					intent = new Intent(mContext, TicketanzeigeActivity.class);
-					String vorstId = dbHelper
+					Long vorstId = dbHelper
 							.getVorstellungIdFromTicket(ticket1);
 					HashMap<String, String> map = dbHelper
 							.getVorstellungInfoFromId(vorstId, mActivity);
@@ -214,7 +214,7 @@ public class MitteilungActivity extends NavigationDrawerActivity {
 								map.get("haus"), map.get("vorstellung"),
 								DateUtil.convertPkPassDatum(map.get("datum"),
 											mActivity),
-								DateUtil.convertPkPassUhrzeit(map.get("uhrzeit"),
+								DateUtil.convertPkPassUhrzeit(map.get("datum"),
 											mActivity), map.get("autor"),
 								map.get("ort"), map.get("beschreibung"),
 								mActivity, false);

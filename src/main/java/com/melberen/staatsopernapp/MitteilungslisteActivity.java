@@ -371,7 +371,7 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
     public void handleServiceAntwort(long remoteMessageId, long timeRead){
         // Nur wenn der Server keine gültige Antwort zurückliefert wird diese Mitteilung temporär gespeichert, um später erneut
         // an den Server geschickt zu werden
-        if(!serviceAntwort.equalsIgnoreCase("ok")) {
+        if(!"ok".equalsIgnoreCase(serviceAntwort)) {
             CultDbHelper dbHelper = new CultDbHelper(this);
             if(!dbHelper.isMessageReadStored(remoteMessageId)){
                 dbHelper.addMessageRead(remoteMessageId,timeRead);
@@ -379,6 +379,12 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
 
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        doUnbindService();
+    }
+
     private ServiceConnection mConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder

@@ -42,7 +42,7 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 		alreadyResumed = false;
 	    String anrede="";
 	    String name="";
-	    String adr1="";
+	    String adr1="", adr2="", fileName="";
 	    String kundennummer="";
 	    String gesamt_anzahl="";
 	    String gesamt_summe_netto="";
@@ -80,7 +80,7 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 	        anrede = extras.getString("ANREDE");
 	        name = extras.getString("NAME");
 	        adr1 = extras.getString("ADR1");
-	        extras.getString("ADR2");
+	        adr2 = extras.getString("ADR2");
 	        kundennummer = extras.getString("KUNDENNUMMER");
 	        benutzername = extras.getString("BENUTZERNAME");
 	        rechnungsnummer = extras.getString("RECHNUNGSNUMMER");
@@ -91,7 +91,7 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 	        zahlartliste = extras.getStringArrayList("ZAHLARTLISTE");
 	        zahlartpreisliste = extras.getStringArrayList("ZAHLARTPREISLISTE");
 	        zusatzinfo = extras.getString("ZUSATZINFO");
-	        extras.getString("FILENAME");
+	        fileName = extras.getString("FILENAME");
 	        duplikat = extras.getString("DUPLIKAT"); 
 		}
 
@@ -103,8 +103,13 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 
 		rechnungHtml += HtmlUtil.getHeadWithFonts();
 
+		// title, duplicate marker, Zustellart and seller as on the screen (RechnungAnzeigeActivity)
+		String titel = helper.getTitelFromRechnung(fileName);
+		boolean istRechnung = titel.equals(this.getString(R.string.Rechnung));
+		Long vNum = helper.getVendorNumFromRechnung(fileName);
+
 		rechnungHtml += "<p style=\"font-size:16pt;font-family:'georgia';margin-left:10px;\">";
-		rechnungHtml += this.getString(R.string.Rechnung) + "<br>";
+		rechnungHtml += titel + "<br>";
 		rechnungHtml += "</p>";
 
 		rechnungHtml += "<p style=\"font-size:12pt;font-family:'georgia';margin-left:10px;\">";
@@ -115,13 +120,23 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 			duplikattext = this.getString(R.string.Duplikat) + " " + duplikat;
 		}
 
-		rechnungHtml += duplikattext;
+		if (istRechnung)
+			rechnungHtml += duplikattext;
 
 		rechnungHtml += "</p>";
 
 		rechnungHtml += "<p style=\"font-size:12pt;font-family:'georgia';margin-left:10px;\">";
 		rechnungHtml += "<img src=\"file:///android_res/drawable/melberen_logo_trans.png\" height=75 width=100 align=\"right\">";
 
+		if (vNum > 0) {
+			HashMap<String, String> vendor = helper.getVendor(vNum);
+			rechnungHtml += vendor.get("nName") + "<br>" + vendor.get("str") + "<br>";
+			rechnungHtml += vendor.get("plz") + " " + vendor.get("ort") + "<br>" + vendor.get("land") + "<br>";
+			rechnungHtml += this.getString(R.string.Fax) + ": " + vendor.get("landVorwahl2") + " " + vendor.get("vorwahl2") + " " + vendor.get("tel2")
+					+ (vendor.get("durchwahl2").equals("") ? "" : " - " + vendor.get("durchwahl2")) + "<br>";
+			rechnungHtml += this.getString(R.string.e_mailLabel) + " " + vendor.get("email") + "<br>" + vendor.get("wwwAdr") + "<br>";
+			rechnungHtml += this.getString(R.string.UID) + ": " + vendor.get("uid") + "<br>";
+		} else {
 		rechnungHtml += this.getString(R.string.cultName) + "<br>";
 		rechnungHtml += this.getString(R.string.cultAdr1) + "<br>";
 		rechnungHtml += this.getString(R.string.cultAdr2) + "<br>";
@@ -132,6 +147,7 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 		rechnungHtml += this.getString(R.string.cultEmail) + "<br>";
 		rechnungHtml += this.getString(R.string.cultDomain) + "<br>";
 		rechnungHtml += this.getString(R.string.cultUID) + "<br>";
+		}
 
 
 		rechnungHtml += "</p>";
@@ -167,7 +183,7 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 		rechnungHtml += "</tr>";
 
 		rechnungHtml += "<tr>";
-		rechnungHtml += "<td></td>";
+		rechnungHtml += "<td>" + adr2 + "</td>";
 		// Matches the literal text "null" in any case; in that case the row keeps two empty cells
 		// so the table keeps three columns.
 		if(buchungscode.equalsIgnoreCase("null")) {
@@ -259,7 +275,8 @@ public class PrintRechnungActivity extends NavigationDrawerActivity {
 		rechnungHtml += "</p>";
 
 		rechnungHtml += "<p style=\"font-size:12pt;font-family:'georgia';margin-left:10px;\">";
-		rechnungHtml += "<b>" + this.getString(R.string.ZustellartLabel) + "&nbsp;</b>" + zustellart;
+		if (istRechnung)
+			rechnungHtml += "<b>" + this.getString(R.string.ZustellartLabel) + "&nbsp;</b>" + zustellart;
 		rechnungHtml += "</p>";
 		
 		rechnungHtml += "<p style=\"font-size:12pt;font-family:'georgia';margin-left:10px;\">";

@@ -366,12 +366,13 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     JSONObject json = new JSONObject(sb.toString());
                     JSONObject caseDetailsJson = json.getJSONObject("case_details");
                     // Unlike getRechnungListe, this reads DATUM with getInt, so a file without
-                    // DATUM throws JSONException and contributes no month. The month label here is
-                    // built in the device's default zone.
+                    // DATUM throws JSONException and contributes no month. The month label is read
+                    // in GMT, as in getRechnungListe.
                     Integer datum = caseDetailsJson.getInt("DATUM");
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(((long) datum) * 1000);
+                    calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     String monatDetail = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + calendar.get(Calendar.YEAR);
                     Integer monatIndex = calendar.get(Calendar.MONTH);
@@ -444,6 +445,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             Integer datum = JSONUtil.getInt(caseDetailsJson, "DATUM", 0);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(((long) datum) * 1000);
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
             String datumString = calendar.get(Calendar.DAY_OF_MONTH) + "." + (1 + calendar.get(Calendar.MONTH)) + "." + calendar.get(Calendar.YEAR);
 
             String nameReal = "";
@@ -651,9 +653,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             dat.setTimeInMillis(JSONUtil.getLong(preisJson, "VORST_DATZT", 0L) * 1000);
             String dateString = CalendarUtil.getPkpassDatumFromCalendar(dat);
             HashMap<String, String> vorstellungMap = dbHelper.getVorstellungInfoFromId(dbHelper.getVorstellungId(dateString, JSONUtil.getString(preisJson, "VORST_BEZ", "")), this);
-            // When the looked-up performance has veranstNum 0, the number is taken from the ticket
-            // file named in DATEI_NAME if the entry has one, and otherwise set to 0.
-            Long veranstNum = Long.parseLong(vorstellungMap.get("veranstNum"));
+            // When the looked-up performance has veranstNum 0 (or is unknown), the number is taken from
+            // the ticket file named in DATEI_NAME if the entry has one, and otherwise set to 0.
+            Long veranstNum = Long.parseLong(vorstellungMap.containsKey("veranstNum") ? vorstellungMap.get("veranstNum") : "0");
             if (veranstNum != 0) {
                 rd.setVeranstNum(veranstNum);
             } else {
@@ -998,6 +1000,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             RechnungFilter.monatSelected = startMonat;
             startMonatFuerFilterRuecksetzen = startMonat;
             monatView.setText(RechnungFilter.monatSelected);
+            suchbegriffView.setText("");
             setMonatLinksRechts();
         } catch (Exception ex) {
             CultLogger.addRecordToLog("RECHNUNGLIST-CREATE = " + ex, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),

@@ -64,16 +64,15 @@ public class TicketForwarder implements OnTransferTicketCompleted{
 					// A missing "zielEmail" or "zielMobil" entry makes split throw, ending the
 					// whole scan in the catch below.
 					String[] emailsArray=sEmails.split(regexp);
-					// Clearing instead of allocating a new list means every task created in this
-					// loop receives the same list objects.
-					zielEmailList.clear();
+					// New lists per request, so each task created in this loop keeps its own.
+					zielEmailList=new ArrayList<String>();
 					for(String adress:emailsArray){
 						zielEmailList.add(adress);
 					}
 
 					String sMobilnr=forwardInfo.get("zielMobil");
 					String[] telefonArray=sMobilnr.split(regexp);
-					zielMobilnrList.clear();
+					zielMobilnrList=new ArrayList<String>();
 					for(String telnr:telefonArray){
 						zielMobilnrList.add(telnr);
 					}

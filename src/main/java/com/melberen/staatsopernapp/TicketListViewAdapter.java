@@ -143,9 +143,6 @@ public class TicketListViewAdapter extends BaseAdapter{
 		    		ticketAnzeigeView.setText(activity.getString(R.string.BestellungAnzeigen));
 		    		ticketAnzeigeView.setBackgroundColor(bestfarbe);
 		    	}
-		    	// This overrides the background just set, so rejected orders end up with the
-		    	// normal order colour too.
-		    	ticketAnzeigeView.setBackgroundColor(bestfarbe);
 		    	ticketAnzeigeView.setTextColor(ContextCompat.getColor(activity,R.color.black));
 		    }
 		    ticketAnzeigeView.setTypeface(TypefaceUtil.openSans);

@@ -30,6 +30,7 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 
     public TicketStornierer(PushService pushService){
         this.mPushService = pushService;
+        this.mContext = pushService.getApplicationContext();
     }
 
     public void checkForFilesToStorno(){

@@ -2796,8 +2796,8 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	}
 
 	/**
-	 * Counts .pkpass files whose name contains vorstNum at any position after the first character,
-	 * and any subdirectory counts as well. This runs after fileLoeschen, so the cancelled ticket
+	 * Counts ticket files ticket_<gfSeq>_<vorstNum>_<platzSeq>.pkpass of this performance, and any
+	 * subdirectory counts as well. This runs after fileLoeschen, so the cancelled ticket
 	 * is no longer among them.
 	 */
 	protected boolean vorstHasMoreTickets() {
@@ -2805,7 +2805,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			File f = null;
 			@Override
 			public boolean accept(File dir, String name) {
-	            if (name.length() > 6 && name.toLowerCase().endsWith(".pkpass") && name.indexOf(vorstNum) > 0) {
+	            if (name.length() > 6 && name.toLowerCase().endsWith(".pkpass") && name.startsWith("ticket_") && name.contains("_" + vorstNum + "_")) {
             		return true; 
 	            }
 	            f = new File(dir.getAbsolutePath() + "/" + name);

@@ -510,9 +510,14 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     protected void onNewIntent(Intent intent) {
         try {
             super.onNewIntent(intent);
-            // Re-runs the full onResume to rebuild the filter and the list. setIntent is not
-            // called and CALLER and DATUM are not read again, so the values taken in onCreate stay
-            // in use.
+            // Takes CALLER and DATUM of the new intent, then re-runs the full onResume to rebuild
+            // the filter and the list.
+            setIntent(intent);
+            if (intent.getExtras() != null) {
+                caller = intent.getExtras().getString("CALLER", "");
+                datumIntent = intent.getExtras().getString("DATUM");
+                datumIntentSet = datumIntent != null && datumIntent.length() > 0;
+            }
             onResume();
         } catch (Exception e) {
             CultLogger.addRecordToLog("TICKETLISTE Exception:" + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), TicketlisteActivity.this);
@@ -875,11 +880,11 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             background = null;
         }
         try {
-            // allSelected holds for "Alle" or "ungueltige", ungueltigeSelected only for the
-            // latter; both determine which files getTicketFilesForVorst returns.
-            boolean allSelected = TicketFilter.gueltigkeitSelected.equals(getString(R.string.Alle))
-                    || TicketFilter.gueltigkeitSelected.equals(getString(R.string.ungueltige));
-            boolean ungueltigeSelected = TicketFilter.gueltigkeitSelected.equals(getString(R.string.ungueltige));
+            // allSelected holds for the validity choices that list expired tickets too, so the
+            // connected files include them; ungueltigeSelected is never offered.
+            boolean allSelected = TicketFilter.gueltigkeitSelected.equals(getString(R.string.alleKarten))
+                    || TicketFilter.gueltigkeitSelected.equals(getString(R.string.alleKartenAlleBestellungen));
+            boolean ungueltigeSelected = false;
             String vorstNum = getVorstNumFromFileName(fname);
             ArrayList<String> fnameList = db.getTicketFilesForVorst(vorstNum, allSelected, ungueltigeSelected);
             Iterator<String> iterator = fnameList.iterator();
@@ -906,7 +911,8 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             Intent intent = new Intent(this, BestellungActivity.class);
             intent.putExtra("dbid", dbid);
             ArrayList<Long> connectedIds = db.getConnectedIdsZuBestellung(dbid);
-            intent.putExtra("connectedIdList", connectedIds);
+            // BestellungActivity reads the ids as one String joined with "|"
+            intent.putExtra("connectedIdList", android.text.TextUtils.join("|", connectedIds));
             startActivity(intent);
         } catch (Exception e) {
 
@@ -1507,14 +1513,18 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Request code 102 matches the calendar requests from onCreate; only the first entry of
-        // grantResults is checked.
+        // Request code 102 matches the calendar requests from onCreate. The rationale path asks
+        // only for WRITE_CALENDAR and a second request in flight gets an empty answer, so once
+        // WRITE is granted a missing READ_CALENDAR (same group, no prompt) is asked for here.
         if (grantResults == null) return;
         switch (requestCode) {
             case 102: {
                 try {
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if (UserUtils.kundennummer > 0) CalendarUtil.checkCalendarPrefs(this);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                            if (!java.util.Arrays.asList(permissions).contains(Manifest.permission.READ_CALENDAR))
+                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, 102);
+                        } else if (UserUtils.kundennummer > 0) CalendarUtil.checkCalendarPrefs(this);
                     }
                     return;
                 } catch (Exception e) {
@@ -1525,6 +1535,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     }
 
     public void checkPendingGf() {
+        new PendingGfsTask(this).execute("");
     }
 
     /**
