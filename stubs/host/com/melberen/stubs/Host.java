@@ -1,10 +1,13 @@
 package com.melberen.stubs;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 
 import com.melberen.staatsopernapp.PushService;
 
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +33,16 @@ public class Host {
                 .putString("pushHost", "127.0.0.1")
                 .putInt("pushPort", server.pushPort())
                 .commit();
+        // The device's calendar and contacts, with one calendar the user may write to.
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.NAME, "Privat");
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Privat");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "anna.berger@example.org");
+        calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, "anna.berger@example.org");
+        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        ctx.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         // The device binds services to their running instance.
         PushService pushService = Robolectric.buildService(PushService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -37,14 +51,15 @@ public class Host {
     }
 
     /**
-     * Runs the main looper until it stays idle for a while, so that the AsyncTasks' results arrive;
+     * Runs the main looper until it and the AsyncTasks stay idle for a second;
      * gives up after maxMillis.
      */
     public static void runUntilIdle(long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(100);

@@ -249,6 +249,11 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             // Added with isSelectable false, so taps on the footer are not reported as item
             // clicks.
             ticketList.addFooterView(footerView, null, false);
+            footerView.findViewById(R.id.fehlendeKartenNachladen).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    fehlendeTicketsNachladen();
+                }
+            });
 
             naechsterMonatButton = (Button)findViewById(R.id.naechsterMonatButton);
             naechsterMonatButton.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,120 @@
+package com.melberen.staatsopernapp;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.CalendarContract;
+
+import com.melberen.culturalllibrary.CultDbHelper;
+import com.melberen.culturalllibrary.UserUtils;
+import com.melberen.stubs.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SyncTest extends AppTest {
+
+    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2";
+
+    MainActivity loginAnna() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
+        MainActivity main = startApp().get();
+        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
+        Host.runUntilIdle(30000);
+        return main;
+    }
+
+    String[] files(final String prefix) {
+        String[] names = app.getFilesDir().list((dir, name) -> name.startsWith(prefix));
+        return names == null ? new String[0] : names;
+    }
+
+    @Test
+    public void shopLoginBringsTheCustomersTicketsInvoicesOrdersAndCalendarEntries() throws Exception {
+        loginAnna();
+        assertEquals(100123L, prefs.getLong("kundennummer", 0));
+        assertTrue(DrawerUtil.loggedIn);
+        assertEquals("anna.berger@example.org", UserUtils.email);
+
+        String[] passes = files("ticket_70001_");
+        assertEquals(3, passes.length);
+        for (String pass : passes)
+            try (ZipFile zip = new ZipFile(new File(app.getFilesDir(), pass))) {
+                assertNotNull(zip.getEntry("pass.json"));
+            }
+        assertEquals(1, files("rechnung_70001").length);
+        CultDbHelper db = new CultDbHelper(app);
+        assertTrue(db.getStoredBestellungId(81001L) > 0);
+        assertTrue(db.isGfCompleted(70001));
+        try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
+            assertTrue(events.getCount() >= 2);
+        }
+    }
+
+    @Test
+    public void purchaseHandsOverACaseThatIsDownloadedAndListed() throws Exception {
+        MainActivity main = loginAnna();
+        String gf = purchase(5005, 2);
+        shadowOf(main).clearNextStartedActivities();
+
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        assertEquals(2, files("ticket_" + gf + "_5005_").length);
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(TicketlisteActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("mainactivity", list.getStringExtra("CALLER"));
+    }
+
+    @Test
+    public void pendingAndMissingCasesAreLoadedAgain() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        MainActivity main = startApp().get();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
+        Host.runUntilIdle(20000);
+        CultDbHelper db = new CultDbHelper(app);
+        assertTrue(db.isGfPending(70001));
+        assertEquals(0, files("ticket_70001_").length);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        startApp();
+        assertEquals(3, files("ticket_70001_").length);
+        assertFalse(db.isGfPending(70001));
+
+        assertEquals(0, files("ticket_70002_").length);
+        TicketlisteActivity list = Robolectric.buildActivity(TicketlisteActivity.class).setup().get();
+        list.findViewById(R.id.fehlendeKartenNachladen).performClick();
+        Host.runUntilIdle(30000);
+        assertTrue(files("ticket_70002_").length > 0);
+    }
+
+    String purchase(int vorstNum, int anzahl) throws Exception {
+        String page;
+        try (InputStream in = new URL(server.baseUrl() + "shop/purchase.mc?kunden_num=" + ANNA + "&user_code=" + ANNA_CODE + "&vorst_num=" + vorstNum + "&anzahl=" + anzahl).openStream()) {
+            page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        Matcher purchase = Pattern.compile("shopPurchase\\(\"(\\d+)\"\\)").matcher(page);
+        assertTrue(purchase.find());
+        return purchase.group(1);
+    }
+}
