@@ -73,6 +73,7 @@ public class MainActivity extends NavigationDrawerActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         PushService.initAppBase(this);
+        PushService.initFirebase(this);
         prefs.edit().putString("appId", "StaatsoperAPP").apply();
         TypefaceUtil.create(this);
         com.melberen.culturalllibrary.TypefaceUtil.create(this);
@@ -112,6 +113,7 @@ public class MainActivity extends NavigationDrawerActivity {
         handleIntent(getIntent());
 
         new StartTask().execute();
+        startService(new Intent(this, MelberenRegistrationServiceIntent.class));
         Intent pushIntent = new Intent(this, PushService.class);
         startService(pushIntent);
         mIsBound = bindService(pushIntent, mConnection, Context.BIND_AUTO_CREATE);
@@ -243,7 +245,7 @@ public class MainActivity extends NavigationDrawerActivity {
             UserUtils.saveLoginData(mContext);
             DrawerUtil.loggedIn = UserUtils.kundennummer > 0;
             if (mPushService != null)
-                mPushService.doSend("login|" + kundennummer + "|" + DeviceUtils.getDeviceId(mContext), false);
+                mPushService.pushLogin();
             new StartTask().execute();
             UserDataUtil.getInitialUserData(mContext, cookie, userAgentStr,
                     PreferenceManager.getDefaultSharedPreferences(mContext).getString("appId", "StaatsoperAPP"),
