@@ -32,6 +32,7 @@ public class ShellTest extends AppTest {
         assertEquals(server.baseUrl(), PushService.appBase);
         assertEquals(server.baseUrl(), shownUrl(main));
         assertEquals("StaatsoperAPP", prefs.getString("appId", ""));
+        assertEquals(MelberenRegistrationServiceIntent.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("AKTION", "vorstDetails").putExtra("VORST_NUM", "5002"));
