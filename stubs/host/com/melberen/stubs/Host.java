@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 
 import com.melberen.staatsopernapp.PushService;
 
@@ -33,6 +34,7 @@ public class Host {
                 .putString("pushHost", "127.0.0.1")
                 .putInt("pushPort", server.pushPort())
                 .commit();
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The device's calendar and contacts, with one calendar the user may write to.
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
