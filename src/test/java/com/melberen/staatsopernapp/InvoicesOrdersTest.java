@@ -162,7 +162,7 @@ public class InvoicesOrdersTest extends AppTest {
     @Test
     public void invoiceListShowsInvoicesAndCreditNotesByMonthSearchesAndSorts() throws Exception {
         synchronized (server) {
-            server.state().getJSONObject("cases").getJSONObject("70001").put("DATUM", ReplacementServer.now() - 3 * 3600);
+            server.state().getJSONObject("cases").getJSONObject("70001").put("DATUM", ReplacementServer.now() - 60);
             server.state().getJSONObject("next").put("rech", 2400600);
         }
         MainActivity main = loginAnna();
@@ -197,7 +197,7 @@ public class InvoicesOrdersTest extends AppTest {
     @Test
     public void invoiceAndCreditNoteShowTheirPartsAndTheInvoicePrints() throws Exception {
         synchronized (server) {
-            server.state().getJSONObject("cases").getJSONObject("70001").put("DATUM", ReplacementServer.now() - 3 * 3600);
+            server.state().getJSONObject("cases").getJSONObject("70001").put("DATUM", ReplacementServer.now() - 60);
         }
         MainActivity main = loginAnna();
         storno("5001", "300101");
