@@ -1,5 +1,6 @@
 package com.melberen.staatsopernapp;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,8 @@ import android.webkit.WebView;
 
 import com.melberen.stubs.Host;
 import com.melberen.stubs.ReplacementServer;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2";
 
     protected ReplacementServer server;
     protected Application app;
@@ -46,6 +51,19 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         Host.runUntilIdle(8000);
         return controller;
+    }
+
+    /**
+     * Anna logs in through the shop page, with calendar entries going into the device's calendar,
+     * and her recent business cases are synced.
+     */
+    protected MainActivity loginAnna() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
+        MainActivity main = startApp().get();
+        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
+        Host.runUntilIdle(30000);
+        return main;
     }
 
     protected MainActivity.WebAppInterface shopBridge(MainActivity main) {

@@ -1,16 +1,11 @@
 package com.melberen.staatsopernapp;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,14 +15,13 @@ import android.widget.TextView;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.StornoTask;
 import com.melberen.stubs.Host;
+import com.melberen.stubs.PrintServiceStandIn;
 import com.melberen.stubs.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -45,31 +39,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = InvoicesOrdersTest.PrintServiceStandIn.class)
+@Config(shadows = PrintServiceStandIn.class)
 public class InvoicesOrdersTest extends AppTest {
-
-    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2";
-
-    /** Stands in for the device's print service, which the host lacks: records the jobs handed to it. */
-    @Implements(PrintManager.class)
-    public static class PrintServiceStandIn {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            jobs.add(printJobName);
-            return null;
-        }
-    }
-
-    MainActivity loginAnna() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
-        MainActivity main = startApp().get();
-        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
-        Host.runUntilIdle(30000);
-        return main;
-    }
 
     /** Makes a credit note: cancels one seat of case 70001 as TicketStornierer does. */
     void storno(String vorst, String platz) throws Exception {

@@ -1,6 +1,5 @@
 package com.melberen.staatsopernapp;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -42,17 +40,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushMessagesTest extends AppTest {
-
-    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2";
-
-    MainActivity loginAnna() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
-        MainActivity main = startApp().get();
-        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
-        Host.runUntilIdle(30000);
-        return main;
-    }
 
     JSONArray queued() throws Exception {
         synchronized (server) {

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
 
-    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2", MAX = "100456", MAX_CODE = "m4x8p1z6";
+    static final String MAX = "100456", MAX_CODE = "m4x8p1z6";
 
     MainActivity main;
     BenutzerEinstellungen settings;

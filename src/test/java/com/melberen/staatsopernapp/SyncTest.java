@@ -1,6 +1,5 @@
 package com.melberen.staatsopernapp;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,17 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends AppTest {
-
-    static final String ANNA = "100123", ANNA_CODE = "a7f3k9q2";
-
-    MainActivity loginAnna() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
-        MainActivity main = startApp().get();
-        shopBridge(main).shopLogin(ANNA, ANNA_CODE);
-        Host.runUntilIdle(30000);
-        return main;
-    }
 
     String[] files(final String prefix) {
         String[] names = app.getFilesDir().list((dir, name) -> name.startsWith(prefix));
