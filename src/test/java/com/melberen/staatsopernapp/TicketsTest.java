@@ -302,8 +302,9 @@ public class TicketsTest extends AppTest {
         actions = actions(zauberfloete);
         actions.findViewById(R.id.ticketWeitergebenTextView).performClick();
         Host.runUntilIdle(10000);
-        PushService.appBase = "http://127.0.0.1:1/";
         shadowOf((ListView) dialogWith(R.id.contactList).findViewById(R.id.contactList)).performItemClick(0);
+        // The check has its address already; the line drops before the transfer itself.
+        PushService.appBase = "http://127.0.0.1:1/";
         Host.runUntilIdle(20000);
         PushService.appBase = base;
         assertTrue(exists("reqfwd_70001_5001_300101.pkpass"));
