@@ -333,9 +333,12 @@ public class TicketsTest extends AppTest {
         try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
             assertEquals(before + 1, events.getCount());
         }
-        assertNotNull(dialogWith(R.id.message));
-        dialogWith(R.id.cancelButton).findViewById(R.id.cancelButton).performClick();
+        // The other performance and the standby order are asked one after the other.
+        int asked = 1;
+        for (; dialogWith(R.id.cancelButton) != null && asked < 5; asked++) dialogWith(R.id.cancelButton).findViewById(R.id.cancelButton).performClick();
+        assertEquals(3, asked);
         assertTrue(MainActivity.kalVorstellungList.isEmpty());
+        assertFalse(MainActivity.kalenderFrageOffen);
         assertFalse(list.isFinishing());
     }
 }
