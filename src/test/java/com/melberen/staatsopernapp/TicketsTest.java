@@ -43,15 +43,6 @@ public class TicketsTest extends AppTest {
 
     static final String ZAUBERFLOETE = "Die Zauberflöte", TRAVIATA = "La Traviata";
 
-    MainActivity loginAnna() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton("1")).commit();
-        MainActivity main = startApp().get();
-        shopBridge(main).shopLogin("100123", "a7f3k9q2");
-        Host.runUntilIdle(30000);
-        return main;
-    }
-
     /** The ticket list as the user opens it: the drawer's tickets entry. */
     TicketlisteActivity openList(MainActivity main) {
         shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(3);
