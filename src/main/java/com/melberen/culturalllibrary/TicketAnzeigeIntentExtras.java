@@ -81,7 +81,8 @@ public class TicketAnzeigeIntentExtras {
                 ticketIntent.putExtra("BACKGROUND", stream.toByteArray());
 
             } else {
-                ticketIntent.putExtra("BACKGROUNDID", "0");
+                // the organiser's background stored with the ticket, "0" for the default one
+                ticketIntent.putExtra("BACKGROUNDID", (String) anzeigeInfos.get("backgroundId"));
             }
 
             ticketIntent.putExtra("IST_PSEUDO", (String) (anzeigeInfos.get("istPseudo")));
