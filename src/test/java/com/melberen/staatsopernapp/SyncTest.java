@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.CalendarContract;
 
 import com.melberen.culturalllibrary.CultDbHelper;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -93,6 +95,27 @@ public class SyncTest extends AppTest {
         list.findViewById(R.id.fehlendeKartenNachladen).performClick();
         Host.runUntilIdle(30000);
         assertTrue(files("ticket_70002_").length > 0);
+    }
+
+    @Test
+    public void aTicketWhoseConfirmFailedIsConfirmedLaterFromTheList() throws Exception {
+        MainActivity main = loginAnna();
+        String gf = purchase(5005, 1);
+        shopBridge(main).shopPurchase(gf);
+        // the case is read from the server; then the server can't be reached while its ticket is confirmed
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do Thread.sleep(200); while (tasks.getActiveCount() > 0);
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        CultDbHelper db = new CultDbHelper(app);
+        assertEquals(1, files("ticket_" + gf + "_").length);
+        assertTrue(db.isAnyTicketToConfirm());
+
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertFalse(db.isAnyTicketToConfirm());
     }
 
     String purchase(int vorstNum, int anzahl) throws Exception {
