@@ -79,7 +79,7 @@ public class MainActivity extends NavigationDrawerActivity {
         com.melberen.culturalllibrary.TypefaceUtil.create(this);
         try {
             TelephonInfo.createCCMap();
-            TelephonInfo.readTelefonInfo(this, false);
+            TelephonInfo.readTelefonInfo(this, ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
         } catch (Exception e) {
             CultLogger.addRecordToLog("Main Exception = " + e, "INFO",
                     Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),

@@ -1,9 +1,12 @@
 package com.melberen.staatsopernapp;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +114,16 @@ public class ShellTest extends AppTest {
 
         bridge.ticket__cult__seating_plan__set_canvas_image("saal1", "{\"rows\":12}");
         assertEquals("{\"rows\":12}", bridge.ticket__cult__seating_plan__get_canvas_image("saal1").trim());
+    }
+
+    @Test
+    public void shopBridgeAnswersThePhonePrefixAndNumberWhenPhoneStateIsGranted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("at");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("436641234567");
+        MainActivity.WebAppInterface bridge = shopBridge(startApp().get());
+        assertEquals("664", bridge.get_mobile_device_ac());
+        assertEquals("1234567", bridge.get_mobile_device_tel());
     }
 
     @Test
