@@ -78,6 +78,20 @@ public class InfoTest extends AppTest {
     }
 
     @Test
+    public void privacyPageIsStoredOnlineAndShownOfflineByBothScreens() throws Exception {
+        MainActivity main = startApp().get();
+        openFromDrawer(main, 11);
+        Host.runUntilIdle(5000);
+        String stored = prefs.getString("datenschutzHtml", "");
+        assertTrue(stored.contains("<"));
+
+        server.stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(stored, web(openFromDrawer(main, 11), R.id.datenschutzview).getLastLoadDataWithBaseURL().data);
+        assertEquals(stored, web(openFromDrawer(main, 13), R.id.impressumview).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
     public void feedbackSendsAnEmailWithTheTextsAndTheEncryptedLog() throws Exception {
         Activity feedback = openFromDrawer(startApp().get(), 6);
         ((EditText) feedback.findViewById(R.id.frageEditText)).setText("Gibt es Stehplätze?");
