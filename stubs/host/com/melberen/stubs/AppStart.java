@@ -66,7 +66,7 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: " + png.getAbsolutePath());
+        System.out.println("Screenshot: " + png.getPath());
         server.stop();
     }
 
