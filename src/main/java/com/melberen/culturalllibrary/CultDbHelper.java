@@ -464,6 +464,16 @@ public class CultDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Gives the performances with number vorstNum a new date; returns their former date strings.
+     */
+    public ArrayList<String> verschiebeVorstellung(Long vorstNum, String datumStr, Long compareDatum) {
+        ArrayList<String> alt = column(VorstellungInfo.COLUMN_NAME_DATUM, VorstellungInfo.TABLE_NAME, VorstellungInfo.COLUMN_NAME_VORST_NUM + "=?", vorstNum);
+        update(VorstellungInfo.TABLE_NAME, cv(VorstellungInfo.COLUMN_NAME_DATUM, datumStr, VorstellungInfo.COLUMN_NAME_COMPARE_DATE, compareDatum),
+                VorstellungInfo.COLUMN_NAME_VORST_NUM + "=?", vorstNum);
+        return alt;
+    }
+
+    /**
      * Keys datum (pkpass string), vorstellung, haus, autor, ort, beschreibung, veranstNum, vorstNum;
      * an empty map for an unknown id.
      */

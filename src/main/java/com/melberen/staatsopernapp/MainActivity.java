@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import com.melberen.culturalllibrary.AccountsUtil;
 import com.melberen.culturalllibrary.ApiUtils;
 import com.melberen.culturalllibrary.ContactsUtil;
+import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.CultUtils;
 import com.melberen.culturalllibrary.DeviceUtils;
@@ -73,6 +74,8 @@ public class MainActivity extends NavigationDrawerActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         PushService.initAppBase(this);
+        String farbe = new CultDbHelper(this).getValidBurgColor(System.currentTimeMillis());
+        if (farbe != null) burgfarbe = Color.parseColor(farbe);
         PushService.initFirebase(this);
         prefs.edit().putString("appId", "StaatsoperAPP").apply();
         TypefaceUtil.create(this);

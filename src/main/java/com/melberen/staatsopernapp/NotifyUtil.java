@@ -56,7 +56,7 @@ public class NotifyUtil {
         // From API 26 a notification without a channel is not shown, so the channel is created and
         // set first.
         if(Build.VERSION.SDK_INT >= 26) {
-            addNotificationChannel(nm,res,builder);
+            addNotificationChannel(nm,res,builder,PreferenceManager.getDefaultSharedPreferences(context));
         }
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -76,11 +76,19 @@ public class NotifyUtil {
 
     }
 
+    /**
+     * From API 26 the channel decides sound and vibration, and a channel can't change once made:
+     * one channel per combination of the settings ("burg_channel" is sound without vibration).
+     */
     @TargetApi(26)
-    protected static void addNotificationChannel(NotificationManager nm,Resources res, Notification.Builder builder){
-        NotificationChannel channel=new NotificationChannel("burg_channel",res.getString(R.string.Burg), NotificationManager.IMPORTANCE_DEFAULT);
+    protected static void addNotificationChannel(NotificationManager nm,Resources res, Notification.Builder builder, SharedPreferences settings){
+        boolean sound = settings.getBoolean("pref_notif_sound", true), vibrate = settings.getBoolean("pref_notif_vibrate", true);
+        String channelId = "burg_channel" + (sound ? "" : "_ohne_ton") + (vibrate ? "_vibration" : "");
+        NotificationChannel channel=new NotificationChannel(channelId,res.getString(R.string.Burg), NotificationManager.IMPORTANCE_DEFAULT);
+        if (!sound) channel.setSound(null, null);
+        if (vibrate) channel.setVibrationPattern(new long[] {1000, 1000, 1000, 1000, 1000});
         nm.createNotificationChannel(channel);
-        builder.setChannelId("burg_channel");
+        builder.setChannelId(channelId);
     }
 
 

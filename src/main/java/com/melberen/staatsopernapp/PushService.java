@@ -33,9 +33,12 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -266,7 +269,16 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
     }
 
     /**
-     * A message or offer (typ 2): stored (times in millis), notified once, acknowledged.
+     * The real instant (millis) of pushed seconds, which are Vienna wall-clock time read as UTC.
+     */
+    static long wienMillis(long sekunden) {
+        GregorianCalendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        gmt.setTimeInMillis(sekunden * 1000);
+        return CalendarUtil.convertPkpassDatum(CalendarUtil.getPkpassDatumFromCalendar(gmt)).getTimeInMillis();
+    }
+
+    /**
+     * A message or offer (typ 2): stored (times as real instants in millis), notified once, acknowledged.
      */
     public boolean messageReceived(String payload) {
         try {
@@ -274,7 +286,7 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
             int typ = JSONUtil.getInt(o, "typ", 1);
             String titel = JSONUtil.getString(o, "titel", "");
             long dbId = new CultDbHelper(this).addMitteilung(JSONUtil.getLong(o, "remoteId", 0L), titel, JSONUtil.getString(o, "text", ""), typ,
-                    JSONUtil.getLong(o, "gueltigAb", 0L) * 1000, JSONUtil.getLong(o, "gueltigBis", 0L) * 1000, JSONUtil.getLong(o, "zeit", 0L) * 1000);
+                    wienMillis(JSONUtil.getLong(o, "gueltigAb", 0L)), wienMillis(JSONUtil.getLong(o, "gueltigBis", 0L)), wienMillis(JSONUtil.getLong(o, "zeit", 0L)));
             if (dbId >= 0) {
                 Intent intent = new Intent(this, MitteilungslisteActivity.class);
                 intent.putExtra("typ", typ);
@@ -351,9 +363,10 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
             JSONObject o = new JSONObject(payload);
             String color = JSONUtil.getString(o, "color", "");
             long von = JSONUtil.getLong(o, "validFrom", 0L) * 1000, bis = JSONUtil.getLong(o, "validUntil", 0L) * 1000;
+            int farbe = Color.parseColor(color);
             new CultDbHelper(this).addBurgColor(color, von, bis);
             long now = System.currentTimeMillis();
-            if (von <= now && (bis == 0 || now <= bis)) MainActivity.burgfarbe = Color.parseColor(color);
+            if (von <= now && (bis == 0 || now <= bis)) MainActivity.burgfarbe = farbe;
             ack(o);
             return true;
         } catch (Exception e) {
@@ -384,11 +397,17 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
     }
 
     /**
-     * A changed performance: stored and its calendar entries set as the calendar setting says.
+     * A changed performance: its row (which its tickets point to) gets the new date, its calendar
+     * entries move from the old start to the new one and are set as the calendar setting says.
      */
     public boolean performanceChange(String payload) {
         try {
             JSONObject o = new JSONObject(payload);
+            String titel = JSONUtil.getString(o, "VORST_BEZ", ""), neu = CultUtils.getPkpassdatumZuVorstellungFromJSON(this, o);
+            for (String alt : new CultDbHelper(this).verschiebeVorstellung(JSONUtil.getLong(o, "VORST_NUM", 0L), neu, JSONUtil.getLong(o, "VORST_DATZT", 0L) * 1000))
+                for (String kalname : PreferenceManager.getDefaultSharedPreferences(this).getStringSet("kalender_wahl_list", new HashSet<String>()))
+                    for (Integer eventId : CalendarUtil.vorstIsInCalendar(this, CalendarUtil.convertPkpassDatum(alt), CalendarUtil.convertPkpassDatum(alt), titel, kalname))
+                        CalendarUtil.updateCalendarEntry(this, titel, JSONUtil.getString(o, "HAUS_BEZ", ""), CalendarUtil.convertPkpassDatum(neu), CalendarUtil.convertPkpassDatum(neu), "Europe/Vienna", kalname, eventId, "");
             CultUtils.addOrGetVorstellungFromJSON(this, o);
             CalendarUtil.setKalendarFromJson(o, this, PreferenceManager.getDefaultSharedPreferences(this).getString("pref_kalender", "immer"), "", false);
             ack(o);

@@ -1,6 +1,7 @@
 package com.melberen.staatsopernapp;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +30,14 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +102,7 @@ public class PushMessagesTest extends AppTest {
     @Test
     public void notificationsFollowTheSoundAndVibrationSettingsAndComeOncePerMessage() throws Exception {
         loginAnna();
-        prefs.edit().putBoolean("pref_notif_vibrate", false).putBoolean("pref_notif_sound", false).commit();
+        prefs.edit().putBoolean("pref_notif_vibrate", true).putBoolean("pref_notif_sound", false).commit();
         long now = ReplacementServer.now();
         JSONObject message = new JSONObject().put("remoteId", 9010).put("typ", 1).put("titel", "Neue Premiere")
                 .put("text", "<p>x</p>").put("zeit", now).put("gueltigAb", now).put("gueltigBis", now + 86400);
@@ -103,9 +110,12 @@ public class PushMessagesTest extends AppTest {
         Host.runUntilIdle(5000);
         Notification n = lastNotification();
         assertEquals("Neue Premiere", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNull(n.vibrate);
+        assertNotNull(n.vibrate);
         assertNull(n.sound);
         assertNotNull(n.contentIntent);
+        NotificationChannel channel = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
+        assertNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         JSONObject again = new JSONObject(message.toString());
@@ -141,6 +151,30 @@ public class PushMessagesTest extends AppTest {
         assertFalse(bold(rowTitle(list, 1)));
         assertEquals(9001L, readReceipts().getJSONObject(0).getLong("remoteId"));
         assertFalse(new CultDbHelper(app).isAnyMessageReadStored());
+    }
+
+    @Test
+    public void messageTimesAreViennaWallClockOnADeviceInVienna() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+        try {
+            MainActivity main = loginAnna();
+            long now = ReplacementServer.now(), mittag = now - now % 86400 + 12 * 3600;
+            server.push(100123, "message", new JSONObject().put("remoteId", 9012).put("typ", 1).put("titel", "Heute")
+                    .put("text", "<p>x</p>").put("zeit", mittag).put("gueltigAb", mittag).put("gueltigBis", mittag + 11 * 3600 + 59 * 60));
+            server.push(100123, "message", new JSONObject().put("remoteId", 9013).put("typ", 1).put("titel", "Vorbei")
+                    .put("text", "<p>y</p>").put("zeit", now - 3600).put("gueltigAb", now - 3600).put("gueltigBis", now - 1800));
+            Host.runUntilIdle(5000);
+
+            MitteilungslisteActivity list = openList(main, 2);
+            String shown = "";
+            for (HashMap<String, String> row : list.liste)
+                if (row.get("titel").equals("Heute")) shown = row.get("datum") + " - " + row.get("gueltigBis");
+            assertTrue(shown, shown.matches(".* 12:00 - .* 23:59"));
+            assertEquals(2, new CultDbHelper(app).getMitteilungen(1).size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -226,9 +260,10 @@ public class PushMessagesTest extends AppTest {
         server.push(100123, "stornoTicket", new JSONObject().put("GF_SEQ", 70001).put("VORST_NUM", 5002).put("PLATZ_SEQ_NUM", 300201));
         Host.runUntilIdle(8000);
 
-        ArrayList<Long> after = starts(perf.getString("VORST_BEZ"));
-        after.removeAll(before);
-        assertEquals(before.get(0) + 3600000L, (long) after.get(0));
+        assertEquals(Collections.singletonList(before.get(0) + 3600000L), starts(perf.getString("VORST_BEZ")));
+        CultDbHelper db = new CultDbHelper(app);
+        assertEquals(LocalDateTime.ofEpochSecond(perf.getLong("VORST_DATZT"), 0, ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME),
+                db.getVorstellungInfoFromId(db.getVorstellungIdFromTicket("ticket_70001_5001_300101.pkpass"), app).get("datum"));
         assertFalse(new File(app.getFilesDir(), "ticket_70001_5002_300201.pkpass").exists());
         assertTrue(new CultDbHelper(app).getTicketFilesForVorst("5002", false, false).isEmpty());
         assertEquals(1, queued().length());
@@ -276,6 +311,18 @@ public class PushMessagesTest extends AppTest {
         Host.runUntilIdle(5000);
         assertEquals(Color.parseColor("#8B1A1A"), MainActivity.burgfarbe);
         assertEquals(1, queued().length());
+    }
+
+    @Test
+    public void storedColourIsTakenAtTheNextStartAndAnUnreadableOneIsNotStored() throws Exception {
+        loginAnna();
+        long now = ReplacementServer.now();
+        server.push(100123, "color", new JSONObject().put("color", "#225588").put("validFrom", now - 86400).put("validUntil", now + 7 * 86400));
+        server.push(100123, "color", new JSONObject().put("color", "dunkelblau").put("validFrom", now - 86400).put("validUntil", now + 7 * 86400));
+        Host.runUntilIdle(5000);
+        MainActivity.burgfarbe = Color.rgb(180, 0, 30);
+        startApp();
+        assertEquals(Color.parseColor("#225588"), MainActivity.burgfarbe);
     }
 
     @Test
