@@ -684,8 +684,8 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     String wochentag = CalendarUtil.getWochentagZuCalendar(calendar, this);
                     String monat = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     // vorstNum is the grouping key: all entries with the same key end up in one
-                    // row.
-                    String key = listElem.get("vorstNum");
+                    // row. Orders (no file) get their own key, so they do not join the tickets' row.
+                    String key = listElem.get("vorstNum") + (filename.equals("") ? "B" : "");
                     if (!filename.equals("")) {
                         // set bereich warning if necessary
                         boolean istAktuell = isCurrent(datum);

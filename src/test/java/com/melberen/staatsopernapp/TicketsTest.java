@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TicketsTest extends AppTest {
 
-    static final String ZAUBERFLOETE = "Die Zauberflöte", TRAVIATA = "La Traviata";
+    static final String ZAUBERFLOETE = "Die Zauberflöte", TRAVIATA = "La Traviata", DON_GIOVANNI = "Don Giovanni";
 
     /** The ticket list as the user opens it: the drawer's tickets entry. */
     TicketlisteActivity openList(MainActivity main) {
@@ -65,12 +65,13 @@ public class TicketsTest extends AppTest {
         return t;
     }
 
-    /** Steps with the month arrow to the performance's month and opens its tickets from the row. */
+    /** Steps with the month arrow to the performance's month and opens its tickets from the row (not an order's row). */
     TicketanzeigeActivity openTicket(TicketlisteActivity list, String title) {
         for (int i = 0; i < 3 && !titles(list).contains(title); i++) list.findViewById(R.id.monatRechts).performClick();
         assertTrue(TicketFilter.monat + " " + ((TextView) list.findViewById(R.id.gewaehlterMonat)).getText() + " " + titles(list), titles(list).contains(title));
         for (View row : rows(list))
-            if (((TextView) row.findViewById(R.id.vorstellung)).getText().toString().contains(title))
+            if (((TextView) row.findViewById(R.id.vorstellung)).getText().toString().contains(title)
+                    && ((TextView) row.findViewById(R.id.ticketsAnzeigenButton)).getText().toString().equals(list.getString(R.string.anzeigen)))
                 row.findViewById(R.id.ticketsAnzeigenButton).performClick();
         return Robolectric.buildActivity(TicketanzeigeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
@@ -309,6 +310,24 @@ public class TicketsTest extends AppTest {
         assertEquals(100456L, seat(300101).getLong("HOLDER"));
         assertFalse(exists("reqstorno_70001_5002_300201.pkpass"));
         assertFalse(exists("reqfwd_70001_5001_300101.pkpass"));
+    }
+
+    /** Anna's balcony seat is for Don Giovanni, for which she also has an open standby order. */
+    void ticketBesideTheOrder() throws Exception {
+        synchronized (server) {
+            seat(300201).put("VORST_NUM", 5005);
+        }
+    }
+
+    @Test
+    public void aTicketAndAnOrderOfOnePerformanceMakeTwoRows() throws Exception {
+        ticketBesideTheOrder();
+        TicketlisteActivity list = openList(loginAnna());
+        for (int i = 0; i < 3 && !titles(list).contains(DON_GIOVANNI); i++) list.findViewById(R.id.monatRechts).performClick();
+        List<String> rows = new ArrayList<>();
+        for (View row : rows(list)) rows.add(((TextView) row.findViewById(R.id.anzahl)).getText() + " / " + ((TextView) row.findViewById(R.id.ticketsAnzeigenButton)).getText());
+        Collections.sort(rows);
+        assertEquals(java.util.Arrays.asList("1 Bestellung / Bestellung anzeigen", "1 Ticket / " + list.getString(R.string.anzeigen)), rows);
     }
 
     @Test
