@@ -239,8 +239,10 @@ public class GfTask extends AsyncTask<String, String, String> {
             if (progressTrans != null) {
                 progressTrans.dismiss();
             }
-            // Background runs (pending or reloading missing tickets) only clear the reload
-            // preference. Only an interactive run that handles tickets shows the timeout dialog.
+            // A reload of missing tickets frees its button whenever the task ends. Background
+            // runs (pending or reloading missing tickets) only clear the reload preference. Only
+            // an interactive run that handles tickets shows the timeout dialog.
+            if (isMissingLoad) PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putBoolean("fehlendeTicketsNachladen", false).apply();
             if ((isCancelled()) || (serverHasError) || (myError)) {
                 CultLogger.addRecordToLog("GF TASK cacelled=" + isCancelled() + "; serverHasError = " + serverHasError + "; myError = " + myError, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mCtx);
                 if ((isPending)||(isMissingLoad)){

@@ -1476,7 +1476,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     /**
      * Starts FehlendeTicketsTask only when online and the preference fehlendeTicketsNachladen is
      * still false. The flag is set before the task starts, so a second call reports that the
-     * search is still running; nothing in this code resets the flag.
+     * search is still running; each GfTask of the reload clears it when it ends.
      */
     public void fehlendeTicketsNachladen() {
         try {

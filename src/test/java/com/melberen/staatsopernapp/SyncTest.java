@@ -118,6 +118,17 @@ public class SyncTest extends AppTest {
         assertFalse(db.isAnyTicketToConfirm());
     }
 
+    @Test
+    public void theReloadButtonWorksAgainAfterAStandbyOnlyCase() throws Exception {
+        loginAnna();
+        TicketlisteActivity list = Robolectric.buildActivity(TicketlisteActivity.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            list.findViewById(R.id.fehlendeKartenNachladen).performClick();
+            Host.runUntilIdle(30000);
+        }
+        assertFalse(prefs.getBoolean("fehlendeTicketsNachladen", true));
+    }
+
     String purchase(int vorstNum, int anzahl) throws Exception {
         String page;
         try (InputStream in = new URL(server.baseUrl() + "shop/purchase.mc?kunden_num=" + ANNA + "&user_code=" + ANNA_CODE + "&vorst_num=" + vorstNum + "&anzahl=" + anzahl).openStream()) {
