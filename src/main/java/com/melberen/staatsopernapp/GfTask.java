@@ -797,8 +797,9 @@ public class GfTask extends AsyncTask<String, String, String> {
                         }
                         // The placeholder entry from the constructor is replaced by the real URL
                         // and file lists, so a later pending run can resume with them. Without
-                        // mitTickets the entry is only removed. A cancelled run keeps the entry.
-                        if ((!isCancelled())) {
+                        // mitTickets the entry is only removed. A cancelled run, or one whose
+                        // ticket call got no answer, keeps the entry.
+                        if ((!isCancelled()) && (!mitTickets || passUrlVector != null)) {
                             cultDbHelper.deletePendingGf(geschaeftsfallNr);
                             if (mitTickets) {
                                 cultDbHelper.addPendingGf(geschaeftsfallNr, passUrlVector, filenameVector, mitRechnung);

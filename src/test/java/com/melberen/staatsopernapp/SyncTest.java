@@ -129,6 +129,22 @@ public class SyncTest extends AppTest {
         assertFalse(prefs.getBoolean("fehlendeTicketsNachladen", true));
     }
 
+    @Test
+    public void aPurchaseHandedOverWhileTheServerIsUnreachableIsLoadedLater() throws Exception {
+        MainActivity main = loginAnna();
+        String gf = purchase(5005, 3);
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        assertEquals(0, files("ticket_" + gf + "_").length);
+
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertEquals(3, files("ticket_" + gf + "_").length);
+    }
+
     String purchase(int vorstNum, int anzahl) throws Exception {
         String page;
         try (InputStream in = new URL(server.baseUrl() + "shop/purchase.mc?kunden_num=" + ANNA + "&user_code=" + ANNA_CODE + "&vorst_num=" + vorstNum + "&anzahl=" + anzahl).openStream()) {
