@@ -119,8 +119,8 @@ public class CalendarUtil {
     }
 
     /**
-     * Ids of the events of calendar kalname that start in [von, bis] and whose title contains
-     * titel ("%" inside titel is a wildcard).
+     * Ids of the events of calendar kalname that start in [von, bis] and whose title starts with
+     * titel ("%" inside titel is a wildcard), so "Bestellung für <titel>" entries are not found.
      */
     public static ArrayList<Integer> vorstIsInCalendar(Context context, GregorianCalendar von, GregorianCalendar bis, String titel, String kalname) {
         ArrayList<Integer> ids = new ArrayList<>();
@@ -130,7 +130,7 @@ public class CalendarUtil {
                     CalendarContract.Events.CALENDAR_ID + " = ? AND " + CalendarContract.Events.DELETED + " = 0 AND "
                             + CalendarContract.Events.DTSTART + " >= ? AND " + CalendarContract.Events.DTSTART + " <= ? AND "
                             + CalendarContract.Events.TITLE + " LIKE ?",
-                    new String[]{kalname, "" + von.getTimeInMillis(), "" + bis.getTimeInMillis(), "%" + titel + "%"}, null);
+                    new String[]{kalname, "" + von.getTimeInMillis(), "" + bis.getTimeInMillis(), titel + "%"}, null);
             if (cur != null) {
                 while (cur.moveToNext()) {
                     ids.add(cur.getInt(0));

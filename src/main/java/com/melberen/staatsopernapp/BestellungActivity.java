@@ -906,7 +906,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
                 String kalWahl = "";
                 // The "%" joins title and pickup code as a wildcard pattern, so only entries whose
                 // title contains both, in that order, match.
-                String titleContainsString = vorstellungBez + "%" + abholCode;
+                String titleContainsString = "%" + vorstellungBez + "%" + abholCode;
                 eventIdList = new ArrayList<>(); // eintraege aus allen gewaehlten kalendern sammeln
                 while (it.hasNext()) {
                     kalWahl = (String) it.next();

@@ -331,6 +331,22 @@ public class TicketsTest extends AppTest {
     }
 
     @Test
+    public void stornoRemovesTheTicketsCalendarEntryButNotTheOrders() throws Exception {
+        ticketBesideTheOrder();
+        TicketanzeigeActivity ticket = openTicket(DON_GIOVANNI);
+        actions(ticket).findViewById(R.id.stornoBisTextView).performClick();
+        dialogWith(R.id.okButton).findViewById(R.id.okButton).performClick();
+        Host.runUntilIdle(20000);
+        dialogWith(R.id.okButton).findViewById(R.id.okButton).performClick();
+
+        List<String> titles = new ArrayList<>();
+        try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events.TITLE}, null, null, null)) {
+            while (events.moveToNext()) if (events.getString(0).contains(DON_GIOVANNI)) titles.add(events.getString(0));
+        }
+        assertEquals(Collections.singletonList("Bestellung für Don Giovanni Buchungscode SB7K2M"), titles);
+    }
+
+    @Test
     public void queuedCalendarQuestionsAreAskedOnTheList() throws Exception {
         prefs.edit().putString("pref_kalender", "fragen").commit();
         TicketlisteActivity list = openList(loginAnna());
