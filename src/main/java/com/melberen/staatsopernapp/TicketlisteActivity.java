@@ -684,8 +684,8 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     String wochentag = CalendarUtil.getWochentagZuCalendar(calendar, this);
                     String monat = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     // vorstNum is the grouping key: all entries with the same key end up in one
-                    // row.
-                    String key = listElem.get("vorstNum");
+                    // row. Orders (no file) get their own key, so they do not join the tickets' row.
+                    String key = listElem.get("vorstNum") + (filename.equals("") ? "B" : "");
                     if (!filename.equals("")) {
                         // set bereich warning if necessary
                         boolean istAktuell = isCurrent(datum);
@@ -1476,7 +1476,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     /**
      * Starts FehlendeTicketsTask only when online and the preference fehlendeTicketsNachladen is
      * still false. The flag is set before the task starts, so a second call reports that the
-     * search is still running; nothing in this code resets the flag.
+     * search is still running; each GfTask of the reload clears it when it ends.
      */
     public void fehlendeTicketsNachladen() {
         try {

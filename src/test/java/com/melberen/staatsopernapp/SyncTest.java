@@ -118,6 +118,33 @@ public class SyncTest extends AppTest {
         assertFalse(db.isAnyTicketToConfirm());
     }
 
+    @Test
+    public void theReloadButtonWorksAgainAfterAStandbyOnlyCase() throws Exception {
+        loginAnna();
+        TicketlisteActivity list = Robolectric.buildActivity(TicketlisteActivity.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            list.findViewById(R.id.fehlendeKartenNachladen).performClick();
+            Host.runUntilIdle(30000);
+        }
+        assertFalse(prefs.getBoolean("fehlendeTicketsNachladen", true));
+    }
+
+    @Test
+    public void aPurchaseHandedOverWhileTheServerIsUnreachableIsLoadedLater() throws Exception {
+        MainActivity main = loginAnna();
+        String gf = purchase(5005, 3);
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        assertEquals(0, files("ticket_" + gf + "_").length);
+
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertEquals(3, files("ticket_" + gf + "_").length);
+    }
+
     String purchase(int vorstNum, int anzahl) throws Exception {
         String page;
         try (InputStream in = new URL(server.baseUrl() + "shop/purchase.mc?kunden_num=" + ANNA + "&user_code=" + ANNA_CODE + "&vorst_num=" + vorstNum + "&anzahl=" + anzahl).openStream()) {
