@@ -379,9 +379,14 @@ public class ReplacementServer {
                 JSONArray ts = cs.getJSONArray("tickets");
                 for (int i = 0; i < ts.length(); i++) sum += ts.getJSONObject(i).getDouble("PREIS");
                 JSONObject d = new JSONObject(st.getJSONObject("vendor").toString());
+                // A case paid several ways lists its payments; otherwise the whole sum is paid its one way.
+                JSONArray pays = cs.optJSONArray("payments");
+                if (pays == null) pays = new JSONArray().put(o("ZAHLART_BEZ", cs.optString("ZAHLART_BEZ"), "ZAHLART_KZ", cs.optInt("ZAHLART_KZ"), "PREIS", sum));
+                JSONObject payment = new JSONObject();
+                for (int i = 0; i < pays.length(); i++) payment.put("" + (i + 1), pays.getJSONObject(i));
                 d.put("ABHOL_CODE", cs.optString("ABHOL_CODE")).put("FKUS_KUNDEN_NUM", kdnr).put("RECH_NUM", cs.optString("RECH_NUM"))
                         .put("DATUM", cs.getLong("DATUM")).put("GF_SEQ", "" + cs.getLong("GF_SEQ")).put("DELIVERY_NAME", cs.optString("DELIVERY_NAME"))
-                        .put("DUPLIKAT", "0").put("payment", o("1", o("ZAHLART_BEZ", cs.optString("ZAHLART_BEZ"), "ZAHLART_KZ", cs.optInt("ZAHLART_KZ"), "PREIS", sum)));
+                        .put("DUPLIKAT", "" + cs.optInt("DUPLIKAT", 0)).put("payment", payment);
                 return o("case_details", d);
             }
             case "get_standby_tickets_v1.mc": {
@@ -527,7 +532,8 @@ public class ReplacementServer {
                         : o("error_hash", o("no_bonus_card", 1));
             case "get_subscription_fixed_for_app_v1.mc": {
                 JSONObject o = new JSONObject(st.getJSONObject("subscription_texts").toString());
-                if (c.optInt("ABO_FIXED") == 1) res.put("1", o("GUELTIG_BIS", 0));
+                // The customer's subscription, shown in the app while fixed: valid until ABO_GUELTIG_BIS (0 = without end).
+                if (c.optInt("ABO_FIXED") == 1) res.put("" + kdnr, o("GUELTIG_BIS", c.optLong("ABO_GUELTIG_BIS", 0)));
                 return o.put("user_allowed_to_set", c.optInt("ABO_ALLOWED")).put("abo_in_app", res);
             }
             case "set_subscription_fixed_for_app_v1.mc": {

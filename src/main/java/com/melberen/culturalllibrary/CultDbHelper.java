@@ -647,6 +647,12 @@ public class CultDbHelper extends SQLiteOpenHelper {
         return id.isEmpty() ? -1L : l(id);
     }
 
+    public ArrayList<Long> getStoredStandbyIds() {
+        ArrayList<Long> list = new ArrayList<>();
+        for (String s : column(CultDbContract.Bestellung.COLUMN_NAME_STANDBY_ID, CultDbContract.Bestellung.TABLE_NAME, "1=1")) list.add(l(s));
+        return list;
+    }
+
     public void addBestellung(Bestellung b, ArrayList<Platzart> platzarten, ArrayList<BestellungEigenschaften> eigenschaften,
                               Context context) {
         synchronized (CultDbHelper.class) {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.TextUtil;
 
@@ -212,11 +213,11 @@ public class BestellungAendernActivity extends NavigationDrawerActivity {
 			try {
 				super.onPostExecute(message);
 				progress.dismiss();
-				// Passes the same id and connectedIdList that this activity received, so the order
-				// view reopens on the same entry.
+				// Reopens the order view on the same entry, paging over the orders left after the
+				// refresh.
 				Intent bestellungIntent = new Intent(mActivity, BestellungActivity.class);
 				bestellungIntent.putExtra("dbid", id);
-				bestellungIntent.putExtra("connectedIdList", connectedIdList);
+				bestellungIntent.putExtra("connectedIdList", android.text.TextUtils.join("|", new CultDbHelper(mActivity).getConnectedIdsZuBestellung(id)));
 				mActivity.startActivity(bestellungIntent);
 				// Finishes this activity so Back from the order view does not return to the
 				// finished edit form.

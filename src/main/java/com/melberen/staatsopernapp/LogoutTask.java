@@ -64,9 +64,11 @@ public class LogoutTask extends AsyncTask<String, Void, String> {
             UserUtils.tel1 = 0;
             UserUtils.vorwahlTel1 = 0;
             UserUtils.hatEinzieher = false;
+            UserUtils.jsonData = "";
             SharedPreferences.Editor ed = prefs.edit();
             for (String key : new String[]{"vorname", "nachname", "email", "loginname", "ort", "plz", "strasse", "gebDatum",
-                    "landVorwahlTel1", "tel1", "vorwahlTel1", "hatEinzieher", "kkAvail", "kkJsonStr", "cookie"}) {
+                    "landVorwahlTel1", "tel1", "vorwahlTel1", "hatEinzieher", "kkAvail", "kkJsonStr", "cookie",
+                    "pref_abos_zyklen", "aboMenuText", "aboActivationText", "aboDeactivationText"}) {
                 ed.remove(key);
             }
             ed.apply();

@@ -255,7 +255,7 @@ public class MainActivity extends NavigationDrawerActivity {
                             updateDrawerTitles();
                             new BusinessCasesTask(mContext, MainActivity.this, 30, cookie).execute("");
                         }
-                    });
+                    }, true);
         }
 
         /**

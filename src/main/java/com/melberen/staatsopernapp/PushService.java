@@ -408,10 +408,16 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
             String result = ApiUtils.getResultFromAPI(ctx, "get_standby_tickets_v1.mc", 0, "", false, appBase, false, MainActivity.cookie,
                     MainActivity.userAgentStr, PreferenceManager.getDefaultSharedPreferences(ctx).getString("appId", "StaatsoperAPP"));
             JSONObject tickets = new JSONObject(result).getJSONObject("standby_tickets");
+            CultDbHelper db = new CultDbHelper(ctx);
+            List<Long> entfernt = db.getStoredStandbyIds();
             Iterator<String> it = tickets.keys();
             while (it.hasNext()) {
-                CultUtils.createOrUpdateBestellungFromJSON(tickets.getJSONObject(it.next()), ctx);
+                JSONObject o = tickets.getJSONObject(it.next());
+                entfernt.remove(Long.valueOf(JSONUtil.getLong(o, "SBTC_ID", 0L)));
+                CultUtils.createOrUpdateBestellungFromJSON(o, ctx);
             }
+            // orders the server no longer has are removed from the device
+            for (Long standbyId : entfernt) db.deleteBestellung(db.getStoredBestellungId(standbyId));
         } catch (Exception e) {
             CultLogger.addRecordToLog("PushService bestellungUpdate Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), ctx);
         }

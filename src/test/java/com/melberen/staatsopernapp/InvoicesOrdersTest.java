@@ -187,7 +187,9 @@ public class InvoicesOrdersTest extends AppTest {
         String rows = text(invoice.findViewById(R.id.rechnungDetailListe));
         assertTrue(rows, rows.contains("Tosca") && rows.contains("Hänsel und Gretel") && rows.contains("1)"));
         assertTrue(text(invoice.findViewById(R.id.gesamtZeile)).contains("112.50"));
-        assertTrue(text(invoice.findViewById(R.id.zahlartListe)).contains("Kundenkonto"));
+        assertEquals(app.getString(R.string.Duplikat) + " 2", text(invoice.findViewById(R.id.duplikat)));
+        String paid = text(invoice.findViewById(R.id.zahlartListe));
+        assertTrue(paid, paid.contains("20 € mit Gutschein") && paid.contains("92.50 € mit Kundenkonto"));
         String footnotes = text(invoice.findViewById(R.id.rechnungVeranstListe));
         assertTrue(footnotes, footnotes.startsWith("1) Gemeinnütziger Verein") && !footnotes.contains("Veranstalter der Vorstellung"));
 
@@ -198,7 +200,7 @@ public class InvoicesOrdersTest extends AppTest {
         WebView paper = (WebView) f.get(print);
         String html = shadowOf(paper).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("2400702") && html.contains("Tosca") && html.contains("Kartenbüro am Ring")
-                && html.contains("Gemeinnütziger Verein"));
+                && html.contains("Gemeinnütziger Verein") && html.contains(app.getString(R.string.Duplikat) + " 2") && html.contains("Gutschein"));
         PrintServiceStandIn.jobs.clear();
         shadowOf(paper).getWebViewClient().onPageFinished(paper, null);
         assertEquals(Collections.singletonList(app.getString(R.string.app_name) + " Document"), PrintServiceStandIn.jobs);
@@ -284,5 +286,31 @@ public class InvoicesOrdersTest extends AppTest {
         Host.runUntilIdle(20000);
         BestellungActivity refreshed = open(change, BestellungActivity.class);
         assertTrue(page(refreshed).contains(String.format(app.getString(R.string.minMax), 1, 4)));
+    }
+
+    @Test
+    public void refreshAfterAChangeDropsTheOrdersTheServerNoLongerHas() throws Exception {
+        addSecondOrder();
+        synchronized (server) {
+            JSONObject sb = server.state().getJSONObject("standby");
+            sb.put("81003", new JSONObject(sb.getJSONObject("81001").toString()).put("SBTC_ID", 81003).put("ABHOL_CODE", "SB3T8V"));
+        }
+        MainActivity main = loginAnna();
+        BestellungActivity order = openOrder(main, "SB7K2M");
+        synchronized (server) {
+            server.state().getJSONObject("standby").remove("81002");
+        }
+        order.findViewById(R.id.bestellungAktionen).performClick();
+        dialog().findViewById(R.id.bestellungAendernTextView).performClick();
+        BestellungAendernActivity change = open(order, BestellungAendernActivity.class);
+        ((BestellungAendernActivity.WebAppInterface) shadowOf((WebView) change.findViewById(R.id.bestellungAendernWebview))
+                .getJavascriptInterface("MelberenApp")).setUpdateStandbyStatus(1);
+        Host.runUntilIdle(20000);
+
+        assertTrue(new CultDbHelper(app).getStoredBestellungId(81002L) < 0);
+        BestellungActivity refreshed = open(change, BestellungActivity.class);
+        View right = refreshed.findViewById(R.id.bestellungRechts);
+        (right.getVisibility() == View.VISIBLE ? right : refreshed.findViewById(R.id.bestellungLinks)).performClick();
+        assertTrue(page(open(refreshed, BestellungActivity.class)).contains("SB3T8V"));
     }
 }

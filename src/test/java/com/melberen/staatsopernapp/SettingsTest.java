@@ -30,6 +30,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -312,7 +314,7 @@ public class SettingsTest extends AppTest {
         assertEquals(0, files("ticket_70002_").length);
 
         click("pref_abos_zyklen");
-        assertEquals(settings.getString(R.string.Meine_Abokarten_In_App_aktivieren), message(dialog()));
+        assertEquals("Ihre Abokarten werden ab jetzt in der App angezeigt.", message(dialog()));
         press(dialog(), R.id.okButton);
         Host.runUntilIdle(30000);
         assertEquals(1, customer(ANNA).getInt("ABO_FIXED"));
@@ -324,6 +326,21 @@ public class SettingsTest extends AppTest {
         Host.runUntilIdle(5000);
         assertEquals(0, customer(ANNA).getInt("ABO_FIXED"));
         assertFalse(abo.isChecked());
+    }
+
+    void subscribeAnna() throws Exception {
+        synchronized (server) {
+            server.state().getJSONObject("customers").getJSONObject(ANNA).put("ABO_FIXED", 1);
+        }
+    }
+
+    @Test
+    public void aSubscribedCustomerSeesTheSwitchOnWithTheServersText() throws Exception {
+        subscribeAnna();
+        openSettings(ANNA, ANNA_CODE);
+        CheckBoxPreference abo = (CheckBoxPreference) pref("pref_abos_zyklen");
+        assertTrue(abo.isChecked());
+        assertEquals("Meine Abokarten in der App", abo.getSummary().toString());
     }
 
     @Test
@@ -376,5 +393,22 @@ public class SettingsTest extends AppTest {
         assertTrue(settings.isFinishing());
         JSONObject logins = customer(ANNA).getJSONObject("push_logins");
         assertFalse(logins.getJSONObject(logins.keys().next()).getBoolean("logged_in"));
+    }
+
+    @Test
+    public void afterLogoutTheNextCustomerSeesNothingOfTheFirst() throws Exception {
+        subscribeAnna();
+        prefs.edit().putString("pref_kalender", "nie").commit();
+        openSettings(ANNA, ANNA_CODE);
+        settings.findViewById(R.id.abmeldenButton).performClick();
+        idle();
+        press(dialog(), R.id.okButton);
+        Host.runUntilIdle(20000);
+        assertFalse(prefs.contains("pref_abos_zyklen") || prefs.contains("aboMenuText"));
+
+        openSettings(MAX, MAX_CODE);
+        assertFalse(((CheckBoxPreference) pref("pref_abos_zyklen")).isChecked());
+        String invoice = new String(Files.readAllBytes(new File(app.getFilesDir(), "rechnung_70010.json").toPath()), "UTF-8");
+        assertTrue(invoice, invoice.contains("Huber") && !invoice.contains("Berger"));
     }
 }
