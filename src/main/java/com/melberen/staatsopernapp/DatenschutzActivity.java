@@ -1,9 +1,7 @@
 package com.melberen.staatsopernapp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.webkit.WebChromeClient;
@@ -11,8 +9,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import com.melberen.culturalllibrary.ApiUtils;
-import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.TextUtil;
 
 public class DatenschutzActivity extends NavigationDrawerActivity {
@@ -55,9 +51,11 @@ public class DatenschutzActivity extends NavigationDrawerActivity {
         // An empty stored copy means nothing is cached yet, so the page comes from the network.
         // Otherwise the stored HTML is shown, with the page URL as base so relative links still
         // resolve. A page loaded from the network is also stored, for ImpressumActivity too.
-        if (datenschutzHtml.equals("")) myWebView.loadUrl(datenschutzUrl);
+        if (datenschutzHtml.equals("")) {
+            myWebView.loadUrl(datenschutzUrl);
+            new EnsembleActivity.CacheTask(this, "datenschutzHtml").execute(datenschutzUrl);
+        }
         else myWebView.loadDataWithBaseURL(datenschutzUrl, datenschutzHtml, "text/html", "UTF-8", null);
-        if (datenschutzHtml.equals("")) new CacheTask(this).execute(datenschutzUrl);
     }
 
     @Override
@@ -70,35 +68,5 @@ public class DatenschutzActivity extends NavigationDrawerActivity {
     protected int getNavDrawerPos() {
         // This screen's slot in the navigation drawer list.
         return 14;
-    }
-
-    /**
-     * Stores the privacy page under "datenschutzHtml", as EnsembleActivity stores "ensembleHtml".
-     */
-    private static class CacheTask extends AsyncTask<String, Void, String> {
-
-        Activity mActivity;
-
-        public CacheTask(Activity activity) {
-            mActivity=activity;
-        }
-
-        @Override
-        protected String doInBackground(String... urls) {
-            try {
-                String result=ApiUtils.makeApiCall(urls[0], null, userAgentStr, mActivity);
-                // Only a non-blank response is stored, so a failed call tries again next time.
-                if (result != null && !result.trim().equals("")) PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("datenschutzHtml", result).apply();
-            }
-            catch (Exception e){
-                String s="Datenschutz Exception:"+e;
-                int lineNr=Thread.currentThread().getStackTrace()[2].getLineNumber();
-                String method= Thread.currentThread().getStackTrace()[2].getMethodName();
-                String className= Thread.currentThread().getStackTrace()[2].getClassName();
-                className= className.substring(className.lastIndexOf(".")+1);
-                CultLogger.addRecordToLog(s, "INFO", className, method, lineNr, mActivity);
-            }
-            return "";
-        }
     }
 }

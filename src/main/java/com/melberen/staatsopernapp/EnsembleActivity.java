@@ -90,8 +90,8 @@ public class EnsembleActivity extends NavigationDrawerActivity {
             // A fetch starts on every page start only while nothing is cached. Once a copy is
             // stored, this class never fetches the page again.
             if (html.equals("")) {
-                CacheTask task = new CacheTask(mActivity);
-                task.execute("");
+                CacheTask task = new CacheTask(mActivity, "ensembleHtml");
+                task.execute(PushService.appBase + "app/ensemble.md");
             }
         }
 
@@ -119,14 +119,17 @@ public class EnsembleActivity extends NavigationDrawerActivity {
 
     /**
      * Static, so the task holds no implicit reference to an outer instance, only the activity
-     * passed in.
+     * passed in. Stores the page at the given URL under the preference key (DatenschutzActivity
+     * uses it too).
      */
-    private static class CacheTask extends AsyncTask<String, Void, String> {
+    static class CacheTask extends AsyncTask<String, Void, String> {
 
         Activity mActivity;
+        String mKey;
 
-        public CacheTask(Activity activity) {
+        public CacheTask(Activity activity, String key) {
             mActivity=activity;
+            mKey=key;
         }
 
         @Override
@@ -135,14 +138,14 @@ public class EnsembleActivity extends NavigationDrawerActivity {
 
             try {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-                String sURL = PushService.appBase + "app/ensemble.md";
+                String sURL = urls[0];
                 result=ApiUtils.makeApiCall(sURL, null, userAgentStr, mActivity);
                 // Only a non-blank response is stored. A failed or empty call leaves the cache
                 // empty, so the next page start tries again.
-                if (result != null && !result.trim().equals("")) preferences.edit().putString("ensembleHtml", result).apply();
+                if (result != null && !result.trim().equals("")) preferences.edit().putString(mKey, result).apply();
             }
             catch (Exception e){
-                String s="Ensemble Exception:"+e;
+                String s=mKey+" Exception:"+e;
                 int lineNr=Thread.currentThread().getStackTrace()[2].getLineNumber();
                 String method= Thread.currentThread().getStackTrace()[2].getMethodName();
                 String className= Thread.currentThread().getStackTrace()[2].getClassName();

@@ -55,11 +55,11 @@ public class NotifyUtil {
 
         // From API 26 a notification without a channel is not shown, so the channel is created and
         // set first.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         if(Build.VERSION.SDK_INT >= 26) {
-            addNotificationChannel(nm,res,builder,PreferenceManager.getDefaultSharedPreferences(context));
+            addNotificationChannel(nm,res,builder,settings);
         }
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         if(settings.getBoolean("pref_notif_vibrate", true)){
             // The pattern alternates 1000 ms off and on; vibration and sound default to on when
             // the preferences are unset.
