@@ -117,7 +117,7 @@ public class ReplacementServer {
         return LocalDateTime.ofEpochSecond(s, 0, ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
     }
 
-    /** Turns "@<days> <HH:MM>" and "@month <HH:MM>" strings into epoch seconds. */
+    /** Turns "@<days> <HH:MM>" strings into epoch seconds. */
     static Object resolve(Object v) throws Exception {
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
@@ -128,11 +128,9 @@ public class ReplacementServer {
         } else if (v instanceof JSONArray) {
             JSONArray a = (JSONArray) v;
             for (int i = 0; i < a.length(); i++) a.put(i, resolve(a.get(i)));
-        } else if (v instanceof String && ((String) v).matches("@(month|[+-]?\\d+)( \\d\\d:\\d\\d)?")) {
+        } else if (v instanceof String && ((String) v).matches("@[+-]?\\d+( \\d\\d:\\d\\d)?")) {
             String[] p = ((String) v).substring(1).split(" ");
-            LocalDate today = LocalDate.now(WIEN);
-            LocalDate d = !p[0].equals("month") ? today.plusDays(Long.parseLong(p[0]))
-                    : today.plusDays(1).getMonth() == today.getMonth() ? today.plusDays(1) : today;
+            LocalDate d = LocalDate.now(WIEN).plusDays(Long.parseLong(p[0]));
             return LocalDateTime.of(d, p.length > 1 ? LocalTime.parse(p[1]) : LocalTime.MIDNIGHT).toEpochSecond(ZoneOffset.UTC);
         }
         return v;

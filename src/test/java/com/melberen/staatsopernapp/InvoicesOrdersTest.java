@@ -190,8 +190,11 @@ public class InvoicesOrdersTest extends AppTest {
         assertEquals(app.getString(R.string.Duplikat) + " 2", text(invoice.findViewById(R.id.duplikat)));
         String paid = text(invoice.findViewById(R.id.zahlartListe));
         assertTrue(paid, paid.contains("20 € mit Gutschein") && paid.contains("92.50 € mit Kundenkonto"));
+        // The footnote is the number that the non-profit organiser's performance points to.
+        java.util.regex.Matcher mark = java.util.regex.Pattern.compile("Hänsel und Gretel[^)]*?(\\d+)\\)").matcher(rows);
+        assertTrue(rows, mark.find());
         String footnotes = text(invoice.findViewById(R.id.rechnungVeranstListe));
-        assertTrue(footnotes, footnotes.startsWith("1) Gemeinnütziger Verein") && !footnotes.contains("Veranstalter der Vorstellung"));
+        assertTrue(footnotes, footnotes.startsWith(mark.group(1) + ") Gemeinnütziger Verein") && !footnotes.contains("Veranstalter der Vorstellung"));
 
         invoice.findViewById(R.id.drucken).performClick();
         PrintRechnungActivity print = open(invoice, PrintRechnungActivity.class);
