@@ -35,6 +35,6 @@ public class BundestheaterCardActivity extends NavigationDrawerActivity {
 	@Override
 	protected int getNavDrawerPos() {
 		// Position of this screen in the navigation drawer.
-		return 12;
+		return 9;
 	}
 }

@@ -67,6 +67,6 @@ public class DatenschutzActivity extends NavigationDrawerActivity {
     @Override
     protected int getNavDrawerPos() {
         // This screen's slot in the navigation drawer list.
-        return 14;
+        return 11;
     }
 }

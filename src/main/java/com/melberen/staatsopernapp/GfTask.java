@@ -806,7 +806,7 @@ public class GfTask extends AsyncTask<String, String, String> {
                             }
                         }
                     }
-                    if (ticketResult==null){
+                    if (ticketResult==null || (mitTickets && passUrlVector==null)){
                         serverError="No result for get_print_at_home_tickets_v4.mc";
                         serverHasError=true;
                         showServerError=true;

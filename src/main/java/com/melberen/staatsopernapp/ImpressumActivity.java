@@ -281,6 +281,6 @@ public class ImpressumActivity extends NavigationDrawerActivity {
     protected int getNavDrawerPos()
     {
         // Position of this screen in the navigation drawer.
-        return 17;
+        return 13;
     }
 }

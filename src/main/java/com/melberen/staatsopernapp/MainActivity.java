@@ -238,8 +238,8 @@ public class MainActivity extends NavigationDrawerActivity {
         }
 
         /**
-         * The shop's login hands over the customer: saved, the user's data loaded, the push
-         * server told, then the recent business cases synced.
+         * The shop's login hands over the customer: saved, the push server told, the user's data
+         * loaded afresh, then the device details sent and the recent business cases synced.
          */
         @JavascriptInterface
         public void shopLogin(String kundennummer, String userCode) {
@@ -249,12 +249,13 @@ public class MainActivity extends NavigationDrawerActivity {
             DrawerUtil.loggedIn = UserUtils.kundennummer > 0;
             if (mPushService != null)
                 mPushService.pushLogin();
-            new StartTask().execute();
+            UserUtils.jsonData = "";
             UserDataUtil.getInitialUserData(mContext, cookie, userAgentStr,
                     PreferenceManager.getDefaultSharedPreferences(mContext).getString("appId", "StaatsoperAPP"),
                     new UserDataUtil.UserDataReadyListener() {
                         @Override
                         public void onFinished(String getUserDataStr) {
+                            new StartTask().execute();
                             updateDrawerTitles();
                             new BusinessCasesTask(mContext, MainActivity.this, 30, cookie).execute("");
                         }

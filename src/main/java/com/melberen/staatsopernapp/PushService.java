@@ -1,6 +1,8 @@
 package com.melberen.staatsopernapp;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.text.Html;
 
 import com.google.firebase.FirebaseApp;
@@ -356,13 +359,15 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
     }
 
     /**
-     * The accent colour (validFrom/validUntil stored in millis), used at once while valid.
+     * The accent colour (validFrom/validUntil stored as real instants in millis, a validUntil of 0
+     * without end), used at once while valid.
      */
     public boolean colorReceived(String payload) {
         try {
             JSONObject o = new JSONObject(payload);
             String color = JSONUtil.getString(o, "color", "");
-            long von = JSONUtil.getLong(o, "validFrom", 0L) * 1000, bis = JSONUtil.getLong(o, "validUntil", 0L) * 1000;
+            long von = wienMillis(JSONUtil.getLong(o, "validFrom", 0L)), bis = JSONUtil.getLong(o, "validUntil", 0L);
+            if (bis != 0) bis = wienMillis(bis);
             int farbe = Color.parseColor(color);
             new CultDbHelper(this).addBurgColor(color, von, bis);
             long now = System.currentTimeMillis();
@@ -397,19 +402,22 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
     }
 
     /**
-     * A changed performance: its row (which its tickets point to) gets the new date, its calendar
-     * entries move from the old start to the new one and are set as the calendar setting says.
+     * A changed performance: its row (which its tickets point to) gets the new date, the calendar
+     * entries of its tickets and orders move from the old start to the new start and end.
      */
     public boolean performanceChange(String payload) {
         try {
             JSONObject o = new JSONObject(payload);
             String titel = JSONUtil.getString(o, "VORST_BEZ", ""), neu = CultUtils.getPkpassdatumZuVorstellungFromJSON(this, o);
-            for (String alt : new CultDbHelper(this).verschiebeVorstellung(JSONUtil.getLong(o, "VORST_NUM", 0L), neu, JSONUtil.getLong(o, "VORST_DATZT", 0L) * 1000))
+            long start = JSONUtil.getLong(o, "VORST_DATZT", 0L), ende = JSONUtil.getLong(o, "AUSTRITTSZEITPUNKT", 0L);
+            ContentValues zeit = new ContentValues();
+            zeit.put(CalendarContract.Events.DTSTART, wienMillis(start));
+            zeit.put(CalendarContract.Events.DTEND, wienMillis(ende > 0 ? ende : start + 60 * JSONUtil.getLong(o, "DAUER", 180L)));
+            for (String alt : new CultDbHelper(this).verschiebeVorstellung(JSONUtil.getLong(o, "VORST_NUM", 0L), neu, start * 1000))
                 for (String kalname : PreferenceManager.getDefaultSharedPreferences(this).getStringSet("kalender_wahl_list", new HashSet<String>()))
-                    for (Integer eventId : CalendarUtil.vorstIsInCalendar(this, CalendarUtil.convertPkpassDatum(alt), CalendarUtil.convertPkpassDatum(alt), titel, kalname))
-                        CalendarUtil.updateCalendarEntry(this, titel, JSONUtil.getString(o, "HAUS_BEZ", ""), CalendarUtil.convertPkpassDatum(neu), CalendarUtil.convertPkpassDatum(neu), "Europe/Vienna", kalname, eventId, "");
+                    for (Integer eventId : CalendarUtil.vorstIsInCalendar(this, CalendarUtil.convertPkpassDatum(alt), CalendarUtil.convertPkpassDatum(alt), "%" + titel, kalname))
+                        getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), zeit, null, null);
             CultUtils.addOrGetVorstellungFromJSON(this, o);
-            CalendarUtil.setKalendarFromJson(o, this, PreferenceManager.getDefaultSharedPreferences(this).getString("pref_kalender", "immer"), "", false);
             ack(o);
             return true;
         } catch (Exception e) {
@@ -419,7 +427,8 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
     }
 
     /**
-     * Refreshes the standby orders from the server (blocking; call off the main thread).
+     * Refreshes the standby orders from the server, each with its calendar entry as the calendar
+     * setting says (blocking; call off the main thread).
      */
     public static void bestellungUpdate(Context ctx) {
         try {
@@ -434,6 +443,7 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
                 JSONObject o = tickets.getJSONObject(it.next());
                 entfernt.remove(Long.valueOf(JSONUtil.getLong(o, "SBTC_ID", 0L)));
                 CultUtils.createOrUpdateBestellungFromJSON(o, ctx);
+                CalendarUtil.setKalendarFromJson(o, ctx, PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_kalender", "immer"), JSONUtil.getString(o, "ABHOL_CODE", ""), true);
             }
             // orders the server no longer has are removed from the device
             for (Long standbyId : entfernt) db.deleteBestellung(db.getStoredBestellungId(standbyId));

@@ -70,11 +70,14 @@ public class InfoTest extends AppTest {
     }
 
     @Test
-    public void ensemblePrivacyAndBundestheaterCardPagesLoad() throws Exception {
+    public void ensemblePrivacyAndBundestheaterCardPagesLoadAndMarkTheirDrawerEntry() throws Exception {
         MainActivity main = startApp().get();
         assertEquals(server.baseUrl() + "app/ensemble.md", web(openFromDrawer(main, 12), R.id.ensembleview).getLastLoadedUrl());
         assertEquals(server.baseUrl() + "static/privacy_policy_burg_app/1.mc", web(openFromDrawer(main, 11), R.id.datenschutzview).getLastLoadedUrl());
         assertEquals(server.baseUrl() + "app/bat.md", web(openFromDrawer(main, 9), R.id.bundestheatercardview).getLastLoadedUrl());
+        // each screen marks the drawer entry that opens it
+        for (int pos : new int[]{9, 11, 13})
+            assertTrue(((ListView) openFromDrawer(main, pos).findViewById(R.id.navigation_drawer)).isItemChecked(pos));
     }
 
     @Test

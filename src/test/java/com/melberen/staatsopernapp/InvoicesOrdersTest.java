@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -292,16 +294,14 @@ public class InvoicesOrdersTest extends AppTest {
     }
 
     @Test
-    public void refreshAfterAChangeDropsTheOrdersTheServerNoLongerHas() throws Exception {
+    public void refreshAfterAChangeBringsNewOrdersWithTheirCalendarEntryAndDropsTheOrdersTheServerNoLongerHas() throws Exception {
         addSecondOrder();
-        synchronized (server) {
-            JSONObject sb = server.state().getJSONObject("standby");
-            sb.put("81003", new JSONObject(sb.getJSONObject("81001").toString()).put("SBTC_ID", 81003).put("ABHOL_CODE", "SB3T8V"));
-        }
         MainActivity main = loginAnna();
         BestellungActivity order = openOrder(main, "SB7K2M");
         synchronized (server) {
-            server.state().getJSONObject("standby").remove("81002");
+            JSONObject sb = server.state().getJSONObject("standby");
+            sb.put("81003", new JSONObject(sb.getJSONObject("81001").toString()).put("SBTC_ID", 81003).put("ABHOL_CODE", "SB3T8V"));
+            sb.remove("81002");
         }
         order.findViewById(R.id.bestellungAktionen).performClick();
         dialog().findViewById(R.id.bestellungAendernTextView).performClick();
@@ -311,6 +311,9 @@ public class InvoicesOrdersTest extends AppTest {
         Host.runUntilIdle(20000);
 
         assertTrue(new CultDbHelper(app).getStoredBestellungId(81002L) < 0);
+        try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, CalendarContract.Events.TITLE + " LIKE ?", new String[]{"%SB3T8V"}, null)) {
+            assertEquals(1, events.getCount());
+        }
         BestellungActivity refreshed = open(change, BestellungActivity.class);
         View right = refreshed.findViewById(R.id.bestellungRechts);
         (right.getVisibility() == View.VISIBLE ? right : refreshed.findViewById(R.id.bestellungLinks)).performClick();

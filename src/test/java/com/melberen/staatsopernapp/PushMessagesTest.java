@@ -252,15 +252,21 @@ public class PushMessagesTest extends AppTest {
     @Test
     public void cancelledTicketIsRemovedAndChangedPerformanceMovesItsCalendarEntry() throws Exception {
         loginAnna();
-        JSONObject perf = server.performance(5001);
-        ArrayList<Long> before = starts(perf.getString("VORST_BEZ"));
+        JSONObject perf = server.performance(5001), ordered = server.performance(5005);
+        String ticketEntry = "Die Zauberflöte Buchungscode K4T9XZ", orderEntry = "Bestellung für Don Giovanni Buchungscode SB7K2M";
+        ArrayList<Long> before = starts(ticketEntry), orderBefore = starts(orderEntry);
         assertEquals(1, before.size());
-        perf.put("VORST_DATZT", perf.getLong("VORST_DATZT") + 3600).put("AUSTRITTSZEITPUNKT", perf.getLong("AUSTRITTSZEITPUNKT") + 3600);
-        server.push(100123, "performanceChange", perf);
+        for (JSONObject p : new JSONObject[]{perf, ordered}) {
+            p.put("VORST_DATZT", p.getLong("VORST_DATZT") + 3600).put("AUSTRITTSZEITPUNKT", p.getLong("AUSTRITTSZEITPUNKT") + 3600);
+            server.push(100123, "performanceChange", p);
+        }
         server.push(100123, "stornoTicket", new JSONObject().put("GF_SEQ", 70001).put("VORST_NUM", 5002).put("PLATZ_SEQ_NUM", 300201));
         Host.runUntilIdle(8000);
 
+        // every entry of the performance, its ticket's and its order's, moves and keeps its title
         assertEquals(Collections.singletonList(before.get(0) + 3600000L), starts(perf.getString("VORST_BEZ")));
+        assertEquals(Collections.singletonList(before.get(0) + 3600000L), starts(ticketEntry));
+        assertEquals(Collections.singletonList(orderBefore.get(0) + 3600000L), starts(orderEntry));
         CultDbHelper db = new CultDbHelper(app);
         assertEquals(LocalDateTime.ofEpochSecond(perf.getLong("VORST_DATZT"), 0, ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME),
                 db.getVorstellungInfoFromId(db.getVorstellungIdFromTicket("ticket_70001_5001_300101.pkpass"), app).get("datum"));
@@ -311,6 +317,13 @@ public class PushMessagesTest extends AppTest {
         Host.runUntilIdle(5000);
         assertEquals(Color.parseColor("#8B1A1A"), MainActivity.burgfarbe);
         assertEquals(1, queued().length());
+        // the times are Vienna wall clock: valid from half an hour ago, and one that ended ten minutes ago
+        server.push(100123, "color", new JSONObject().put("color", "#AA2222").put("validFrom", now - 1800).put("validUntil", 0));
+        server.push(100123, "color", new JSONObject().put("color", "#2222AA").put("validFrom", now - 86400).put("validUntil", now - 600));
+        Host.runUntilIdle(5000);
+        assertEquals(Color.parseColor("#AA2222"), MainActivity.burgfarbe);
+        startApp();
+        assertEquals(Color.parseColor("#AA2222"), MainActivity.burgfarbe);
     }
 
     @Test

@@ -12,12 +12,14 @@ import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.UserUtils;
 import com.melberen.stubs.Host;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -143,6 +145,39 @@ public class SyncTest extends AppTest {
         Robolectric.buildActivity(TicketlisteActivity.class).setup();
         Host.runUntilIdle(20000);
         assertEquals(3, files("ticket_" + gf + "_").length);
+    }
+
+    @Test
+    public void aCaseWhoseTicketCallFailsStaysPendingAndIsLoadedLater() throws Exception {
+        MainActivity main = loginAnna();
+        String gf = purchase(5005, 2);
+        JSONObject seat;
+        synchronized (server) {
+            seat = server.state().getJSONObject("cases").getJSONObject(gf).getJSONArray("tickets").getJSONObject(0);
+        }
+        // a seat without holder makes only the ticket call answer with an error
+        Object holder = seat.remove("HOLDER");
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        // the list's background run meets the same error
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        CultDbHelper db = new CultDbHelper(app);
+        assertTrue(db.isGfPending(Integer.parseInt(gf)));
+        assertFalse(db.isGfCompleted(Integer.parseInt(gf)));
+
+        seat.put("HOLDER", holder);
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertEquals(2, files("ticket_" + gf + "_").length);
+    }
+
+    @Test
+    public void aShopLoginAfterAnotherCustomersReadsTheNewCustomersData() throws Exception {
+        shopBridge(loginAnna()).shopLogin("100456", "m4x8p1z6");
+        Host.runUntilIdle(30000);
+        String invoice = new String(Files.readAllBytes(new File(app.getFilesDir(), "rechnung_70010.json").toPath()), "UTF-8");
+        assertEquals("Huber", new JSONObject(invoice).getJSONObject("user_data").getString("NACHNAME"));
     }
 
     String purchase(int vorstNum, int anzahl) throws Exception {
