@@ -204,7 +204,8 @@ public class CalendarUtil {
         }
     }
 
-    private static void updateEvent(Context context, int eventId, ContentValues values) {
+    /** Writes the given columns into event eventId; the others stay. */
+    public static void updateEvent(Context context, int eventId, ContentValues values) {
         try {
             context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null);
         } catch (Exception e) {

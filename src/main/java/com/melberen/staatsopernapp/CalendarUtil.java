@@ -318,6 +318,29 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
     }
 
     /**
+     * End of a performance in epoch seconds: AUSTRITTSZEITPUNKT, else start plus DAUER (minutes),
+     * else start plus 3 hours.
+     */
+    public static Long getEndeZeit(JSONObject veranst) {
+        Long startZeit = JSONUtil.getLong(veranst, "VORST_DATZT", 0L);
+        Long endeZeit = new Long(startZeit);
+        // check if there is an entry for the ende of the performance
+        endeZeit = JSONUtil.getLong(veranst, "AUSTRITTSZEITPUNKT", 0L);
+        // check if there was an entry - if it is 0, use beginnzeit+duration (if that is not 0)
+        if (endeZeit <= 0) {
+            Long dauer = JSONUtil.getLong(veranst, "DAUER", 0L);
+            if (dauer > 0) {
+                // DAUER is in minutes, e.g. 150 min adds 9000 s to the start.
+                endeZeit = startZeit + (dauer * 60);
+            } else {
+                // use +3 hours
+                endeZeit = startZeit + (3 * 60 * 60);
+            }
+        }
+        return endeZeit;
+    }
+
+    /**
      * Builds an entry from a performance JSON object and either writes it ("immer"), queues it for
      * asking ("fragen"), or does nothing ("nie" or any other value). Times in the JSON are epoch
      * seconds.
@@ -339,20 +362,7 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 
         // A missing start becomes 0, which is the epoch, not an error.
         Long startZeit = JSONUtil.getLong(veranst, "VORST_DATZT", 0L);
-        Long endeZeit = new Long(startZeit);
-        // check if there is an entry for the ende of the performance
-        endeZeit = JSONUtil.getLong(veranst, "AUSTRITTSZEITPUNKT", 0L);
-        // check if there was an entry - if it is 0, use beginnzeit+duration (if that is not 0)
-        if (endeZeit <= 0) {
-            Long dauer = JSONUtil.getLong(veranst, "DAUER", 0L);
-            if (dauer > 0) {
-                // DAUER is in minutes, e.g. 150 min adds 9000 s to the start.
-                endeZeit = startZeit + (dauer * 60);
-            } else {
-                // use +3 hours
-                endeZeit = startZeit + (3 * 60 * 60);
-            }
-        }
+        Long endeZeit = getEndeZeit(veranst);
 
 
         GregorianCalendar startCal = new GregorianCalendar();

@@ -1,7 +1,6 @@
 package com.melberen.staatsopernapp;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -409,14 +408,14 @@ public class PushService extends com.melberen.culturalllibrary.PushService {
         try {
             JSONObject o = new JSONObject(payload);
             String titel = JSONUtil.getString(o, "VORST_BEZ", ""), neu = CultUtils.getPkpassdatumZuVorstellungFromJSON(this, o);
-            long start = JSONUtil.getLong(o, "VORST_DATZT", 0L), ende = JSONUtil.getLong(o, "AUSTRITTSZEITPUNKT", 0L);
+            long start = JSONUtil.getLong(o, "VORST_DATZT", 0L);
             ContentValues zeit = new ContentValues();
             zeit.put(CalendarContract.Events.DTSTART, wienMillis(start));
-            zeit.put(CalendarContract.Events.DTEND, wienMillis(ende > 0 ? ende : start + 60 * JSONUtil.getLong(o, "DAUER", 180L)));
+            zeit.put(CalendarContract.Events.DTEND, wienMillis(CalendarUtil.getEndeZeit(o)));
             for (String alt : new CultDbHelper(this).verschiebeVorstellung(JSONUtil.getLong(o, "VORST_NUM", 0L), neu, start * 1000))
                 for (String kalname : PreferenceManager.getDefaultSharedPreferences(this).getStringSet("kalender_wahl_list", new HashSet<String>()))
                     for (Integer eventId : CalendarUtil.vorstIsInCalendar(this, CalendarUtil.convertPkpassDatum(alt), CalendarUtil.convertPkpassDatum(alt), "%" + titel, kalname))
-                        getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), zeit, null, null);
+                        CalendarUtil.updateEvent(this, eventId, zeit);
             CultUtils.addOrGetVorstellungFromJSON(this, o);
             ack(o);
             return true;
