@@ -193,7 +193,11 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
         }
     }
 
-    protected void getRechnungListe() {
+    /**
+     * Holds the activity's lock, as prepareRechnungFilter and the copies into liste do, since a
+     * filter change or month arrow may start a load while another still runs on the thread pool.
+     */
+    protected synchronized void getRechnungListe() {
         try {
             int i;
             int nr = 0;
@@ -263,7 +267,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                             // The search term matches when it occurs, ignoring
                                             // case, in either the author or the performance name.
                                             if (vorstellungMap.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()) ||
-                                                    (vorstellungMap.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()) ||
+                                                    (vorstellungMap.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()) ||
                                                             autorTemp)) {
                                                 autorTemp = true;
                                             } else {
@@ -297,7 +301,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                         }
                                         if (!RechnungFilter.suchbegriff.trim().equals("")) {
                                             if (vorstellungMap.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()) ||
-                                                    (vorstellungMap.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()) ||
+                                                    (vorstellungMap.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()) ||
                                                             autorTemp)) {
                                                 autorTemp = true;
                                             } else {
@@ -345,7 +349,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
         }
     }
 
-    protected void prepareRechnungFilter() {
+    protected synchronized void prepareRechnungFilter() {
         try {
             int i;
             RechnungFilter.jahrmonat.clear();
@@ -1067,9 +1071,11 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 super.onPostExecute(result);
                 // backgroundliste is filled on a worker thread and copied into the adapter's list
                 // here, on the UI thread.
-                liste.clear();
-                for (int i = 0; i < backgroundliste.size(); i++) {
-                    liste.add(backgroundliste.get(i));
+                synchronized (RechnunglisteActivity.this) {
+                    liste.clear();
+                    for (int i = 0; i < backgroundliste.size(); i++) {
+                        liste.add(backgroundliste.get(i));
+                    }
                 }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1101,9 +1107,11 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
         protected void onPostExecute(String result) {
             try {
                 super.onPostExecute(result);
-                liste.clear();
-                for (int i = 0; i < backgroundliste.size(); i++) {
-                    liste.add(backgroundliste.get(i));
+                synchronized (RechnunglisteActivity.this) {
+                    liste.clear();
+                    for (int i = 0; i < backgroundliste.size(); i++) {
+                        liste.add(backgroundliste.get(i));
+                    }
                 }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

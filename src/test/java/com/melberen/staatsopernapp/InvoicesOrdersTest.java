@@ -155,6 +155,11 @@ public class InvoicesOrdersTest extends AppTest {
         Host.runUntilIdle(10000);
         assertEquals(Collections.singletonList("2400701"), numbers(list));
         list.findViewById(R.id.lupe_icon).performClick();
+        ((TextView) dialog().findViewById(R.id.suchbegriffText)).setText("Traviata ");
+        dialog().findViewById(R.id.okButton).performClick();
+        Host.runUntilIdle(10000);
+        assertEquals(Collections.singletonList("2400701"), numbers(list));
+        list.findViewById(R.id.lupe_icon).performClick();
         dialog().findViewById(R.id.cancelButton).performClick();
         Host.runUntilIdle(10000);
         assertEquals(2, numbers(list).size());
