@@ -22,8 +22,7 @@ public class WifiListener extends BroadcastReceiver
 {
     /**
      * This field is static because BroadcastReceiver instances are short-lived. setPhoneVibrate
-     * and setPhoneNormal use it and throw NullPointerException if onReceive has not run yet in
-     * this process.
+     * and setPhoneNormal fetch it themselves if onReceive has not run yet in this process.
      */
     static AudioManager myAudioManager;
     static boolean ringerModeSet;
@@ -75,6 +74,8 @@ public class WifiListener extends BroadcastReceiver
      */
     public static void setPhoneVibrate (Context ctx)
     {
+    	if(myAudioManager == null)
+    		myAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
     	int actualRingerMode = myAudioManager.getRingerMode();
     	if(actualRingerMode == AudioManager.RINGER_MODE_NORMAL)
     	{
@@ -101,6 +102,8 @@ public class WifiListener extends BroadcastReceiver
 		
 		if(ringerModeSet)
 		{
+			if(myAudioManager == null)
+				myAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
     		myAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     		ringerModeSet = false;
 		    

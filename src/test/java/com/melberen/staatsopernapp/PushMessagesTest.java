@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -347,6 +348,16 @@ public class PushMessagesTest extends AppTest {
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         listener.onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=plakat"));
         assertEquals("utm_source=plakat", MainActivity.referrer);
+    }
+
+    @Test
+    public void ringerGoesToVibrateAndBackBeforeAnyBroadcastReachedTheReceiver() {
+        WifiListener.myAudioManager = null; // as in a new process
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        WifiListener.setPhoneVibrate(app);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        WifiListener.setPhoneNormal(app);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test
