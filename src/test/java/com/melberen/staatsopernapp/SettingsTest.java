@@ -193,6 +193,8 @@ public class SettingsTest extends AppTest {
         assertEquals(Collections.singleton("1"), prefs.getStringSet("kalender_wahl_list", null));
         assertEquals(events(null), events("calendar_id = 1"));
         assertEquals(2, events("calendar_id = 1 AND title LIKE ?", "% Geschäftsfall 70001"));
+        // the queue is emptied whole, the entries' time flags too
+        assertTrue(MainActivity.kalUnterdrueckeZeitList.isEmpty());
     }
 
     int events(String where, String... args) {
