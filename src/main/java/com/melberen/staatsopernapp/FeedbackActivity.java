@@ -144,10 +144,11 @@ public class FeedbackActivity extends NavigationDrawerActivity {
      * returns to MainActivity.
      */
     public void absenden(){
+        ProgressDialog ringProgressDialog = null;
         try {
-            final ProgressDialog ringProgressDialog = new ProgressDialog(FeedbackActivity.this, R.style.TransTheme);
+            ringProgressDialog = new ProgressDialog(FeedbackActivity.this, R.style.TransTheme);
             ringProgressDialog.setCancelable(false);
-            ringProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            ringProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             ringProgressDialog.show();
 
             // The body always begins with customer number, version and device ID. So it is never
@@ -230,6 +231,8 @@ public class FeedbackActivity extends NavigationDrawerActivity {
 
             }
         } catch (Exception e) {
+            // The non-cancelable progress dialog must not stay over the screen after a failure.
+            if (ringProgressDialog != null) ringProgressDialog.dismiss();
             String s = "Feedback Exception:" + e;
             int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
             String method = Thread.currentThread().getStackTrace()[2].getMethodName();

@@ -397,9 +397,9 @@ public class RechnungAnzeigeActivity extends NavigationDrawerActivity {
             ArrayList<HashMap<String, String>> mylistZahlart = new ArrayList<HashMap<String,String>>();
 
             // zahlartPreisListe is read by the same index as zahlartListe, so it must hold at
-            // least as many entries. A missing extra leaves both lists empty and shows no payment
+            // least as many entries. A missing extra leaves the list null and shows no payment
             // rows.
-            for (int zA = 0; zA < zahlartListe.size(); zA++) {
+            for (int zA = 0; zahlartListe != null && zA < zahlartListe.size(); zA++) {
                 HashMap<String, String> mapZahlart = new HashMap<String, String>();
                 mapZahlart.put("preisZahlart", zahlartPreisListe.get(zA));
                 mapZahlart.put("zahlartBez", getString(R.string.mit) + " " + zahlartListe.get(zA));
