@@ -300,8 +300,9 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            // If the service is not bound yet, nothing is sent and serviceAntwort keeps its old
-            // value, which decides the retry in onPostExecute.
+            // If the service is not bound yet, nothing is sent and the empty answer makes
+            // onPostExecute store the read for a retry.
+            String antwort = "";
             if (mPushService != null) {
                 String doSendText = new String("messageRead");
 
@@ -312,15 +313,17 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
                 doSendText += "|" + existingMillis;
 
 
-                serviceAntwort = mPushService.doSend(doSendText, true);
+                antwort = mPushService.doSend(doSendText, true);
             }
 
-            return "";
+            return antwort;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Each task's own answer, set on the UI thread right before it is judged.
+            serviceAntwort = result;
             handleServiceAntwort(id, now.getTime().getTime());
         }
 
