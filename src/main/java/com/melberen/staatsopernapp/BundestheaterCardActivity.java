@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 public class BundestheaterCardActivity extends NavigationDrawerActivity {
 	
-	static WebView myWebView;
+	WebView myWebView;
 	WebSettings webSettings;
 	
 	@Override

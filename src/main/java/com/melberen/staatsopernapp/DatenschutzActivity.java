@@ -18,7 +18,7 @@ public class DatenschutzActivity extends NavigationDrawerActivity {
     int actionPos=0;
     int hausPos=0;
     WebSettings webSettings;
-    static WebView myWebView;
+    WebView myWebView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -28,8 +28,8 @@ public class EnsembleActivity extends NavigationDrawerActivity {
     int actionPos=0;
     int hausPos=0;
     WebSettings webSettings;
-    static WebView myWebView;
-    static MyBrowser mBrowser;
+    WebView myWebView;
+    MyBrowser mBrowser;
     Activity mActivity;
 
     @Override

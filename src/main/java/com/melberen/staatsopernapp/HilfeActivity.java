@@ -17,7 +17,7 @@ import java.net.URLEncoder;
  */
 public class HilfeActivity extends NavigationDrawerActivity {
 
-    static WebView myWebView;
+    WebView myWebView;
     WebSettings webSettings;
 
     @Override

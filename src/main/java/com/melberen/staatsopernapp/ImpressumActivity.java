@@ -23,7 +23,7 @@ import com.melberen.culturalllibrary.TextUtil;
  */
 public class ImpressumActivity extends NavigationDrawerActivity {
 
-    static WebView myWebView;
+    WebView myWebView;
     WebSettings webSettings;
     String impressumHtml;
 

@@ -26,11 +26,11 @@ public class InformationActivity extends NavigationDrawerActivity {
 
     int actionPos = 0;
     int hausPos = 0;
-    static WebView myWebView;
+    WebView myWebView;
     WebSettings webSettings;
     Spinner actionSpinner;
     Spinner hausSpinner;
-    static MyBrowser mBrowser;
+    MyBrowser mBrowser;
 
     Activity mActivity;
 
