@@ -107,6 +107,14 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
         return v;
     }
 
+    /**
+     * Position 3 takes no taps while it is greyed (handleTickets stored as false).
+     */
+    @Override
+    public boolean isEnabled(int position) {
+        return position != 3 || PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("handleTickets", true);
+    }
+
     public void updateTitles(ArrayList<String> items){
         mObjects.clear();
         mObjects.addAll(items);

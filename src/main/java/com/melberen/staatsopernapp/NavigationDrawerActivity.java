@@ -67,6 +67,10 @@ public class NavigationDrawerActivity extends AppCompatActivity implements Navig
         try {
             DrawerUtil.onNavigationDrawerItemSelected(this,position);
         }catch (Exception e) {
+            CultLogger.addRecordToLog("NavigationDrawer Exception = "+e, "INFO",
+                    Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1),
+                    Thread.currentThread().getStackTrace()[2].getMethodName(),
+                    Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
         }
     }
 
