@@ -170,8 +170,7 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                             }
                         }
                     }
-                    // Set only when the response holds the key; otherwise it stays -1 and in
-                    // performDownload every i < ohneRechnungab is false.
+                    // Set only when the response holds the key; otherwise it stays -1.
                     ohneRechnungab = gfNrList.size();
                 }
             } catch (JSONException e) {

@@ -33,8 +33,8 @@ public class PendingGfsTask extends AsyncTask<String, Void, String> {
             CultDbHelper dbHelper = new CultDbHelper(mActivity);
             boolean task_active = prefs.getBoolean("pendingTicketsNachladen", false);
             if (!task_active) {
-                // The flag is set before loading and cleared here only when the list is empty;
-                // otherwise it is left to the last ticket task.
+                // The flag is set before loading and cleared here when the list is empty or an
+                // entry has to be skipped offline; otherwise it is left to the ticket tasks.
                 prefs.edit().putBoolean("pendingTicketsNachladen", true).apply();
                 gfNrList = dbHelper.getAllPendingGf();
                 performDownload();
@@ -63,8 +63,10 @@ public class PendingGfsTask extends AsyncTask<String, Void, String> {
                         gfTask = new GfTask(gfNrList.get(i), true, true, false, mActivity, mActivity, PushService.appBase, PushService.isTest, null, MainActivity.cookie, MainActivity.userAgentStr, i == gfNrList.size()-1, true);
                         gfTask.execute("");
                         // Starts one ticket task per second; with no connection an entry is
-                        // skipped and the batch flag is not cleared here.
+                        // skipped and the batch flag cleared, so a later run takes it up again.
                         Thread.sleep(1000);
+                    } else {
+                        prefs.edit().putBoolean("pendingTicketsNachladen", false).apply();
                     }
                 }
             }

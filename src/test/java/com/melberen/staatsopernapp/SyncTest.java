@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.UserUtils;
 import com.melberen.stubs.Host;
+import com.melberen.stubs.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +87,8 @@ public class SyncTest extends AppTest {
         CultDbHelper db = new CultDbHelper(app);
         assertTrue(db.isGfPending(70001));
         assertEquals(0, files("ticket_70001_").length);
+        // a start while still offline leaves the case to the next one
+        startApp();
 
         shadowOf(cm).setActiveNetworkInfo(online);
         startApp();
@@ -97,6 +100,23 @@ public class SyncTest extends AppTest {
         list.findViewById(R.id.fehlendeKartenNachladen).performClick();
         Host.runUntilIdle(30000);
         assertTrue(files("ticket_70002_").length > 0);
+    }
+
+    @Test
+    public void casesTheReloadMeetsOfflineKeepTheirInvoiceFlag() throws Exception {
+        loginAnna();
+        String gf = purchase(5005, 1);
+        synchronized (server) {
+            // a case older than the overview's year is only among the ticket cases
+            server.state().getJSONObject("cases").getJSONObject(gf).put("DATUM", ReplacementServer.now() - 400 * 86400L);
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new FehlendeTicketsTask(app, null).execute("");
+        Host.runUntilIdle(20000);
+        CultDbHelper db = new CultDbHelper(app);
+        assertTrue(db.isPendingGfMitRechnung(70002));
+        assertFalse(db.isPendingGfMitRechnung(Integer.parseInt(gf)));
     }
 
     @Test
