@@ -99,17 +99,13 @@ public class TicketForwarder implements OnTransferTicketCompleted{
 		try{
 			fileList=new ArrayList<String>();
 			FilenameFilter onlyForwardFiles=new FilenameFilter(){
-				File f;
 				public boolean accept(File dir, String name){
 					// Names must be longer than the six-character prefix, matched
-					// case-insensitively.
+					// case-insensitively; subdirectories are no requests.
 					if(name.length()>6&&name.toLowerCase().startsWith("reqfwd")){
 						return true;
 					}else{
-						 f = new File(dir.getAbsolutePath() + "/" + name);
-				            // Directories are also accepted, so fileList can hold directory names
-				            // that the caller then tries to read as forward info.
-				            return f.isDirectory();
+						return false;
 					}
 				}
 			};

@@ -61,18 +61,15 @@ public class TicketStornierer implements OnStornoTaskCompleted {
         try {
             fileList = new ArrayList<>();
             FilenameFilter filefilter = new FilenameFilter() {
-                File sel;
 
                 public boolean accept(File dir, String name) {
 
                     // Accepts names of more than six characters that start with reqstorno,
-                    // ignoring case. Every subdirectory is accepted as well and goes through the
-                    // same parsing.
+                    // ignoring case; subdirectories are no requests.
                     if (name.length() > 6 && name.toLowerCase().startsWith("reqstorno")) {
                         return true;
                     } else {
-                        sel = new File(dir.getAbsolutePath() + "/" + name);
-                        return sel.isDirectory();
+                        return false;
                     }
                 }
             };

@@ -50,6 +50,7 @@ import com.melberen.culturalllibrary.TicketAnzeigeIntentExtras;
 import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -593,9 +594,10 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 
     /**
      * Rebuilds liste for the current TicketFilter selection. It picks tickets and/or orders and a
-     * selection code from the validity text, queries both, skips rows whose file is pending,
-     * merges rows of one performance into one row with a count, and sorts by date and time. With
-     * checkBereiche it also warns about performances whose current tickets lie in different areas.
+     * selection code from the validity text and the menu choice, queries both, skips rows whose
+     * file is pending, merges rows of one performance into one row with a count, and sorts by date
+     * and time. With checkBereiche it also warns about performances whose current tickets lie in
+     * different areas.
      */
     protected void getTicketListeDb(boolean checkBereiche) {
         liste.clear();
@@ -647,6 +649,9 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                 getBestellungen = true;
                 ticketSelection = 1;
             }
+            // The menu choice of expired or all tickets widens a current selection; expired rows
+            // are picked below.
+            if (ticketSelection == 1 && !ticketListeWahl.equals(getString(R.string.AktuelleTickets))) ticketSelection = 0;
 
             if (getTicket) {
                 // Both queries receive the calendar for the selected month label; a label missing
@@ -672,6 +677,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     // Rows with an empty file name skip the pending check; rows whose file is
                     // still pending are left out entirely.
                     datum = DateUtil.convertPkPassDatum(datum, TicketlisteActivity.this);
+                    if (ticketListeWahl.equals(getString(R.string.AbgelaufeneTickets)) && isCurrent(datum)) continue;
 
                     boolean unterdrueckeZeit = false;
                     if (listElem.containsKey("unterdrueckeZeit")) unterdrueckeZeit = (listElem.get("unterdrueckeZeit")).equals("1");
@@ -806,11 +812,11 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
      */
     public JSONObject handleZipInput(String fname) {
         JSONObject json = null;
-        try {
-            StringBuilder jsonStr = new StringBuilder();
+        try (FileInputStream fileInputStream = openFileInput(fname);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
+            // raw bytes, so a character split between two chunks is decoded whole
+            ByteArrayOutputStream jsonStr = new ByteArrayOutputStream();
 
-            FileInputStream fileInputStream = openFileInput(fname);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String newFname = zipEntry.getName();
@@ -821,7 +827,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     // Reads the entry in chunks of 1024 bytes until the zip stream signals the end
                     // of the current entry.
                     while ((count = zipInputStream.read(buffer, 0, 1024)) >= 0) {
-                        jsonStr.append(new String(buffer, 0, count));
+                        jsonStr.write(buffer, 0, count);
                     }
                     json = new JSONObject(jsonStr.toString());
                 } else if (newFname.equals("logo.png")) {
@@ -1041,7 +1047,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 
     /**
      * Stores the menu choice in the static ticketListeWahl, reloads liste from the current
-     * TicketFilter state and refreshes the adapter.
+     * TicketFilter state and that choice and refreshes the adapter.
      */
     public void setTicketListeWahl(String wahl) {
         try {

@@ -139,6 +139,16 @@ public class TicketsTest extends AppTest {
     }
 
     @Test
+    public void theChoiceOfExpiredTicketsHidesTheCurrentOnes() throws Exception {
+        TicketlisteActivity list = openList(loginAnna());
+        assertTrue(titles(list).contains(TRAVIATA));
+        list.setTicketListeWahl(list.getString(R.string.AbgelaufeneTickets));
+        assertEquals(Collections.emptyList(), titles(list));
+        list.setTicketListeWahl(list.getString(R.string.AktuelleTickets));
+        assertTrue(titles(list).contains(TRAVIATA));
+    }
+
+    @Test
     public void ticketShowsItsQrCodeEnlargesTurnsAndSwipesToItsNeighbour() throws Exception {
         TicketanzeigeActivity ticket = openTicket(ZAUBERFLOETE);
         assertNotNull(((ImageView) ticket.findViewById(R.id.imageView1)).getDrawable());
@@ -303,9 +313,15 @@ public class TicketsTest extends AppTest {
         assertEquals("aktiv", seat(300201).getString("STATUS"));
 
         PushService push = Robolectric.buildService(PushService.class).create().get();
-        new TicketStornierer(push).checkForFilesToStorno();
-        new TicketForwarder(push).checkForFilesToForward();
+        // a folder beside the requests is no request
+        assertTrue(new File(app.getFilesDir(), "bilder").mkdir());
+        TicketStornierer stornierer = new TicketStornierer(push);
+        TicketForwarder forwarder = new TicketForwarder(push);
+        stornierer.checkForFilesToStorno();
+        forwarder.checkForFilesToForward();
         Host.runUntilIdle(20000);
+        assertEquals(Collections.singletonList("reqstorno_70001_5002_300201.pkpass"), stornierer.fileList);
+        assertEquals(Collections.singletonList("reqfwd_70001_5001_300101.pkpass"), forwarder.fileList);
         assertEquals("storniert", seat(300201).getString("STATUS"));
         assertEquals(100456L, seat(300101).getLong("HOLDER"));
         assertFalse(exists("reqstorno_70001_5002_300201.pkpass"));
