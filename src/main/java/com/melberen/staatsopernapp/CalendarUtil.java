@@ -224,16 +224,17 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
     protected static void checkCalendarPrefs (final Activity mActivity) {
         try {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-            Cursor cur = getAvailableCalendars(mActivity);
-            if (cur != null) {
-                // Only the first row is read; it just shows whether at least one calendar is
-                // available.
-                boolean res = cur.moveToNext();
-                if (!res) {
+            try (Cursor cur = getAvailableCalendars(mActivity)) {
+                if (cur != null) {
+                    // Only the first row is read; it just shows whether at least one calendar is
+                    // available.
+                    boolean res = cur.moveToNext();
+                    if (!res) {
+                        prefs.edit().putString("pref_kalender", "nie").apply();
+                    }
+                } else {
                     prefs.edit().putString("pref_kalender", "nie").apply();
                 }
-            } else {
-                prefs.edit().putString("pref_kalender", "nie").apply();
             }
             // A missing preference counts as "immer", so new users get the prompt.
             if (!prefs.getString("pref_kalender", "immer").equals("nie")) {
@@ -278,18 +279,19 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 
     /**
      * Returns true and shows an alert when any event already exists in kalname between startCal
-     * and endCal. buchungsnr is not used. The cursor is left open.
+     * and endCal. buchungsnr is not used.
      */
     public static boolean checkCalendar(Activity mActivity, GregorianCalendar startCal, GregorianCalendar endCal, String buchungsnr, String kalname, String alertDialogTitle, String alertDialogMessage) {
         boolean bIsCollision = false;
 
-        Cursor cur = getCheckCalendarCursor(mActivity, startCal, endCal, kalname);
-        if (cur != null) {
-            boolean res = cur.moveToNext();
-            if (res) {
-                // show an alert that a collision has occurred
-                showKollisionAlert(mActivity, alertDialogTitle, alertDialogMessage, cur, 2);
-                bIsCollision = true;
+        try (Cursor cur = getCheckCalendarCursor(mActivity, startCal, endCal, kalname)) {
+            if (cur != null) {
+                boolean res = cur.moveToNext();
+                if (res) {
+                    // show an alert that a collision has occurred
+                    showKollisionAlert(mActivity, alertDialogTitle, alertDialogMessage, cur, 2);
+                    bIsCollision = true;
+                }
             }
         }
         return bIsCollision;
@@ -392,7 +394,11 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
                                 bUnterdrueckeZeit);
             } else if (setKalender.equals("fragen")) {
                 // ask user for every performance (and check if the entry is already in entry frage-list - if it is in list - don't ask)
-                if (!MainActivity.kalVorstellungList.contains(eintragTitel) || !MainActivity.kalBeginnStrList.contains(beginnStr)) {
+                boolean schonGefragt = false;
+                for (int i = 0; i < MainActivity.kalVorstellungList.size(); i++) {
+                    if (MainActivity.kalVorstellungList.get(i).equals(eintragTitel) && MainActivity.kalBeginnStrList.get(i).equals(beginnStr)) schonGefragt = true;
+                }
+                if (!schonGefragt) {
                     MainActivity.kalenderFrageOffen = true;
                     // not in list ==> add to list and ask user
                     MainActivity.kalVorstellungList.add(eintragTitel);

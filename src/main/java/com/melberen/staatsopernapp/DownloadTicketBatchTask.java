@@ -52,8 +52,8 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
     public Integer[] progValues = new Integer[2];
     int sumbytes = 0;
     int gfNr = 0;
-    public boolean writeThreadReady = false;
-    boolean sendConfirmReady;
+    public volatile boolean writeThreadReady = false;
+    volatile boolean sendConfirmReady;
 
     Thread wft = null;
     Thread sct = null;

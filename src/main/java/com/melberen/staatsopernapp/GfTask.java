@@ -41,7 +41,7 @@ public class GfTask extends AsyncTask<String, String, String> {
     Vector<String> filenameVector=null;
     Vector<HashMap<String, String>> vorstInfoVector=null;
     ProgressDialog progressProzent=null;
-    public boolean downloadThreadReady=false;
+    public volatile boolean downloadThreadReady=false;
     Thread dt=null;
     boolean serverHasError=false;
     String serverError="";
@@ -442,9 +442,9 @@ public class GfTask extends AsyncTask<String, String, String> {
                     progressProzent = new ProgressDialog(mActivity);
                     SpannableString title;
                     SpannableString message;
-                    // Plural texts are used for more than one pass URL. Zero or one URL gets the
-                    // singular text.
-                    if (passUrlVector.size() > 1) {
+                    // Plural texts are used for more than one pass URL. No list, zero or one URL
+                    // gets the singular text.
+                    if (passUrlVector != null && passUrlVector.size() > 1) {
                         title = TextUtil.getSpannableStringBySizePref(mActivity.getString(R.string.Lade_Tickets), mActivity);
                         message = TextUtil.getSpannableStringBySizePref(String.format(mActivity.getString(R.string.Tickets_Werden_heruntergeladen), passUrlVector.size()), mActivity);
                     } else {

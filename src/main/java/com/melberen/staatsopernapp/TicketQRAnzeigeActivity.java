@@ -17,6 +17,7 @@ import com.melberen.culturalllibrary.QRCodeUtil;
 import com.melberen.culturalllibrary.TextUtil;
 import com.melberen.culturalllibrary.TicketAnzeigeIntentExtras;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
@@ -353,10 +354,10 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity  {
      */
     public JSONObject handleZipInput(String targetFileName){
         JSONObject jsonObject = null;
-        try {
-            String jPart = "";
-            FileInputStream fi = openFileInput(targetFileName);
-            ZipInputStream z = new ZipInputStream(fi);
+        try (FileInputStream fi = openFileInput(targetFileName);
+             ZipInputStream z = new ZipInputStream(fi)) {
+            // raw bytes, so a character split between two chunks is decoded whole
+            ByteArrayOutputStream jPart = new ByteArrayOutputStream();
             ZipEntry zipEntry;
             String zipEntryString = "";
             while ((zipEntry = z.getNextEntry()) != null){
@@ -367,9 +368,9 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity  {
                     // read returns -1 at the end of the current entry, so only this entry is
                     // collected.
                     while ((count = z.read(buffer, 0, 1024)) >= 0) {
-                        jPart += new String(buffer, 0, count);
+                        jPart.write(buffer, 0, count);
                     }
-                    jsonObject = new JSONObject(jPart);
+                    jsonObject = new JSONObject(jPart.toString());
                 }
                 else if (zipEntryString.equals("logo.png")){
                     logo = BitmapFactory.decodeStream(z);

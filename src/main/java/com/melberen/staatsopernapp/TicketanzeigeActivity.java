@@ -66,6 +66,7 @@ import com.melberen.culturalllibrary.TransferTicketTask;
 import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1039,10 +1040,10 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 */
 	public JSONObject handleZipInput(String fileName) {
 		JSONObject jsonObject = null;
-		try {
-			StringBuilder builder = new StringBuilder();
-			FileInputStream instream = openFileInput(fileName);		
-			ZipInputStream zinstream = new ZipInputStream(instream);
+		try (FileInputStream instream = openFileInput(fileName);
+			 ZipInputStream zinstream = new ZipInputStream(instream)) {
+			// raw bytes, so a character split between two chunks is decoded whole
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			ZipEntry zentry = null;
 		    while( (zentry = zinstream.getNextEntry()) != null ) {
 	            String zentryName = zentry.getName();
@@ -1050,7 +1051,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		            int size;
 		            byte[] buffer = new byte[1024];
 		            while ((size = zinstream.read(buffer, 0, buffer.length)) >= 0 ) {                                       
-		            	builder.append(new String(buffer, 0, size));
+		            	builder.write(buffer, 0, size);
 		            }
 			        jsonObject= new JSONObject(builder.toString());
 		    	}
@@ -1562,9 +1563,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 * line, so the result always ends with a newline; a missing file or an IO error returns "".
 	 */
 	public String readTicketIntern(String ticketFile) {
-		try {
-			FileInputStream fis;
-			fis = openFileInput(ticketFile);
+		try (FileInputStream fis = openFileInput(ticketFile)) {
 
 			InputStreamReader isr = new InputStreamReader ( fis ) ;
 			BufferedReader buffreader = new BufferedReader ( isr ) ;

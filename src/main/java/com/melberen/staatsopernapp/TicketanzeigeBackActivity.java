@@ -71,11 +71,10 @@ public class TicketanzeigeBackActivity extends NavigationDrawerActivity
 				backStr = backStr.replace(":\"Einlassberechtigt", ":\"" + getString(R.string.Einlassberechtigt));
 				backStr = backStr.replace("einlassfix", getString(R.string.einlassfix));
 
-				// ":\"Hinweis" is also the start of ":\"Hinweise", so this runs before that key
-				// and rewrites its prefix as well; the later ":\"Hinweise" replace then only
-				// matches if the localized Hinweis text still produces that prefix.
-				if(backStr.contains(":\"Hinweis"))
-					backStr = backStr.replace(":\"Hinweis", ":\"" + getString(R.string.Hinweis));
+				// ":\"Hinweis" is also the start of ":\"Hinweise", so the closing quote is matched
+				// too and the plural key is left to its own replace below.
+				if(backStr.contains(":\"Hinweis\""))
+					backStr = backStr.replace(":\"Hinweis\"", ":\"" + getString(R.string.Hinweis) + "\"");
 				
 				backStr = backStr.replace(":\"Beschreibung", ":\"" + getString(R.string.Beschreibung));
 				backStr = backStr.replace(":\"KaeuferKundenNr", ":\"" + getString(R.string.KaeuferKundenNr));
@@ -206,15 +205,13 @@ public class TicketanzeigeBackActivity extends NavigationDrawerActivity
     {
     	JSONObject jo = null;
 
-		try
+		try (FileInputStream fin = openFileInput(ticketFile);
+			 ZipInputStream zin = new ZipInputStream(fin))
 		{
 	    	int size;
 	    	byte[] buffer = new byte[1024];
 	    	// collect raw bytes so multi-byte characters split across reads decode correctly
 	    	ByteArrayOutputStream passBytes = new ByteArrayOutputStream();
-	    	
-	    	FileInputStream fin = openFileInput(ticketFile);
-			ZipInputStream zin = new ZipInputStream(fin);
 
 	        ZipEntry ze = null;
 	        while ((ze = zin.getNextEntry()) != null) 
