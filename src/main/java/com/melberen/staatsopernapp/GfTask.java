@@ -182,6 +182,8 @@ public class GfTask extends AsyncTask<String, String, String> {
                     }
                 }
             }
+            // Without a pass download to follow, a pending run frees the retry flag itself.
+            if (isPending && (standbyOnly || !handleTickets)) PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putBoolean("pendingTicketsNachladen", false).apply();
 
             // With showServerError false (set by the JSON failure paths), no error screen is shown
             // and the pending case is deleted instead, so a broken server answer is not retried

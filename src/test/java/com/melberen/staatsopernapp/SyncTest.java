@@ -152,6 +152,30 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aPendingStandbyOnlyCaseLetsTheNextPendingCaseLoad() throws Exception {
+        MainActivity main = loginAnna();
+        String standby = purchase(5005, 1), gf = purchase(5005, 2);
+        synchronized (server) {
+            server.state().getJSONObject("cases").getJSONObject(standby).put("STANDBY", true);
+        }
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(standby);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertEquals(2, files("ticket_" + gf + "_").length);
+    }
+
+    @Test
     public void aPurchaseHandedOverWhileTheServerIsUnreachableIsLoadedLater() throws Exception {
         MainActivity main = loginAnna();
         String gf = purchase(5005, 3);
