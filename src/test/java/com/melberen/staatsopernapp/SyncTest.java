@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.UserUtils;
 import com.melberen.stubs.Host;
+import com.melberen.stubs.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +87,8 @@ public class SyncTest extends AppTest {
         CultDbHelper db = new CultDbHelper(app);
         assertTrue(db.isGfPending(70001));
         assertEquals(0, files("ticket_70001_").length);
+        // a start while still offline leaves the case to the next one
+        startApp();
 
         shadowOf(cm).setActiveNetworkInfo(online);
         startApp();
@@ -97,6 +100,23 @@ public class SyncTest extends AppTest {
         list.findViewById(R.id.fehlendeKartenNachladen).performClick();
         Host.runUntilIdle(30000);
         assertTrue(files("ticket_70002_").length > 0);
+    }
+
+    @Test
+    public void casesTheReloadMeetsOfflineKeepTheirInvoiceFlag() throws Exception {
+        loginAnna();
+        String gf = purchase(5005, 1);
+        synchronized (server) {
+            // a case older than the overview's year is only among the ticket cases
+            server.state().getJSONObject("cases").getJSONObject(gf).put("DATUM", ReplacementServer.now() - 400 * 86400L);
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new FehlendeTicketsTask(app, null).execute("");
+        Host.runUntilIdle(20000);
+        CultDbHelper db = new CultDbHelper(app);
+        assertTrue(db.isPendingGfMitRechnung(70002));
+        assertFalse(db.isPendingGfMitRechnung(Integer.parseInt(gf)));
     }
 
     @Test
@@ -129,6 +149,30 @@ public class SyncTest extends AppTest {
             Host.runUntilIdle(30000);
         }
         assertFalse(prefs.getBoolean("fehlendeTicketsNachladen", true));
+    }
+
+    @Test
+    public void aPendingStandbyOnlyCaseLetsTheNextPendingCaseLoad() throws Exception {
+        MainActivity main = loginAnna();
+        String standby = purchase(5005, 1), gf = purchase(5005, 2);
+        synchronized (server) {
+            server.state().getJSONObject("cases").getJSONObject(standby).put("STANDBY", true);
+        }
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(standby);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+        Robolectric.buildActivity(TicketlisteActivity.class).setup();
+        Host.runUntilIdle(20000);
+        assertEquals(2, files("ticket_" + gf + "_").length);
     }
 
     @Test
