@@ -212,7 +212,7 @@ public class ReplacementServer {
         o.put("GF_SEQ", cs.getLong("GF_SEQ")).put("PLATZ_SEQ_NUM", t.getLong("PLATZ_SEQ_NUM"));
         o.put("BARCODE", t.optString("BARCODE")).put("SECURITY_CODE", t.optString("SECURITY_CODE"));
         o.put("DRUCK_KZ", t.optString("DRUCK_KZ", "N")).put("DEVICE_IDENTIFIER", t.optString("DEVICE_IDENTIFIER", ""));
-        o.put("GUTSCHEIN_JN", "N").put("KARTENTYP", t.optString("KARTENTYP")).put("IST_KARTENPREIS", t.getDouble("PREIS"));
+        o.put("GUTSCHEIN_JN", t.optString("GUTSCHEIN_JN", "N")).put("KARTENTYP", t.optString("KARTENTYP")).put("IST_KARTENPREIS", t.getDouble("PREIS"));
         o.put("MWST_SATZ", t.optDouble("MWST_SATZ", 13.0)).put("SONDERKOND_BEZ", "").put("ERMAESSIGUNG_BEZ", t.optString("ERMAESSIGUNG_BEZ"));
         o.put("FKUS_KUNDEN_NUM", cs.getLong("KUNDEN_NUM"));
         for (String k : new String[]{"REIHE", "PLATZ_ART_BEZ", "SEITENBEZEICHNUNG", "LOGE", "EINGANGBEZ", "PLATZ"}) o.put(k, t.optString(k));

@@ -493,13 +493,14 @@ public class GfTask extends AsyncTask<String, String, String> {
             JSONObject row_data;
             JSONObject tickets;
             Iterator<String> vorstIt = jsonObj.keys();
+            // The block's value; each performance and each of its tickets start from it again, so
+            // a voucher or a performance without passbook turns only itself non-printable.
+            boolean blockPrintable = isPrintable;
             while (vorstIt.hasNext()) {
                 String key = vorstIt.next();
                 row_data = jsonObj.getJSONObject(key);
                 tickets = row_data.getJSONObject("tickets");
-                // isPrintable is reused across performances. Once a performance or a voucher turns
-                // it false, later performances in this block are not turned back to printable,
-                // because the check needs it to be true already.
+                isPrintable = blockPrintable;
                 if ((isPrintable)&&(row_data.has("passbook_enabled"))) {
                     if (JSONUtil.getInt(row_data, "passbook_enabled", 1)==1) {
                         isPrintable=true;
@@ -509,7 +510,9 @@ public class GfTask extends AsyncTask<String, String, String> {
                     }
                 }
                 Iterator<String> ticketIt = tickets.keys();
+                boolean vorstPrintable = isPrintable;
                 while (ticketIt.hasNext()) {
+                    isPrintable = vorstPrintable;
                     ticketCount++;
                     key = ticketIt.next();
                     row_data = tickets.getJSONObject(key);

@@ -116,8 +116,7 @@ public class ImpressumActivity extends NavigationDrawerActivity {
             impressumHtml += getString(R.string.WieReagierenWir) + "<br>";
 
             impressumHtml += getString(R.string.WieBenachrichtigenWirLabel) + "<br>";
-            // The notification section reuses the text of the reaction section above.
-            impressumHtml += getString(R.string.WieReagierenWir) + "<br>";
+            impressumHtml += getString(R.string.WieBenachrichtigenWir) + "<br>";
 
             impressumHtml += "</p>";
 

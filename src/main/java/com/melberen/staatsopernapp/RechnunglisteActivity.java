@@ -32,6 +32,7 @@ import com.melberen.culturalllibrary.RechnungListViewAdapter;
 import com.melberen.culturalllibrary.StringUtil;
 import com.melberen.culturalllibrary.TextUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -207,16 +208,16 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             getRechnungFiles();
             for (i = 0; i < fileList.size(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream(); // raw bytes, so a character split between two chunks is decoded whole
                 try {
                     String filename = fileList.get(i);
                     InputStream inputStream = openFileInput(filename);
                     byte buf[] = new byte[1024];
                     int anzahl;
                     while ((anzahl = inputStream.read(buf, 0, buf.length)) >= 0) {
-                        String teil = new String(buf, 0, anzahl);
-                        sb.append(teil);
+                        sb.write(buf, 0, anzahl);
                     }
+                    inputStream.close();
 
                     JSONObject json = new JSONObject(sb.toString());
                     JSONObject caseDetailsJson = json.getJSONObject("case_details");
@@ -356,16 +357,16 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             RechnungFilter.jahrmonatMonatMap.clear();
             getRechnungFiles();
             for (i = 0; i < fileList.size(); i++) {
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream(); // raw bytes, so a character split between two chunks is decoded whole
                 try {
                     String filename = fileList.get(i);
                     InputStream inputStream = openFileInput(filename);
                     byte buf[] = new byte[1024];
                     int anzahl;
                     while ((anzahl = inputStream.read(buf, 0, buf.length)) >= 0) {
-                        String teil = new String(buf, 0, anzahl);
-                        sb.append(teil);
+                        sb.write(buf, 0, anzahl);
                     }
+                    inputStream.close();
 
                     JSONObject json = new JSONObject(sb.toString());
                     JSONObject caseDetailsJson = json.getJSONObject("case_details");
@@ -423,7 +424,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             Intent startActivityIntent;
             startActivityIntent = new Intent(this, RechnungAnzeigeActivity.class);
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(); // raw bytes, so a character split between two chunks is decoded whole
             Integer gesamtanzahl = 0;
             // The grand totals are fields, so they are reset on every call. Otherwise opening a
             // second invoice would add onto the first one's totals.
@@ -438,10 +439,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             byte buf[] = new byte[1024];
             int anzahl;
             while ((anzahl = inputStream.read(buf, 0, buf.length)) >= 0) {
-
-                String teil = new String(buf, 0, anzahl);
-                sb.append(teil);
+                sb.write(buf, 0, anzahl);
             }
+            inputStream.close();
 
             JSONObject json = new JSONObject(sb.toString());
             JSONObject caseDetailsJson = json.getJSONObject("case_details");

@@ -13,6 +13,7 @@ import com.melberen.culturalllibrary.UserUtils;
 import com.melberen.stubs.Host;
 import com.melberen.stubs.ReplacementServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +61,17 @@ public class SyncTest extends AppTest {
         try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
             assertTrue(events.getCount() >= 2);
         }
+    }
+
+    @Test
+    public void aVoucherBeforeTheOtherTicketsOfItsPerformanceLeavesThemTheirPasses() throws Exception {
+        JSONObject cs = server.state().getJSONObject("cases").getJSONObject("70001");
+        JSONArray tickets = new JSONArray().put(new JSONObject(cs.getJSONArray("tickets").getJSONObject(0).toString())
+                .put("PLATZ_SEQ_NUM", 300100).put("GUTSCHEIN_JN", "J"));
+        for (int i = 0; i < cs.getJSONArray("tickets").length(); i++) tickets.put(cs.getJSONArray("tickets").get(i));
+        cs.put("tickets", tickets);
+        loginAnna();
+        assertEquals(3, files("ticket_70001_").length);
     }
 
     @Test
