@@ -14,6 +14,11 @@ import android.webkit.JavascriptInterface;
 public class WebAppInterface {
 
     protected Context mContext;
+    /**
+     * The page the WebView shows, set by its client in onPageStarted; the stored card data is
+     * given only to a page of the shop.
+     */
+    public volatile String mSeitenUrl;
 
     @JavascriptInterface
     public String get_mobile_device_cc(){
@@ -110,7 +115,7 @@ public class WebAppInterface {
 
         try {
             boolean kkAvail = prefs.getBoolean("kkAvail", false);
-            if (kkAvail)
+            if (kkAvail && mSeitenUrl != null && mSeitenUrl.startsWith(PushService.appBase))
                 kkJsonStr = prefs.getString("kkJsonStr", "");
 
         } catch (Exception e) {

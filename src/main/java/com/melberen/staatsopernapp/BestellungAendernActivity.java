@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ public class BestellungAendernActivity extends NavigationDrawerActivity {
 	WebView myWebView;
 	WebSettings webSettings;
 	MyBrowser mBrowser;
+	WebAppInterface mBridge;
 	Activity mActivity;
 	ProgressDialog progress = null;
 	String infoStr = "";
@@ -81,7 +83,8 @@ public class BestellungAendernActivity extends NavigationDrawerActivity {
 			webSettings.setDefaultFontSize((int)TextUtil.getTextIncreaseByPref(this) + 16);
 			// The page calls setUpdateStandbyStatus through the JavaScript name "MelberenApp".
 			// Renaming it breaks the page's callback.
-			myWebView.addJavascriptInterface(new WebAppInterface(this), "MelberenApp");
+			mBridge = new WebAppInterface(this);
+			myWebView.addJavascriptInterface(mBridge, "MelberenApp");
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				myWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 			} else {
@@ -182,6 +185,11 @@ public class BestellungAendernActivity extends NavigationDrawerActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			mBridge.mSeitenUrl = url;
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -102,8 +103,14 @@ public class MainActivity extends NavigationDrawerActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + userAgentStr);
-        mWebView.addJavascriptInterface(new WebAppInterface(this), "MelberenApp");
+        final WebAppInterface shopBridge = new WebAppInterface(this);
+        mWebView.addJavascriptInterface(shopBridge, "MelberenApp");
         mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                shopBridge.mSeitenUrl = url;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 String webCookie = CookieManager.getInstance().getCookie(PushService.appBase);

@@ -70,6 +70,12 @@ public abstract class AppTest {
         return (MainActivity.WebAppInterface) shadowOf((WebView) main.findViewById(R.id.mainWebView)).getJavascriptInterface("MelberenApp");
     }
 
+    /** The shop WebView starts showing the page at url, as its client is told. */
+    protected void pageStarted(MainActivity main, String url) {
+        WebView web = (WebView) main.findViewById(R.id.mainWebView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    }
+
     protected String shownUrl(MainActivity main) {
         return shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl();
     }

@@ -355,6 +355,7 @@ public class SettingsTest extends AppTest {
         press(dialog(), R.id.okButton);
 
         shopBridge(main).setKreditkartenInfo("{\"card\":\"VISA\"}");
+        pageStarted(main, PushService.appBase);
         click("pref_kreditkarte");
         assertEquals(settings.getString(R.string.KreditkartendatenLoeschen), message(dialog()));
         press(dialog(), R.id.okButton);

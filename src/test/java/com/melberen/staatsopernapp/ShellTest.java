@@ -98,7 +98,9 @@ public class ShellTest extends AppTest {
 
     @Test
     public void shopBridgeAnswersFromDeviceAndPreferences() throws Exception {
-        MainActivity.WebAppInterface bridge = shopBridge(startApp().get());
+        MainActivity main = startApp().get();
+        MainActivity.WebAppInterface bridge = shopBridge(main);
+        pageStarted(main, PushService.appBase);
         assertEquals("1", bridge.get_mobile_device_is_melberen_app());
         assertNotNull(bridge.get_mobile_device_cc());
         String installId = bridge.get_install_id();
@@ -111,6 +113,8 @@ public class ShellTest extends AppTest {
         assertEquals("", bridge.getKreditkartenInfo());
         bridge.setKreditkartenInfo("{\"card\":\"VISA\"}");
         assertEquals("{\"card\":\"VISA\"}", bridge.getKreditkartenInfo());
+        pageStarted(main, "https://example.org/");
+        assertEquals("", bridge.getKreditkartenInfo());
 
         bridge.ticket__cult__seating_plan__set_canvas_image("saal1", "{\"rows\":12}");
         assertEquals("{\"rows\":12}", bridge.ticket__cult__seating_plan__get_canvas_image("saal1").trim());
