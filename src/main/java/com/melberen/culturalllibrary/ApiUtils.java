@@ -316,8 +316,8 @@ public class ApiUtils {
                 }
 
                 // The split at preLength puts the area prefix in prefix_phone and the rest in
-                // phone.
-                int preLength = TelephonInfo.getPreLength(iso.toLowerCase(), telephone);
+                // phone; a number shorter than the prefix goes whole into prefix_phone.
+                int preLength = Math.min(TelephonInfo.getPreLength(iso.toLowerCase(), telephone), telephone.length());
                 String pre = telephone.substring(0, preLength);
                 String nr = telephone.substring(preLength);
 

@@ -17,7 +17,7 @@ public class TelephonInfo {
 	public static String countryCode;
 	/**
 	 * Set to "" whenever the number cannot be split. Otherwise it holds the first getPreLength
-	 * digits of the national number.
+	 * digits of the national number, or all of them when it is shorter.
 	 */
 	public static String prefix;
 	public static String telNr;
@@ -636,7 +636,7 @@ public class TelephonInfo {
 		ciMap.put("249","SD");
 		ciMap.put("250","RW");
 		ciMap.put("251","ET");
-		ciMap.put("252","SN");
+		ciMap.put("252","SO");
 		ciMap.put("253","DJ");
 		ciMap.put("254","KE");
 		ciMap.put("255","TZ");
@@ -840,10 +840,9 @@ public class TelephonInfo {
 			}
 
 			// separate pre text
-			int len = getPreLength(countryIso, telNr);
-			// Throws StringIndexOutOfBoundsException when the remaining number is shorter than
-			// len. For example, "de" gives len 3, so a remainder of "15" fails here. Nothing above
-			// checks the remaining length against getPreLength.
+			// A remainder shorter than the prefix length is all prefix. For example, "de" gives
+			// len 3, so a remainder of "15" gives prefix "15" and telNr "".
+			int len = Math.min(getPreLength(countryIso, telNr), telNr.length());
 			prefix = telNr.substring(0, len);
 			telNr = telNr.substring(len);
 		}

@@ -128,6 +128,12 @@ public class ShellTest extends AppTest {
         MainActivity.WebAppInterface bridge = shopBridge(startApp().get());
         assertEquals("664", bridge.get_mobile_device_ac());
         assertEquals("1234567", bridge.get_mobile_device_tel());
+
+        // a number shorter than its prefix is all prefix; the earlier prefix does not stay
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("4366");
+        bridge = shopBridge(startApp().get());
+        assertEquals("66", bridge.get_mobile_device_ac());
+        assertEquals("", bridge.get_mobile_device_tel());
     }
 
     @Test
