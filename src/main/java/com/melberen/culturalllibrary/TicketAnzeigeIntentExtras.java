@@ -131,9 +131,8 @@ public class TicketAnzeigeIntentExtras {
 
                 }
 
-                // When eventTicket is null (neutral ticket) this throws, and the remaining extras
-                // are skipped.
-                backTicketJSON = eventTicket.getJSONArray("backFields");
+                // A neutral ticket has no eventTicket, and so no back fields.
+                backTicketJSON = eventTicket != null ? eventTicket.getJSONArray("backFields") : new JSONArray();
             } else {
                 HashMap rechnungsInfo = mDb.getRechnungInfoFuerTicketAnzeige(mDb.getRechnungfileForTicket(ticketFilename));
                 anrede = (String) (rechnungsInfo.get("anrede"));
@@ -154,28 +153,28 @@ public class TicketAnzeigeIntentExtras {
                 }
 
                 String iDontKnow = "[";
-                // Only Vorstellung, Beschreibung and kartenTyp have quotes escaped; a quote in any
-                // other value makes the JSONArray constructor throw.
-                iDontKnow += "{\"label\":\"Vorstellung\",\"value\":\""+vorstellung.replace("\"","\\\"")+"\"},";
+                // The texts are quoted with JSONObject.quote, so a quote or backslash in them keeps
+                // the JSON valid.
+                iDontKnow += "{\"label\":\"Vorstellung\",\"value\":"+JSONObject.quote(vorstellung)+"},";
                 // An author of ". -" is shown as empty.
-                iDontKnow += "{\"label\":\"Autor\",\"value\":\""+ (autor.equals(". -") ? "" : autor)+"\"},";
-                iDontKnow += "{\"label\":\"DatumUhrzeit\",\"value\":\""+datum+", "+uhrzeit+" Uhr\"},";
-                iDontKnow += "{\"label\":\"Ort\",\"value\":\""+ ort+"\"},";
+                iDontKnow += "{\"label\":\"Autor\",\"value\":"+ JSONObject.quote(autor.equals(". -") ? "" : autor)+"},";
+                iDontKnow += "{\"label\":\"DatumUhrzeit\",\"value\":"+JSONObject.quote(datum+", "+uhrzeit+" Uhr")+"},";
+                iDontKnow += "{\"label\":\"Ort\",\"value\":"+ JSONObject.quote(ort)+"},";
                 // Example: bereich "Parterre", reihe "3", platz "12" gives "Parterre, Reihe: 3,
                 // Platz: 12".
                 String platzText = !loge.equals("") ? bereich+", Loge: "+loge : bereich;
                 platzText = !reihe.equals("") ? platzText+", Reihe: "+reihe : platzText;
                 platzText = !platz.equals("") ? platzText+", Platz: "+platz : platzText;
-                iDontKnow += "{\"label\":\"Platz\",\"value\":\""+ platzText+"\"},";
-                iDontKnow += "{\"label\":\"TicketKonditionen\",\"value\":\""+kartenTyp.replace("\"","\\\"")+"\"},";
-                iDontKnow += "{\"label\":\"Einlassberechtigt\",\"value\":\""+ anrede+" "+name + " einlassfix"+"\"},";
+                iDontKnow += "{\"label\":\"Platz\",\"value\":"+ JSONObject.quote(platzText)+"},";
+                iDontKnow += "{\"label\":\"TicketKonditionen\",\"value\":"+JSONObject.quote(kartenTyp)+"},";
+                iDontKnow += "{\"label\":\"Einlassberechtigt\",\"value\":"+ JSONObject.quote(anrede+" "+name + " einlassfix")+"},";
 
                 // warenkorbtext, securityCode and reprintnum must be non-null here, or the catch
                 // ends the method.
                 if (!((String) (anzeigeInfos.get("warenkorbtext"))).equals("")) {
-                    iDontKnow += "{\"label\":\"Hinweis\",\"value\":\""+ ((String) (anzeigeInfos.get("warenkorbtext")))+"\"},";
+                    iDontKnow += "{\"label\":\"Hinweis\",\"value\":"+ JSONObject.quote((String) (anzeigeInfos.get("warenkorbtext")))+"},";
                 }
-                iDontKnow += "{\"label\":\"Beschreibung\",\"value\":\""+beschreibung.replace("\"","\\\"")+"\"},";
+                iDontKnow += "{\"label\":\"Beschreibung\",\"value\":"+JSONObject.quote(beschreibung)+"},";
                 iDontKnow += "{\"label\":\"KaeuferKundenNr\",\"value\":\""+ ((String) (rechnungsInfo.get("kundenNr")))+"\"},";
                 iDontKnow += "{\"label\":\"GeschaeftsfallNr\",\"value\":\""+ ((String) (rechnungsInfo.get("gfNr")))+"\"},";
                 // reprintnum "0" marks the first print; anything else is labelled as a reprint.
@@ -205,10 +204,10 @@ public class TicketAnzeigeIntentExtras {
             String RGBgreen = "";
             String RGBblue = "";
             if (neutralerInternalTicket) {       //neutraler Internal Ticket
-                // Each channel becomes 16777215, not 255.
-                RGBred = String.valueOf(Integer.parseInt("FFFFFF", 16));
-                RGBgreen = String.valueOf(Integer.parseInt("FFFFFF", 16));
-                RGBblue = String.valueOf(Integer.parseInt("FFFFFF", 16));
+                // White: each channel 255.
+                RGBred = String.valueOf(Integer.parseInt("FF", 16));
+                RGBgreen = String.valueOf(Integer.parseInt("FF", 16));
+                RGBblue = String.valueOf(Integer.parseInt("FF", 16));
             } else {
                 // Expects a string like "rgb(10, 20, 30)"; a missing comma or bracket throws and
                 // skips all later extras.

@@ -168,6 +168,23 @@ public class TicketsTest extends AppTest {
     }
 
     @Test
+    public void ticketsWithAQuotedNoteOrTheirSeatInThePassShowSeatAndBackSide() throws Exception {
+        synchronized (server) {
+            seat(300201).put("WARENKORB_TEXT", "Bitte den \"Eingang Kärntner Straße\" benützen");
+            seat(300101).put("LOGE", "narf");
+        }
+        TicketlisteActivity list = openList(loginAnna());
+        TicketanzeigeActivity traviata = openTicket(list, TRAVIATA);
+        assertEquals("7", ((TextView) traviata.findViewById(R.id.platzText)).getText().toString());
+        traviata.findViewById(R.id.vorstellungText).performClick();
+        TicketanzeigeBackActivity back = Robolectric.buildActivity(TicketanzeigeBackActivity.class, shadowOf(traviata).getNextStartedActivity()).setup().get();
+        assertTrue(InvoicesOrdersTest.text(back.findViewById(R.id.ticketBackListe)).contains("\"Eingang Kärntner Straße\""));
+
+        TicketanzeigeActivity zauberfloete = openTicket(list, ZAUBERFLOETE);
+        assertEquals("11", ((TextView) zauberfloete.findViewById(R.id.platzText)).getText().toString());
+    }
+
+    @Test
     public void actionsDialogOpensOnlyBehindTheCodeOrFingerprintLock() throws Exception {
         TicketanzeigeActivity ticket = openTicket(TRAVIATA);
         prefs.edit().putBoolean("checkCode", true).putString("checkCodeStr", EncryptUtil.getSha1("4711")).commit();
