@@ -223,8 +223,9 @@ public class CultUtils {
 
             String gebBonpunkte = JSONUtil.getString(o, "GEBOTENE_BONUSPUNKTE", "");
 
+            // optInt also reads a decimal or padded value such as "50.0" or " 50".
             if (!gebBonpunkte.equals(""))
-                b.bonuspunkte = Integer.parseInt(gebBonpunkte);
+                b.bonuspunkte = JSONUtil.getInt(o, "GEBOTENE_BONUSPUNKTE", 0);
 
             b.datum = new GregorianCalendar();
             b.datum.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -271,7 +272,8 @@ public class CultUtils {
             platzarten = new ArrayList<>();
 
             // optJSONObject returns null when the value is not an object, so a PLATZ_ART_NUM that
-            // is an array or a string is skipped and no seat types are added.
+            // is an array or a string is skipped and no seat types are added; an entry that is
+            // not an object is skipped the same way.
             if (o.has("PLATZ_ART_NUM")) {
 
                 JSONObject pa = o.optJSONObject("PLATZ_ART_NUM");
@@ -286,6 +288,8 @@ public class CultUtils {
 
                         // Each key maps to one nested entry; the keys themselves are not kept, and
                         // their iteration order decides the list order.
+                        if (pa.optJSONObject(k) == null)
+                            continue;
                         JSONObject a = pa.getJSONObject(k);
 
                         Platzart p = new Platzart();
@@ -314,6 +318,8 @@ public class CultUtils {
 
                         String k = (String) keys.next();
 
+                        if (pa.optJSONObject(k) == null)
+                            continue;
                         JSONObject a = pa.getJSONObject(k);
 
                         BestellungEigenschaften p = new BestellungEigenschaften();
@@ -349,7 +355,11 @@ public class CultUtils {
 
         } catch (JSONException e) {
 
-
+            CultLogger.addRecordToLog("CULT-UTILS createOrUpdateBestellungFromJSON exc = " + e, "INFO",
+                    Thread.currentThread().getStackTrace()[2].getClassName().
+                            substring(Thread.currentThread().getStackTrace()[2].getClassName().
+                                    lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(),
+                    Thread.currentThread().getStackTrace()[2].getLineNumber(), context);
 
         }
     }

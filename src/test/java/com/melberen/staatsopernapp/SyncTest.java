@@ -62,6 +62,20 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void ordersWithDecimalBonusPointsOrASeatTypeThatIsNoObjectAreStored() throws Exception {
+        synchronized (server) {
+            JSONObject sb = server.state().getJSONObject("standby");
+            sb.put("81002", new JSONObject(sb.getJSONObject("81001").toString()).put("SBTC_ID", 81002).put("ABHOL_CODE", "SB9Q4R"));
+            sb.getJSONObject("81001").put("GEBOTENE_BONUSPUNKTE", "50.0");
+            sb.getJSONObject("81002").getJSONObject("PLATZ_ART_NUM").put("3", "Stehplatz");
+        }
+        loginAnna();
+        CultDbHelper db = new CultDbHelper(app);
+        assertEquals(50, (int) db.getBestellungZuId(db.getStoredBestellungId(81001L)).bonuspunkte);
+        assertTrue(db.getStoredBestellungId(81002L) > 0);
+    }
+
+    @Test
     public void purchaseHandsOverACaseThatIsDownloadedAndListed() throws Exception {
         MainActivity main = loginAnna();
         String gf = purchase(5005, 2);
