@@ -69,7 +69,7 @@ public class StornoTask extends AsyncTask<String, Void, String> {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             // Watches connectivity so that losing the connection interrupts the worker thread and
-            // cancels the task.
+            // cancels the task, until the worker is done.
             mCtx.registerReceiver(this.receiver, intentFilter);
 
             if (!isCancelled()) {
@@ -77,13 +77,18 @@ public class StornoTask extends AsyncTask<String, Void, String> {
                 st.start();
 
                 // Busy-waits until the worker sets stornoThreadReady in its finally block, so this
-                // ends however the worker exits. Interrupting this thread breaks the loop through
-                // the catch below.
+                // ends however the worker exits. A lost connection interrupts this thread too; it
+                // still waits, so the listener gets the worker's answer.
                 while (!this.stornoThreadReady)
-                    Thread.sleep(500);
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
 
                 st = null;
-            }
+            } else
+                stornoAntwort = leitungUnterbrochenStr;
+            mCtx.unregisterReceiver(this.receiver);
 
         } catch (Exception e) {
 
@@ -124,7 +129,8 @@ public class StornoThread implements Runnable {
                     "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),
                     Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mCtx);
 
-            if (result != null && !isCancelled()) {
+            // An answer the server gave counts even when the connection dropped afterwards.
+            if (result != null) {
                 try {
                     // Preset so that a response lacking "STORNO_GF_SEQ" reports "error".
                     stornoAntwort = "error";    // error bedeutet, dass der stornovorgang schief gegangen ist
@@ -389,8 +395,8 @@ public class StornoThread implements Runnable {
     };
 
     /**
-     * When the connection is lost, interrupts the worker and cancels the task, which makes the
-     * wait loop in doInBackground end.
+     * When the connection is lost, interrupts the worker and cancels the task; doInBackground
+     * still waits for the worker, whose answer the listener gets in onCancelled.
      */
     public void connectionChange() {
 		try {
