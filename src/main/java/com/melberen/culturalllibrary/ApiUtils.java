@@ -3,6 +3,8 @@ package com.melberen.culturalllibrary;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -143,6 +145,9 @@ public class ApiUtils {
             HttpURLConnection conn = null;
             boolean redirect = false;
             conn = (HttpURLConnection) myFileUrl.openConnection();
+            // The redirect is not followed, so its status and Location header reach the check
+            // below.
+            conn.setInstanceFollowRedirects(false);
             // Only the first name=value pair of the cookie is sent, e.g. "a=1; Path=/" sends
             // "a=1". A null cookie throws and yields "".
             int index = cookie.indexOf(";");
@@ -209,7 +214,7 @@ public class ApiUtils {
             String url = appBaseStr + apiURL;
 
             // With fromStorno the gf_seq_storno parameter is added even when gfSeq is 0 or
-            // negative, yet the later separators test only gfSeq > 0.
+            // negative; each later parameter starts with "?" only while the URL has no query yet.
             if (fromStorno) {
                 url += "?gf_seq_storno=" + gfSeq;
             } else {
@@ -221,14 +226,14 @@ public class ApiUtils {
             if (notes) {
                 String android_id = Settings.Secure.getString(ctx.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                if (gfSeq > 0) {
+                if (url.contains("?")) {
                     url += "&device_identifier=" + android_id;
                 } else {
                     url += "?device_identifier=" + android_id;
                 }
             }
             if (appId != null) {
-                if (gfSeq > 0 || notes) {
+                if (url.contains("?")) {
                     url += "&app_id=" + appId;
                 } else {
                     url += "?app_id=" + appId;
@@ -238,12 +243,17 @@ public class ApiUtils {
 
             String kdnr = String.valueOf(UserUtils.kundennummer);
             String userCode = UserUtils.userCode;
-            // Always appended with "&", so with no earlier parameter the URL has no "?" before it.
-            url = url + "&kunden_num=" + kdnr + "&user_code=" + userCode;
+            url = url + (url.contains("?") ? "&" : "?") + "kunden_num=" + kdnr + "&user_code=" + userCode;
 
             if (!message.equals("")) {
-                // Toast.makeText needs the main thread's looper; message must not be null.
-                Toast.makeText(ctx, message, Toast.LENGTH_LONG).show();
+                // Toast.makeText needs a looper, so the toast is shown on the main thread and the
+                // call goes on here; message must not be null.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ctx, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             result = makeApiCall(url, cookie, userAgentStr, ctx);
