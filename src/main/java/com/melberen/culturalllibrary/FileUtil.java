@@ -43,8 +43,7 @@ public class FileUtil {
 
         HashMap<String, String> transmittedData = new HashMap<String, String>();
         StringBuilder content = new StringBuilder();
-        try {
-            InputStream in = ctx.openFileInput(filename);
+        try (InputStream in = ctx.openFileInput(filename)) {
             byte[] buf = new byte[1024];
             int ch;
             do {
@@ -91,9 +90,9 @@ public class FileUtil {
 
         StringBuilder content = new StringBuilder();
         JSONObject retVal = null;
-        try {
-            InputStream in = ctx.openFileInput(filename);
-            byte[] buf = new byte[1024];
+        // The reader decodes the bytes, so a character whose bytes straddle two chunks stays whole.
+        try (InputStreamReader in = new InputStreamReader(ctx.openFileInput(filename))) {
+            char[] buf = new char[1024];
             int ch;
             do {
                 ch = in.read(buf, 0, buf.length);
@@ -105,7 +104,12 @@ public class FileUtil {
 
 
         } catch (IOException | JSONException e) {
+            String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
+            String superClass = Thread.currentThread().getStackTrace()[2].getClassName();
+            int lineNumber = Thread.currentThread().getStackTrace()[2].getLineNumber();
+            String shortClass=superClass.substring(superClass.lastIndexOf(".") + 1);
 
+            CultLogger.addRecordToLog("readJsonFromFile Exception:"+e,"INFO",shortClass,methodName,lineNumber,ctx);
         }
         return retVal;
     }
@@ -115,10 +119,7 @@ public class FileUtil {
         String retVal="";
 
 
-        try {
-
-            FileInputStream fis = ctx.openFileInput(filename);
-
+        try (FileInputStream fis = ctx.openFileInput(filename)) {
 
             InputStreamReader inputStreamReader = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

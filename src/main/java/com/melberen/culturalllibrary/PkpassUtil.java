@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -26,22 +26,21 @@ public class PkpassUtil {
         // Null is returned when the file cannot be read, has no pass.json, or its JSON fails to
         // parse.
         JSONObject result = null;
-        try {
+        // openFileInput only accepts a plain name in app storage, not a path.
+        try (ZipInputStream zin = new ZipInputStream(context.openFileInput(zipFileName))) {
             StringBuilder builder = new StringBuilder();
-            // openFileInput only accepts a plain name in app storage, not a path.
-            FileInputStream fin = context.openFileInput(zipFileName);
-            ZipInputStream zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 String innerFileName = ze.getName();
                 if (innerFileName.equals("pass.json")) {
-                    byte[] buffer = new byte[1024];
+                    InputStreamReader reader = new InputStreamReader(zin);
+                    char[] buffer = new char[1024];
                     int count = 0;
-                    // Reads until the entry ends; zin.read returns -1 at the end of the current
-                    // entry, not the whole zip.
-                    while ((count = zin.read(buffer, 0, 1024)) >= 0) {
-                        // Each 1024-byte chunk is decoded on its own with the default charset, so
-                        // a multi-byte character split between chunks can be garbled.
+                    // Reads until the entry ends; the reader returns -1 when zin does, at the end
+                    // of the current entry, not the whole zip.
+                    while ((count = reader.read(buffer, 0, 1024)) >= 0) {
+                        // The reader decodes with the default charset across chunks, so a
+                        // multi-byte character split between two reads stays whole.
                         builder.append(new String(buffer, 0, count));
                     }
                     // Parsing happens inside the loop; a later pass.json entry would append to the
@@ -73,9 +72,7 @@ public class PkpassUtil {
         // Null when no logo.png exists or it cannot be decoded; a later logo.png entry replaces an
         // earlier result.
         Bitmap result = null;
-        try {
-            FileInputStream fin = context.openFileInput(zipFileName);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (ZipInputStream zin = new ZipInputStream(context.openFileInput(zipFileName))) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 String innerFileName = ze.getName();
@@ -107,9 +104,7 @@ public class PkpassUtil {
     public static Bitmap getBackground(Context context, String zipFileName) {
         // Same walk as getLogo, but keeps background.png.
         Bitmap result = null;
-        try {
-             FileInputStream fin = context.openFileInput(zipFileName);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (ZipInputStream zin = new ZipInputStream(context.openFileInput(zipFileName))) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 String innerFileName = ze.getName();

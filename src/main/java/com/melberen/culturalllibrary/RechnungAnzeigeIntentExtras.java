@@ -3,7 +3,7 @@ package com.melberen.culturalllibrary;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -26,12 +26,11 @@ public class RechnungAnzeigeIntentExtras {
      */
     public static Intent makeExtras(Intent intent, String fileName, Context context) {
 
-    try {
+    try (InputStreamReader json_f = new InputStreamReader(context.openFileInput(fileName))) {
         StringBuilder buf = new StringBuilder ();
-        InputStream json_f = context.openFileInput(fileName);
-        byte[] buffer = new byte[1024];
-        // Reads in 1024-byte chunks until read returns -1; each chunk is decoded separately, so a
-        // multi-byte character split across chunks is garbled.
+        char[] buffer = new char[1024];
+        // Reads in chunks of 1024 characters until read returns -1; the reader decodes the bytes,
+        // so a multi-byte character stays whole.
         int len = json_f.read (buffer, 0, 1024);
         while (len >= 0) {
             buf.append (new String (buffer, 0, len));
