@@ -36,16 +36,15 @@ public class CultLogger {
         filename = fname;
     }
 
-    public static void addRecordToLog(String message, String tag, String className, String methodName, int lineNumber, Context context) {
+    public static synchronized void addRecordToLog(String message, String tag, String className, String methodName, int lineNumber, Context context) {
         try {
             File dir = context.getFilesDir();
             // The path is rebuilt on every call, so a name set by init takes effect from the next
             // record on.
             file = new File(dir.getAbsolutePath() + "/" + filename);
 
-            try {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
                 Date currentTime = new Date();
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
 
                 if (!file.exists()) {
                     writer.write("[" + currentTime + "] " + tag + " " + methodName + "." + lineNumber + ": " + message + "\n\n");
@@ -69,9 +68,12 @@ public class CultLogger {
                 checkFileSizeTask.execute("");
 
                 // Derived names follow the current log name. For example, "cultDefaultLog.txt"
-                // gives "cultDefaultLog.zip" and "cultDefaultLog.txt.aes".
+                // gives "cultDefaultLog.zip" and "cultDefaultLog.txt.aes"; a name without ".txt"
+                // gets ".zip" appended, so the zip never overwrites the log.
                 zipfilename = new String(filename);
                 zipfilename = zipfilename.replace(".txt", ".zip");
+                if (zipfilename.equals(filename))
+                    zipfilename += ".zip";
                 zipfile = new File(dir.getAbsolutePath() + "/" + zipfilename);
 
                 String encFileName = filename + ".aes";
@@ -160,34 +162,37 @@ public class CultLogger {
         protected String doInBackground(String... params) {
             // check file size
             try {
-                // Trimming only starts once the log passes maxFileSize (2 MB), so after a trim the
-                // file is about 1 MB smaller than when the check ran.
-                if (file != null && file.length() > maxFileSize) {
-                    // Drop the first buffer's worth of bytes and keep the rest of the file
-                    FileInputStream fis = new FileInputStream(file);
-                    byte[] buffer = new byte[bufferSize];
-                    // The first read discards the oldest bufferSize bytes (1 MB), and only the
-                    // bytes after it are copied here. For example, a 2.5 MB log is cut to its
-                    // newest 1.5 MB. The array is sized at twice maxFileSize (4 MB).
-                    byte[] resizedBuffer = new byte[(int) (maxFileSize * 2)];
-                    fis.read(buffer);
+                // Records are appended under the same lock, so none is lost by the rewrite.
+                synchronized (CultLogger.class) {
+                    // Trimming only starts once the log passes maxFileSize (2 MB), so after a trim
+                    // the file is about 1 MB smaller than when the check ran.
+                    if (file != null && file.length() > maxFileSize) {
+                        // Drop the first buffer's worth of bytes and keep the rest of the file
+                        FileInputStream fis = new FileInputStream(file);
+                        byte[] buffer = new byte[bufferSize];
+                        // The first read discards the oldest bufferSize bytes (1 MB), and only the
+                        // bytes after it are copied here. For example, a 2.5 MB log is cut to its
+                        // newest 1.5 MB. The array is sized at twice maxFileSize (4 MB).
+                        byte[] resizedBuffer = new byte[(int) (maxFileSize * 2)];
+                        fis.read(buffer);
 
-                    int byteRead = 0;
-                    int bytesReadSum = 0;
-                    byteRead = fis.read(buffer);
-
-                    while (byteRead > -1) {
-                        System.arraycopy(buffer, 0, resizedBuffer, bytesReadSum, byteRead);
-                        bytesReadSum += byteRead;
+                        int byteRead = 0;
+                        int bytesReadSum = 0;
                         byteRead = fis.read(buffer);
+
+                        while (byteRead > -1) {
+                            System.arraycopy(buffer, 0, resizedBuffer, bytesReadSum, byteRead);
+                            bytesReadSum += byteRead;
+                            byteRead = fis.read(buffer);
+                        }
+
+                        // Opening with append=false replaces the whole log with the kept tail.
+                        FileOutputStream fOut = new FileOutputStream(file, false);
+                        fOut.write(resizedBuffer, 0, bytesReadSum);
+
+                        fOut.flush();
+                        fOut.close();
                     }
-
-                    // Opening with append=false replaces the whole log with the kept tail.
-                    FileOutputStream fOut = new FileOutputStream(file, false);
-                    fOut.write(resizedBuffer, 0, bytesReadSum);
-
-                    fOut.flush();
-                    fOut.close();
                 }
             } catch (Exception e) {
             }
