@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static cache of device contacts. Rows are built on a background thread and read by callers
@@ -43,10 +44,11 @@ public class ContactsUtil {
     static HashMap<String,ArrayList<String>> idToEmail = new HashMap<String, ArrayList<String>>();
     static HashMap<String,ArrayList<String>> idToPhone = new HashMap<String, ArrayList<String>>();
     /**
-     * Starts true so callers see a usable (empty) list before any build. It is false only between
-     * startBuilding and the task's onPostExecute.
+     * Starts true so callers see a usable (empty) list before any build. It is false from
+     * startBuilding until the onPostExecute of the last build started.
      */
-    public static boolean contactListReady = true;
+    public static volatile boolean contactListReady = true;
+    static final AtomicInteger offeneBuilds = new AtomicInteger();
     /**
      * The observer is registered once and never unregistered, so later startBuilding calls only
      * swap the Activity it uses.
@@ -79,8 +81,8 @@ public class ContactsUtil {
     }
 
     /**
-     * Every call launches a new rebuild task, even if one is already running. Concurrent builds
-     * share the same static collections.
+     * Every call launches a new rebuild task, even if one is already running; the builds share
+     * the same static collections, so buildTargetContacts runs them one at a time.
      */
     public static void startBuilding(Activity act, String vName) {
         mActivity = act;
@@ -88,7 +90,9 @@ public class ContactsUtil {
             ccco = new CultContactsContentObserver();
             mActivity.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, ccco);
         }
-        // This must be set before the task starts, because onPostExecute sets it back to true.
+        // This must be set before the task starts, because onPostExecute sets it back to true
+        // once no other build is open.
+        offeneBuilds.incrementAndGet();
         contactListReady = false;
         versionName = vName;
         // The thread pool executor lets the rebuild run in parallel with other AsyncTasks instead
@@ -117,7 +121,7 @@ public class ContactsUtil {
      * The id-to-email and id-to-phone maps must be filled before the name rows are built, because
      * each row's text is assembled from them.
      */
-    protected static void buildTargetContacts(){
+    protected static synchronized void buildTargetContacts(){
         try{
             ContentResolver cr = mActivity.getContentResolver();
             buildEmailMap(cr);
@@ -283,8 +287,8 @@ public class ContactsUtil {
 
             try {
                 // This runs on the UI thread after the build. It is the point at which readers may
-                // rely on the rebuilt collections.
-                contactListReady = true;
+                // rely on the rebuilt collections, unless another build is still open.
+                contactListReady = offeneBuilds.decrementAndGet() == 0;
             } catch (Exception e) {
             }
         }
