@@ -20,9 +20,8 @@ public class AktStueckeFilter {
     public static HashMap<String, String> monatJahrNameMap = new HashMap<String, String>();
 
     public static boolean hasPreviousMonat(String thisMonat) {
-        // Index 0 and 1 both report no previous month, so the first two entries count as having
-        // nothing before them; an unknown value (-1) also gives false.
-        return monat.indexOf(thisMonat) > 1;
+        // Only the first entry has nothing before it; an unknown value (-1) also gives false.
+        return monat.indexOf(thisMonat) > 0;
     }
     public static boolean hasNextMonat(String thisMonat) {
         // An unknown month (-1) reports true whenever the list is non-empty.

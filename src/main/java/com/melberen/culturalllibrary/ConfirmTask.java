@@ -23,8 +23,8 @@ public class ConfirmTask extends AsyncTask<String, Void, String> {
     Activity mActivity;
     String ticketFile = "";
     /**
-     * Stays false, meaning success, if an exception escapes before it is set, so onPostExecute
-     * then still marks the ticket confirmed.
+     * False means success; an exception that escapes to doInBackground's catch sets it, so the
+     * ticket is not marked confirmed then.
      */
     boolean ticketNotConfirmed;
     String gfSeq;
@@ -103,6 +103,7 @@ public class ConfirmTask extends AsyncTask<String, Void, String> {
             }
 
         } catch (Exception e) {
+            ticketNotConfirmed = true;
             CultLogger.addRecordToLog("stornoTask Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mCtx);
         }
 

@@ -41,6 +41,9 @@ public class DateUtil {
             String mi2 = date2.substring(end2+1);
             Calendar c1 = Calendar.getInstance();
             Calendar c2 = Calendar.getInstance();
+            // cleared, so no seconds or milliseconds of the current time are compared
+            c1.clear();
+            c2.clear();
             c1.set(Integer.parseInt(yy1), Integer.parseInt(mm1)-1, Integer.parseInt(dd1), Integer.parseInt(hh1), Integer.parseInt(mi1));
             c2.set(Integer.parseInt(yy2), Integer.parseInt(mm2)-1, Integer.parseInt(dd2), Integer.parseInt(hh2), Integer.parseInt(mi2));
             int compare=c1.compareTo(c2);
@@ -78,6 +81,9 @@ public class DateUtil {
 
             Calendar c1 = Calendar.getInstance();
             Calendar c2 = Calendar.getInstance();
+            // cleared, so no seconds or milliseconds of the current time are compared
+            c1.clear();
+            c2.clear();
             c1.set(Integer.parseInt(yy1), Integer.parseInt(mm1)-1, Integer.parseInt(dd1));
             c2.set(Integer.parseInt(yy2), Integer.parseInt(mm2)-1, Integer.parseInt(dd2));
             int compare=c1.compareTo(c2);

@@ -64,12 +64,16 @@ public class ListViewAdapter extends BaseAdapter {
         hausView.setText(map.get("haus"));
         vorstellungView.setText(map.get("vorstellung"));
         datumView.setText(map.get("datum"));
-        // Red is set only for "new" rows and never reset, so a recycled row can stay red; a
-        // missing "color" entry throws.
+        // Red for "new" rows, else the layout's black again, as a recycled row may have been red;
+        // a missing "color" entry throws.
         if(map.get("color").equalsIgnoreCase("new")) {
             hausView.setTextColor(Color.RED);
             vorstellungView.setTextColor(Color.RED);
             datumView.setTextColor(Color.RED);
+        } else {
+            hausView.setTextColor(activity.getResources().getColor(R.color.black));
+            vorstellungView.setTextColor(activity.getResources().getColor(R.color.black));
+            datumView.setTextColor(activity.getResources().getColor(R.color.black));
         }
 
         return convertView;

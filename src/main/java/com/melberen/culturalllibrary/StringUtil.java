@@ -49,10 +49,10 @@ public class StringUtil {
 
                 int k = Math.max(blankIndex, sClashIndex);
 
-                // A separator at index 0, or none at all, forces a hard cut at maxLen so the loop
-                // always moves forward.
+                // A separator at index 0, or none at all, forces a hard cut at maxLen, and at least
+                // one character, so the loop always moves forward.
                 if (k <= 0)
-                    k = maxLen;
+                    k = Math.max(maxLen, 1);
                 else if (k == sClashIndex)
                     k += 1;
 
@@ -66,8 +66,8 @@ public class StringUtil {
         } catch (Exception e) {
         }
 
-        // Null input or maxLen below 1 ends in the catch and returns what was built so far,
-        // possibly "".
+        // Null input or a negative maxLen ends in the catch and returns what was built so far,
+        // possibly ""; maxLen 0 cuts after every character.
         return result;
     }
 
