@@ -65,13 +65,29 @@ public class SyncTest extends AppTest {
 
     @Test
     public void aVoucherBeforeTheOtherTicketsOfItsPerformanceLeavesThemTheirPasses() throws Exception {
-        JSONObject cs = server.state().getJSONObject("cases").getJSONObject("70001");
-        JSONArray tickets = new JSONArray().put(new JSONObject(cs.getJSONArray("tickets").getJSONObject(0).toString())
-                .put("PLATZ_SEQ_NUM", 300100).put("GUTSCHEIN_JN", "J"));
-        for (int i = 0; i < cs.getJSONArray("tickets").length(); i++) tickets.put(cs.getJSONArray("tickets").get(i));
-        cs.put("tickets", tickets);
+        synchronized (server) {
+            JSONObject cs = server.state().getJSONObject("cases").getJSONObject("70001");
+            JSONArray tickets = new JSONArray().put(new JSONObject(cs.getJSONArray("tickets").getJSONObject(0).toString())
+                    .put("PLATZ_SEQ_NUM", 300100).put("GUTSCHEIN_JN", "J"));
+            for (int i = 0; i < cs.getJSONArray("tickets").length(); i++) tickets.put(cs.getJSONArray("tickets").get(i));
+            cs.put("tickets", tickets);
+        }
         loginAnna();
         assertEquals(3, files("ticket_70001_").length);
+    }
+
+    @Test
+    public void ordersWithDecimalBonusPointsOrASeatTypeThatIsNoObjectAreStored() throws Exception {
+        synchronized (server) {
+            JSONObject sb = server.state().getJSONObject("standby");
+            sb.put("81002", new JSONObject(sb.getJSONObject("81001").toString()).put("SBTC_ID", 81002).put("ABHOL_CODE", "SB9Q4R"));
+            sb.getJSONObject("81001").put("GEBOTENE_BONUSPUNKTE", "50.0");
+            sb.getJSONObject("81002").getJSONObject("PLATZ_ART_NUM").put("3", "Stehplatz");
+        }
+        loginAnna();
+        CultDbHelper db = new CultDbHelper(app);
+        assertEquals(50, (int) db.getBestellungZuId(db.getStoredBestellungId(81001L)).bonuspunkte);
+        assertTrue(db.getStoredBestellungId(81002L) > 0);
     }
 
     @Test
