@@ -41,6 +41,15 @@ public class SyncTest extends AppTest {
         return names == null ? new String[0] : names;
     }
 
+    /** The shop hands over case gf while the server can't be reached, so the case stays pending. */
+    void purchaseWhileUnreachable(MainActivity main, String gf) throws Exception {
+        String appBase = PushService.appBase;
+        PushService.appBase = "http://127.0.0.1:1/";
+        shopBridge(main).shopPurchase(gf);
+        Host.runUntilIdle(20000);
+        PushService.appBase = appBase;
+    }
+
     @Test
     public void shopLoginBringsTheCustomersTicketsInvoicesOrdersAndCalendarEntries() throws Exception {
         loginAnna();
@@ -186,18 +195,11 @@ public class SyncTest extends AppTest {
         synchronized (server) {
             server.state().getJSONObject("cases").getJSONObject(standby).put("STANDBY", true);
         }
-        String appBase = PushService.appBase;
-        PushService.appBase = "http://127.0.0.1:1/";
-        shopBridge(main).shopPurchase(standby);
-        Host.runUntilIdle(20000);
-        PushService.appBase = appBase;
+        purchaseWhileUnreachable(main, standby);
         Robolectric.buildActivity(TicketlisteActivity.class).setup();
         Host.runUntilIdle(20000);
 
-        PushService.appBase = "http://127.0.0.1:1/";
-        shopBridge(main).shopPurchase(gf);
-        Host.runUntilIdle(20000);
-        PushService.appBase = appBase;
+        purchaseWhileUnreachable(main, gf);
         Robolectric.buildActivity(TicketlisteActivity.class).setup();
         Host.runUntilIdle(20000);
         assertEquals(2, files("ticket_" + gf + "_").length);
@@ -207,11 +209,7 @@ public class SyncTest extends AppTest {
     public void aPurchaseHandedOverWhileTheServerIsUnreachableIsLoadedLater() throws Exception {
         MainActivity main = loginAnna();
         String gf = purchase(5005, 3);
-        String appBase = PushService.appBase;
-        PushService.appBase = "http://127.0.0.1:1/";
-        shopBridge(main).shopPurchase(gf);
-        Host.runUntilIdle(20000);
-        PushService.appBase = appBase;
+        purchaseWhileUnreachable(main, gf);
         assertEquals(0, files("ticket_" + gf + "_").length);
 
         Robolectric.buildActivity(TicketlisteActivity.class).setup();
