@@ -1,8 +1,8 @@
 package com.melberen.culturalllibrary;
 
 /**
- * Callback receiving the answer and the bestellDbId it belongs to.
+ * Callback receiving the answer and the standbyId it belongs to.
  */
 public interface OnStornoBestellungTaskCompleted {
-    void onStornoBestellungTaskCompleted(String answer, Long bestellDbId);
+    void onStornoBestellungTaskCompleted(String answer, Long standbyId);
 }

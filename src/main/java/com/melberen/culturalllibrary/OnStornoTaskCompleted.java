@@ -1,8 +1,8 @@
 package com.melberen.culturalllibrary;
 
 /**
- * Callback receiving an answer and an error message.
+ * Callback receiving an answer and the ticket file name.
  */
 public interface OnStornoTaskCompleted {
-    void onStornoTaskCompleted(String answer, String errorMessage);
+    void onStornoTaskCompleted(String answer, String ticketFile);
 }

@@ -1,8 +1,8 @@
 package com.melberen.culturalllibrary;
 
 /**
- * Callback receiving a receiverId for a remoteId.
+ * Callback receiving the answer and the error number.
  */
 public interface OnTransferCheckCompleted {
-    void onTransferCheckCompleted(String receiverId, long remoteId);
+    void onTransferCheckCompleted(String antwort, long errorNr);
 }

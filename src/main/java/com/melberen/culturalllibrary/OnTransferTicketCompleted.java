@@ -1,8 +1,8 @@
 package com.melberen.culturalllibrary;
 
 /**
- * Callback receiving the result, receiver email and remoteId.
+ * Callback receiving the result, ticket file name and error number.
  */
 public interface OnTransferTicketCompleted {
-    void onTransferTicketCompleted(String result, String receiveremail, long remoteId);
+    void onTransferTicketCompleted(String result, String ticketFileName, long errorNr);
 }
