@@ -63,7 +63,7 @@ public class ApiUtils {
             // The pref defaults to true, so the first call ever clears all WebView cookies once,
             // then the flag is committed as false.
             if (prefs.getBoolean("mustRemoveCookies", true)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeAllCookies(null);
                 } else {
                     cookieManager.removeAllCookie();
@@ -242,8 +242,7 @@ public class ApiUtils {
 
 
             String kdnr = String.valueOf(UserUtils.kundennummer);
-            String userCode = UserUtils.userCode;
-            url = url + (url.contains("?") ? "&" : "?") + "kunden_num=" + kdnr + "&user_code=" + userCode;
+            url = url + (url.contains("?") ? "&" : "?") + "kunden_num=" + kdnr + "&user_code=" + UserUtils.userCode;
 
             if (!message.equals("")) {
                 // Toast.makeText needs a looper, so the toast is shown on the main thread and the

@@ -71,13 +71,13 @@ public class ConfirmTask extends AsyncTask<String, Void, String> {
                                 // A non-numeric gfSeq throws here and is only logged.
                                 if (!db.isGfPending(Integer.parseInt(gfSeq))) {
                                     // gf als ausstehend nachtragen
-                                    Vector<String> disNrV = new Vector<String>();
-                                    Vector<String> vs_nums = new Vector<String>();
+                                    Vector<String> passUrls = new Vector<String>();
+                                    Vector<String> files = new Vector<String>();
                                     // One empty placeholder entry is stored in each list when the
                                     // order is recorded as pending.
-                                    disNrV.add("");
-                                    vs_nums.add("");
-                                    db.addPendingGf(Integer.parseInt(gfSeq), disNrV, vs_nums, true);
+                                    passUrls.add("");
+                                    files.add("");
+                                    db.addPendingGf(Integer.parseInt(gfSeq), passUrls, files, true);
                                     db.addPendingGfCookie(Integer.parseInt(gfSeq), cookie);
                                 }
 

@@ -126,9 +126,8 @@ public class ContactsUtil {
             ContentResolver cr = mActivity.getContentResolver();
             buildEmailMap(cr);
             buildPhoneMap(cr);
-            Cursor cu = readContacts();
-            if (cu != null) {
-                Cursor cur = cu;
+            Cursor cur = readContacts();
+            if (cur != null) {
                 String id = "";
                 String fName = "";
                 String gName = "";

@@ -102,10 +102,10 @@ public class CultLogger {
         try {
             FileOutputStream fOut = new FileOutputStream(encFile,false);
 
-            Long ll = new Long(file.length());
+            Long fileLength = new Long(file.length());
             // Reads the whole log into memory. The log is kept near maxFileSize, so the int cast
             // of its length holds.
-            byte[] buffer = new byte[ll.intValue()];
+            byte[] buffer = new byte[fileLength.intValue()];
 
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
             is.read(buffer, 0, buffer.length);
@@ -135,14 +135,14 @@ public class CultLogger {
                 ZipEntry e = new ZipEntry(filename);
                 out.putNextEntry(e);
 
-                Long ll = new Long(file.length());
-                byte[] buffer = new byte[ll.intValue()];
+                Long fileLength = new Long(file.length());
+                byte[] buffer = new byte[fileLength.intValue()];
 
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
                 is.read(buffer, 0, buffer.length);
                 is.close();
 
-                out.write(buffer, 0, ll.intValue());
+                out.write(buffer, 0, fileLength.intValue());
                 out.closeEntry();
             } catch (Exception ex) {
             } finally {

@@ -71,7 +71,7 @@ public class CultUtils {
 
         Long vorstellungId = -1L;
 
-        String vorst_nr;
+        String pkpassDatum;
 
         String autorName, vorst_name, haus_bez, ort, werk_besch;
         Long veranstalter_num, vorstellungNum;
@@ -85,14 +85,14 @@ public class CultUtils {
             // VORST_DATZT is in seconds, so it is multiplied by 1000 for milliseconds; a value of
             // 1700000000 becomes 1700000000000. A missing value gives the epoch in GMT.
             vorst_datzt.setTimeInMillis(JSONUtil.getLong(o, "VORST_DATZT", 0L) * 1000);
-            vorst_nr = CalendarUtil.getPkpassDatumFromCalendar(vorst_datzt);
+            pkpassDatum = CalendarUtil.getPkpassDatumFromCalendar(vorst_datzt);
 
             // The lookup key is the date string together with VORST_BEZ, so two performances with
             // the same name on the same date resolve to one row.
-            vorstellungId = appDbHelper.getVorstellungId(vorst_nr, JSONUtil.getString(o, "VORST_BEZ", ""));
+            vorstellungId = appDbHelper.getVorstellungId(pkpassDatum, JSONUtil.getString(o, "VORST_BEZ", ""));
 
             CultLogger.addRecordToLog("Vorstellung von JSON: " + JSONUtil.getString(o, "VORST_BEZ", "") + " "
-                    + vorst_nr + "(" + JSONUtil.getLong(o, "VORST_DATZT", 0L) + ")", "INFO",
+                    + pkpassDatum + "(" + JSONUtil.getLong(o, "VORST_DATZT", 0L) + ")", "INFO",
                     Thread.currentThread().getStackTrace()[2].getClassName().
                             substring(Thread.currentThread().getStackTrace()[2].getClassName().
                                     lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(),
@@ -120,7 +120,7 @@ public class CultUtils {
 
                 veranstalter_num = JSONUtil.getLong(o, "VERANSTALTER_NUM", 0L);
 
-                vorstellungId = appDbHelper.addVorstellungInfo(vorst_nr, vorst_name, haus_bez, autorName,
+                vorstellungId = appDbHelper.addVorstellungInfo(pkpassDatum, vorst_name, haus_bez, autorName,
                         vorst_datzt, vorstellungNum, ort, werk_besch, veranstalter_num, context);
 
             }
@@ -229,8 +229,7 @@ public class CultUtils {
 
             b.datum = new GregorianCalendar();
             b.datum.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Long datum = JSONUtil.getLong(o, "DATUM", 0L) * 1000;
-            b.datum.setTimeInMillis(datum);
+            b.datum.setTimeInMillis(JSONUtil.getLong(o, "DATUM", 0L) * 1000);
 
             b.randplatz = JSONUtil.getString(o, "EDGE_PLACE", "");
 
@@ -494,17 +493,17 @@ public class CultUtils {
     }
 
     /**
-     * Stores invoice data for a ticket that has no payment record: the official price is 0 and the
+     * Stores invoice data for a ticket that has no payment record: the payment type code is 0 and the
      * second value is an empty string. An invoice number that is already stored is left unchanged.
      */
-    public static void addRechnungInfoForTicketWithoutPayment(Context context, JSONObject o, String nr, String ticketKennung,
-                                                      int preis, Long ticketNum, Long vorstellungId) {
+    public static void addRechnungInfoForTicketWithoutPayment(Context context, JSONObject o, String nr, String titel,
+                                                      int gfNr, Long kundenNr, Long vendorNr) {
 
         try {
 
             String vorname, nachname, anrede;
 
-            Integer preisOfficial = 0;
+            Integer zahlartKz = 0;
 
             // getJSONObject throws when user_data is missing, so nothing is stored in that case
             // and the exception is only logged.
@@ -519,9 +518,9 @@ public class CultUtils {
             CultDbHelper appDbHelper = new CultDbHelper(context);
 
             if (!appDbHelper.isRechnungStored(nr))
-                appDbHelper.addRechnungInfo(nr, "", preisOfficial,
-                    ticketKennung, anrede, kundenName, preis,
-                    ticketNum, vorstellungId);
+                appDbHelper.addRechnungInfo(nr, "", zahlartKz,
+                    titel, anrede, kundenName, gfNr,
+                    kundenNr, vendorNr);
 
         } catch (Exception e) {
 

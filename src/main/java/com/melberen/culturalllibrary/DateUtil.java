@@ -46,8 +46,7 @@ public class DateUtil {
             c2.clear();
             c1.set(Integer.parseInt(yy1), Integer.parseInt(mm1)-1, Integer.parseInt(dd1), Integer.parseInt(hh1), Integer.parseInt(mi1));
             c2.set(Integer.parseInt(yy2), Integer.parseInt(mm2)-1, Integer.parseInt(dd2), Integer.parseInt(hh2), Integer.parseInt(mi2));
-            int compare=c1.compareTo(c2);
-            return compare;
+            return c1.compareTo(c2);
 
         }
         catch (Exception e)
@@ -86,8 +85,7 @@ public class DateUtil {
             c2.clear();
             c1.set(Integer.parseInt(yy1), Integer.parseInt(mm1)-1, Integer.parseInt(dd1));
             c2.set(Integer.parseInt(yy2), Integer.parseInt(mm2)-1, Integer.parseInt(dd2));
-            int compare=c1.compareTo(c2);
-            return compare;
+            return c1.compareTo(c2);
 
         }
         catch (Exception e)

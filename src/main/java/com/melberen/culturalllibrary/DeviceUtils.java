@@ -63,8 +63,8 @@ public class DeviceUtils {
         if (result!=null){
             try {
                 JSONObject jsonRootObject = new JSONObject(result);
-                JSONObject ticketList = jsonRootObject.getJSONObject("customer_device_details");
-                String hasTickets=ticketList.getString("app_handles_tickets");
+                JSONObject deviceDetails = jsonRootObject.getJSONObject("customer_device_details");
+                String hasTickets=deviceDetails.getString("app_handles_tickets");
                 boolean appHandlesTickets=false;
                 if (hasTickets.equalsIgnoreCase("J")){
                     appHandlesTickets=true;
@@ -98,15 +98,13 @@ public class DeviceUtils {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int mWidthPixels = metrics.widthPixels;
         int mHeightPixels = metrics.heightPixels;
-        int densityDpi = metrics.densityDpi;
 
         double x = Math.pow((double) mWidthPixels / metrics.xdpi, 2);
         double y = Math.pow((double) mHeightPixels / metrics.ydpi, 2);
         double screenInches = Math.sqrt(x + y);
 
 // Calculate screen size in mm
-        long mmSize = Math.round(screenInches * 25.4);
-        return mmSize;
+        return Math.round(screenInches * 25.4);
     }
 
     public static long getAvailableInternalMemorySize() {

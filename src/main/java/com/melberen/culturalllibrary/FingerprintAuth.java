@@ -3,13 +3,14 @@ package com.melberen.culturalllibrary;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 /**
  * Listens on the fingerprint sensor until success, an error or cancellation through the signal;
  * the outcome goes to the listener on the main thread.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuth {
 
     public interface FingerprintAuthReadyListener {

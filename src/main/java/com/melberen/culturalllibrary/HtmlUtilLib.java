@@ -7,8 +7,8 @@ import android.text.Spanned;
 public class HtmlUtilLib {
 
     public static Spanned fromHtml(String source) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(source, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(source);
         }

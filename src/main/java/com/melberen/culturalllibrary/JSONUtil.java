@@ -30,12 +30,12 @@ public class JSONUtil {
         }
         return returnInt;
     }
-    public static long getLong(JSONObject jObj, String fieldName, long defaultInt) {
-        long returnLong = defaultInt;
+    public static long getLong(JSONObject jObj, String fieldName, long defaultLong) {
+        long returnLong = defaultLong;
         try {
-            returnLong = jObj.optLong(fieldName, defaultInt);
+            returnLong = jObj.optLong(fieldName, defaultLong);
         } catch(Exception e) {
-            returnLong = defaultInt;
+            returnLong = defaultLong;
         }
         return returnLong;
     }

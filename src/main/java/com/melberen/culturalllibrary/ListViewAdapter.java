@@ -40,8 +40,7 @@ public class ListViewAdapter extends BaseAdapter {
      */
     @Override
     public long getItemId(int position) {
-        long resultPos = Long.parseLong(list.get(position).get("id"));
-        return resultPos;
+        return Long.parseLong(list.get(position).get("id"));
     }
 
     @Override

@@ -19,8 +19,8 @@ public class PermissionUtil {
                 PermissionUtil.requestPermission(mActivity, permission, requestId);
             }
         });
-        AlertDialog alertBeleg = alert.create();
-        alertBeleg.show();
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
     }
 
     /**

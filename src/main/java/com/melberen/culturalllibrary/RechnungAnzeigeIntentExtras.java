@@ -141,8 +141,7 @@ public class RechnungAnzeigeIntentExtras {
 
                 // VAT share contained in the gross price, rounded to whole cents
                 long mwst_cents = Math.round(summe/(mwst_satz+100)*mwst_satz*100);
-                double q = (double)mwst_cents;
-                double mwst_double = q/100;
+                double mwst_double = (double)mwst_cents/100;
 
                 Double summe_netto = summe - mwst_double;
 

@@ -37,7 +37,7 @@ public class StornoTask extends AsyncTask<String, Void, String> {
 
     private OnStornoTaskCompleted listener;
 
-    public StornoTask(OnStornoTaskCompleted listener, Context ctx, String ticketFileParam, String gfSeq, String vorstDatum,
+    public StornoTask(OnStornoTaskCompleted listener, Context ctx, String ticketFileParam, String gfSeq, String vorstNumParam,
                                         String platzSeqParam, ProgressDialog progressDialogParam, String cookieParam,
                                         String userAgentStrParam, String leitungUnterbrochenStrParam, String gutschriftStrParam, String appIdParam, boolean isErhaltenParam) {
 
@@ -48,7 +48,7 @@ public class StornoTask extends AsyncTask<String, Void, String> {
         this.mCtx = ctx;
         this.ticketFile = ticketFileParam;
         this.gfSeq = gfSeq;
-        this.vorstNum = vorstDatum;
+        this.vorstNum = vorstNumParam;
         this.platzSeq = platzSeqParam;
         this.progress = progressDialogParam;
         this.listener = listener;
@@ -209,15 +209,15 @@ public class StornoThread implements Runnable {
 
                         JSONObject receivedBObj = new JSONObject(rechnung);
                         JSONObject jobjCaseDetails = receivedBObj.getJSONObject("case_details");
-                        JSONObject jCaseDetailObj = jobjCaseDetails.getJSONObject("payment");
-                        Iterator iter = jCaseDetailObj.keys();
+                        JSONObject jPaymentObj = jobjCaseDetails.getJSONObject("payment");
+                        Iterator iter = jPaymentObj.keys();
                         String key = null;
 
                         // With several payment entries, the last one in key order sets vendorName
                         // and paymentTypeCd.
                         while(iter.hasNext()) {
                             key = (String)iter.next();
-                            JSONObject jObjInner = jCaseDetailObj.getJSONObject(key);
+                            JSONObject jObjInner = jPaymentObj.getJSONObject(key);
 
                             vendorName = JSONUtil.getString(jObjInner,"ZAHLART_BEZ","");
                             paymentTypeCd = JSONUtil.getInt(jObjInner,"ZAHLART_KZ",0);
@@ -237,11 +237,11 @@ public class StornoThread implements Runnable {
 
                         // get tickets
 
-                        String rechnung2 = ApiUtils.getResultFromAPI(mCtx,"get_storno_gf_tickets_v1.mc", gfSeqId, "", false,
+                        String ticketsStr = ApiUtils.getResultFromAPI(mCtx,"get_storno_gf_tickets_v1.mc", gfSeqId, "", false,
                                 PushService.appBase, true, cookie, userAgentStr, appId);
-                        if (rechnung2 != null) {
+                        if (ticketsStr != null) {
 
-                            JSONObject jTicketsObject = new JSONObject(rechnung2);
+                            JSONObject jTicketsObject = new JSONObject(ticketsStr);
                             jTicketsObject = jTicketsObject.getJSONObject("gf_tickets");
 
                             int i = 0;

@@ -36,7 +36,7 @@ public class StringUtil {
         String result = "";
         String str = strParam;
         int blankIndex = 0;
-        int sClashIndex = 0;
+        int slashIndex = 0;
 
         try {
 
@@ -45,15 +45,15 @@ public class StringUtil {
 
                 blankIndex = str.substring(0, maxLen).lastIndexOf(" ");
 
-                sClashIndex = str.substring(0, maxLen).lastIndexOf("/");
+                slashIndex = str.substring(0, maxLen).lastIndexOf("/");
 
-                int k = Math.max(blankIndex, sClashIndex);
+                int k = Math.max(blankIndex, slashIndex);
 
                 // A separator at index 0, or none at all, forces a hard cut at maxLen, and at least
                 // one character, so the loop always moves forward.
                 if (k <= 0)
                     k = Math.max(maxLen, 1);
-                else if (k == sClashIndex)
+                else if (k == slashIndex)
                     k += 1;
 
                 result += str.substring(0, k) + addToString;

@@ -65,8 +65,7 @@ public class TargetDialogAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String titlename = (String) listarray.get(position);
-        holder.titlename.setText(titlename);
+        holder.titlename.setText(listarray.get(position));
         // The preferred size is computed once, from the first row's inflated text size, and reused
         // for every later row; recycled views never feed their already enlarged size back in.
         if (!textSizeIsSet) {

@@ -125,8 +125,8 @@ public class TextUtil {
      * "gross" gives 16.
      */
     public static int getTextSizeSpIncreaseByPref(Context context, float textSizePx) {
-        float metrics = context.getResources().getDisplayMetrics().density;
-        float sizeSp = textSizePx / metrics;
+        float density = context.getResources().getDisplayMetrics().density;
+        float sizeSp = textSizePx / density;
         return Math.round(sizeSp + getTextIncreaseByPref(context));
 
     }

@@ -152,50 +152,50 @@ public class TicketAnzeigeIntentExtras {
                     ort = (String) (anzeigeInfos.get("veranstOrt"));
                 }
 
-                String iDontKnow = "[";
+                String backFieldsJson = "[";
                 // The texts are quoted with JSONObject.quote, so a quote or backslash in them keeps
                 // the JSON valid.
-                iDontKnow += "{\"label\":\"Vorstellung\",\"value\":"+JSONObject.quote(vorstellung)+"},";
+                backFieldsJson += "{\"label\":\"Vorstellung\",\"value\":"+JSONObject.quote(vorstellung)+"},";
                 // An author of ". -" is shown as empty.
-                iDontKnow += "{\"label\":\"Autor\",\"value\":"+ JSONObject.quote(autor.equals(". -") ? "" : autor)+"},";
-                iDontKnow += "{\"label\":\"DatumUhrzeit\",\"value\":"+JSONObject.quote(datum+", "+uhrzeit+" Uhr")+"},";
-                iDontKnow += "{\"label\":\"Ort\",\"value\":"+ JSONObject.quote(ort)+"},";
+                backFieldsJson += "{\"label\":\"Autor\",\"value\":"+ JSONObject.quote(autor.equals(". -") ? "" : autor)+"},";
+                backFieldsJson += "{\"label\":\"DatumUhrzeit\",\"value\":"+JSONObject.quote(datum+", "+uhrzeit+" Uhr")+"},";
+                backFieldsJson += "{\"label\":\"Ort\",\"value\":"+ JSONObject.quote(ort)+"},";
                 // Example: bereich "Parterre", reihe "3", platz "12" gives "Parterre, Reihe: 3,
                 // Platz: 12".
                 String platzText = !loge.equals("") ? bereich+", Loge: "+loge : bereich;
                 platzText = !reihe.equals("") ? platzText+", Reihe: "+reihe : platzText;
                 platzText = !platz.equals("") ? platzText+", Platz: "+platz : platzText;
-                iDontKnow += "{\"label\":\"Platz\",\"value\":"+ JSONObject.quote(platzText)+"},";
-                iDontKnow += "{\"label\":\"TicketKonditionen\",\"value\":"+JSONObject.quote(kartenTyp)+"},";
-                iDontKnow += "{\"label\":\"Einlassberechtigt\",\"value\":"+ JSONObject.quote(anrede+" "+name + " einlassfix")+"},";
+                backFieldsJson += "{\"label\":\"Platz\",\"value\":"+ JSONObject.quote(platzText)+"},";
+                backFieldsJson += "{\"label\":\"TicketKonditionen\",\"value\":"+JSONObject.quote(kartenTyp)+"},";
+                backFieldsJson += "{\"label\":\"Einlassberechtigt\",\"value\":"+ JSONObject.quote(anrede+" "+name + " einlassfix")+"},";
 
                 // warenkorbtext, securityCode and reprintnum must be non-null here, or the catch
                 // ends the method.
                 if (!((String) (anzeigeInfos.get("warenkorbtext"))).equals("")) {
-                    iDontKnow += "{\"label\":\"Hinweis\",\"value\":"+ JSONObject.quote((String) (anzeigeInfos.get("warenkorbtext")))+"},";
+                    backFieldsJson += "{\"label\":\"Hinweis\",\"value\":"+ JSONObject.quote((String) (anzeigeInfos.get("warenkorbtext")))+"},";
                 }
-                iDontKnow += "{\"label\":\"Beschreibung\",\"value\":"+JSONObject.quote(beschreibung)+"},";
-                iDontKnow += "{\"label\":\"KaeuferKundenNr\",\"value\":\""+ ((String) (rechnungsInfo.get("kundenNr")))+"\"},";
-                iDontKnow += "{\"label\":\"GeschaeftsfallNr\",\"value\":\""+ ((String) (rechnungsInfo.get("gfNr")))+"\"},";
+                backFieldsJson += "{\"label\":\"Beschreibung\",\"value\":"+JSONObject.quote(beschreibung)+"},";
+                backFieldsJson += "{\"label\":\"KaeuferKundenNr\",\"value\":\""+ ((String) (rechnungsInfo.get("kundenNr")))+"\"},";
+                backFieldsJson += "{\"label\":\"GeschaeftsfallNr\",\"value\":\""+ ((String) (rechnungsInfo.get("gfNr")))+"\"},";
                 // reprintnum "0" marks the first print; anything else is labelled as a reprint.
                 if (((String) (anzeigeInfos.get("reprintnum"))).equals("0")) {
-                    iDontKnow += "{\"label\":\"Nachdruck\",\"value\":\"Original\"},";
+                    backFieldsJson += "{\"label\":\"Nachdruck\",\"value\":\"Original\"},";
                 } else {
-                    iDontKnow += "{\"label\":\"Nachdruck\",\"value\":\"Nachdruck\"},";
+                    backFieldsJson += "{\"label\":\"Nachdruck\",\"value\":\"Nachdruck\"},";
                 }
                 if (!barcode.equals("")) {
-                    iDontKnow += "{\"label\":\"TicketCode\",\"value\":\""+ barcode+"\"},";
+                    backFieldsJson += "{\"label\":\"TicketCode\",\"value\":\""+ barcode+"\"},";
                 }
-                String mStariValue = (String) (anzeigeInfos.get("securityCode"));
-                if (!mStariValue.equals("")) {
-                    iDontKnow += "{\"label\":\"SecurityCode\",\"value\":\"" + mStariValue + "\"},";
+                String securityCode = (String) (anzeigeInfos.get("securityCode"));
+                if (!securityCode.equals("")) {
+                    backFieldsJson += "{\"label\":\"SecurityCode\",\"value\":\"" + securityCode + "\"},";
                 }
-                iDontKnow += "{\"label\":\"DerTicketVerkaufErfolgte\",\"value\":\"verkauffix\"},";
-                iDontKnow += "{\"label\":\"Webseite\",\"value\":\"website\"},";
-                iDontKnow += "{\"label\":\"Hinweise\",\"value\":\"hinweisefix\"}";
+                backFieldsJson += "{\"label\":\"DerTicketVerkaufErfolgte\",\"value\":\"verkauffix\"},";
+                backFieldsJson += "{\"label\":\"Webseite\",\"value\":\"website\"},";
+                backFieldsJson += "{\"label\":\"Hinweise\",\"value\":\"hinweisefix\"}";
 
-                iDontKnow +="]";
-                backTicketJSON = new JSONArray(iDontKnow);
+                backFieldsJson +="]";
+                backTicketJSON = new JSONArray(backFieldsJson);
             }
 
 

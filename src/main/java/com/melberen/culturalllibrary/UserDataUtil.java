@@ -162,11 +162,11 @@ public class UserDataUtil {
                             String landKz = landStRec.getString("LAND_KZ");
                             int telVorwahl = landStRec.getInt("TEL_VORWAHL");
                             String isoCode = landStRec.getString("ISOCODE");
-                            String vwIsoCodeStr2 = telVorwahl + "(" + isoCode + ")";
+                            String vwIsoCodeStr = telVorwahl + "(" + isoCode + ")";
 
-                            UserUtils.landVorwahlKzMap.put(vwIsoCodeStr2, landKz);
+                            UserUtils.landVorwahlKzMap.put(vwIsoCodeStr, landKz);
 
-                            UserUtils.landVorwahlSelectionMap.put("" + telVorwahl, vwIsoCodeStr2);
+                            UserUtils.landVorwahlSelectionMap.put("" + telVorwahl, vwIsoCodeStr);
                         } catch (Exception e) {
                         }
                     }

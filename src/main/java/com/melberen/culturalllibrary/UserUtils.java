@@ -60,8 +60,7 @@ public class UserUtils {
     public static String getWillkommenAnrede(Activity mActivity) {
         // ohne "willkommen:" !
         readVorNachName(mActivity);
-        String namenStr = vorname+" "+nachname;
-        return namenStr;
+        return vorname+" "+nachname;
     }
 
     public static void readLoginData(Context mContext) {

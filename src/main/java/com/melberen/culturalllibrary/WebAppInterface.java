@@ -52,8 +52,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public boolean isStoreCreditCardAllowed(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        boolean kkSpeichernFrei = prefs.getBoolean("pref_kreditkarte", true);
-        return kkSpeichernFrei;
+        return prefs.getBoolean("pref_kreditkarte", true);
     }
 
     @JavascriptInterface
@@ -81,8 +80,7 @@ public class WebAppInterface {
 
             try {
                 // Fingerprint-Pruefung aktivieren, wenn Sensor vorhanden und Fingerabdruecke registriert sind
-                int CurrentAPIVersion = android.os.Build.VERSION.SDK_INT;
-                if (CurrentAPIVersion >= android.os.Build.VERSION_CODES.M) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
                     FingerprintManager mFingerprintManager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
@@ -102,7 +100,7 @@ public class WebAppInterface {
                         Thread.currentThread().getStackTrace()[2].getLineNumber(),
                         mContext);
             }
-        } catch (Exception jsone) {
+        } catch (Exception e) {
 
         }
 
@@ -126,9 +124,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String get_install_id() {
-        String mKundeninstallationId = Installation.id(mContext);
-
-        return mKundeninstallationId;
+        return Installation.id(mContext);
     }
 
     @JavascriptInterface
