@@ -55,7 +55,7 @@ public class BonuspunkteAlertDialog{
                     messageV.setVerticalScrollBarEnabled(true);
                     messageV.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
                     // API 23 is the first level that has setScrollIndicators.
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         messageV.setScrollIndicators(View.SCROLL_INDICATOR_RIGHT);
                     }
                     messageV.setMovementMethod(new ScrollingMovementMethod());

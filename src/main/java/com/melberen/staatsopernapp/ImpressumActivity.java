@@ -78,8 +78,7 @@ public class ImpressumActivity extends NavigationDrawerActivity {
         webSettings.setAppCacheEnabled(true);
 
         // set font size from preferences
-        float defaultFontSize = (int) TextUtil.getTextIncreaseByPref(this) + 16;
-        webSettings.setDefaultFontSize((int)defaultFontSize);
+        webSettings.setDefaultFontSize((int) TextUtil.getTextIncreaseByPref(this) + 16);
 
         // Pages can call setHeaderInfo through the JavaScript object "MelberenApp".
         myWebView.addJavascriptInterface(new WebAppInterface(this), "MelberenApp");

@@ -56,8 +56,7 @@ public class InformationActivity extends NavigationDrawerActivity {
         webSettings.setAppCacheEnabled(true);
 
         // set font size from preferences
-        float defaultFontSize = (int) TextUtil.getTextIncreaseByPref(this) + 16;
-        webSettings.setDefaultFontSize((int)defaultFontSize);
+        webSettings.setDefaultFontSize((int) TextUtil.getTextIncreaseByPref(this) + 16);
 
         myWebView.setWebChromeClient(new WebChromeClient());
 

@@ -61,8 +61,7 @@ public class MessageReadForwarder {
                     long timestampLong = pair.getKey().longValue();
                     long msgId = pair.getValue().longValue();
 
-                    String messageRead = new String("messageRead");
-                    String nachrichtParam = messageRead + "|" + msgId + "|" + timestampLong;
+                    String nachrichtParam = "messageRead|" + msgId + "|" + timestampLong;
                     // Each record is sent as "messageRead|messageId|timestamp"; doSend gives null on failure.
                     serviceAntwort = mPushService.doSend(nachrichtParam, true);
 

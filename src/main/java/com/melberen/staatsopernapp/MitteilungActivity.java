@@ -117,13 +117,13 @@ public class MitteilungActivity extends NavigationDrawerActivity {
 		} else {
 			myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			allowUniversalAccess();
 		}		
 		
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void allowUniversalAccess() {
 		try {
 			webSettings.setAllowUniversalAccessFromFileURLs(true);

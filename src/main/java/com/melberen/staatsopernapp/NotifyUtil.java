@@ -19,7 +19,7 @@ public class NotifyUtil {
      * Below API 21 a colored icon is used; from 21 on a silhouette icon is used.
      */
     public static int getNotificationIcon(){
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return R.drawable.stop_small;
         return R.drawable.stop_small_silhouette;
 
@@ -46,7 +46,7 @@ public class NotifyUtil {
                 .setContentTitle(title)
                 .setContentText(message);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.BigTextStyle bigtextStyle = new Notification.BigTextStyle();
             bigtextStyle.bigText(message);
 
@@ -56,7 +56,7 @@ public class NotifyUtil {
         // From API 26 a notification without a channel is not shown, so the channel is created and
         // set first.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             addNotificationChannel(nm,res,builder,settings);
         }
 
@@ -80,7 +80,7 @@ public class NotifyUtil {
      * From API 26 the channel decides sound and vibration, and a channel can't change once made:
      * one channel per combination of the settings ("burg_channel" is sound without vibration).
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected static void addNotificationChannel(NotificationManager nm,Resources res, Notification.Builder builder, SharedPreferences settings){
         boolean sound = settings.getBoolean("pref_notif_sound", true), vibrate = settings.getBoolean("pref_notif_vibrate", true);
         String channelId = "burg_channel" + (sound ? "" : "_ohne_ton") + (vibrate ? "_vibration" : "");

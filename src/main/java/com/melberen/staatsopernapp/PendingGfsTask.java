@@ -57,10 +57,9 @@ public class PendingGfsTask extends AsyncTask<String, Void, String> {
                 prefs.edit().putBoolean("pendingTicketsSuccess", false).apply();
                 for (int i = 0; i < gfNrList.size(); i++) {
                     if (NetworkUtil.isConnectionAvailable(mActivity)) {
-                        GfTask gfTask;
                         // The flag after cookie is true only for the last entry, so only that task
                         // completes the batch.
-                        gfTask = new GfTask(gfNrList.get(i), true, true, false, mActivity, mActivity, PushService.appBase, PushService.isTest, null, MainActivity.cookie, MainActivity.userAgentStr, i == gfNrList.size()-1, true);
+                        GfTask gfTask = new GfTask(gfNrList.get(i), true, true, false, mActivity, mActivity, PushService.appBase, PushService.isTest, null, MainActivity.cookie, MainActivity.userAgentStr, i == gfNrList.size()-1, true);
                         gfTask.execute("");
                         // Starts one ticket task per second; with no connection an entry is
                         // skipped and the batch flag cleared, so a later run takes it up again.

@@ -194,7 +194,7 @@ public class TicketListViewAdapter extends BaseAdapter{
 		    String farbe=map.get("color");
 		    ticketAnzeigeView.setOnClickListener(new View.OnClickListener() {
 				      @Override
-				      public void onClick(View arg0) {
+				      public void onClick(View v) {
 				    	  try{
 					    	  // Assumes the hosting activity is a TicketlisteActivity; errors in
 					    	  // either branch are caught and discarded without a log entry.

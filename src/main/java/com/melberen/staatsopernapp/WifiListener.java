@@ -55,8 +55,7 @@ public class WifiListener extends BroadcastReceiver
 			// onStartCommand rather than creating a second instance.
 			if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("com.melberen.pushStart"))
 			{
-				Intent pushService = new Intent(context, PushService.class);
-				context.startService(pushService);
+				context.startService(new Intent(context, PushService.class));
 			}
 
 			if(intent.getAction().equals("com.melberen.pushStart"))
