@@ -106,7 +106,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
             }
             // Display the fragment as the main content.
             startFragment();
-            if (Build.VERSION.SDK_INT >= 11) { // nur fuer Versionen ab 3.x Honeycomb
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // nur fuer Versionen ab 3.x Honeycomb
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         } catch (Exception e) {
@@ -525,7 +525,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                 boolean fpNotAvail = false;
                 fingerabdruckVerwenden = (BurgCheckBoxPreference) findPreference("pref_fingerprint");
                 if (fingerabdruckVerwenden != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         FingerprintManager fingerprintManager = (FingerprintManager) mActivity.getSystemService(Context.FINGERPRINT_SERVICE);
                         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity,Manifest.permission.USE_FINGERPRINT) || !prefs.getBoolean("fingerprintReasonShown",false)) {
@@ -541,7 +541,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                         fingerabdruckVerwenden.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                                         boolean bNewValue = ((Boolean) arg1).booleanValue();
                                         if (bNewValue) {
@@ -565,7 +565,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                                 // Der Benutzer muss den alten Fingerabdruck nochmal identifizieren
                                                 View.OnClickListener bCancelListener = new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                        if (Build.VERSION.SDK_INT >= 16) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                             cancelSignal.cancel();
                                                         }
                                                         virenschutzDialog.dismiss();
@@ -573,7 +573,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                                 };
                                                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                                                     public void onCancel(DialogInterface dismiss) {
-                                                        if (Build.VERSION.SDK_INT >= 16) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                             cancelSignal.cancel();
                                                         }
                                                         virenschutzDialog.dismiss();
@@ -650,11 +650,9 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                         }
                                     };
                                     if (checkIsOn) {
-                                        String codAusEing = getString(R.string.CodeEingebenUmAuszuschalten);
-                                        burgDialog = BurgAlertDialog.create(mActivity, null, codAusEing, getString(R.string.ok), bOKListener, getString(R.string.abbrechen), bCancelListener, null, false, true, true);
+                                        burgDialog = BurgAlertDialog.create(mActivity, null, getString(R.string.CodeEingebenUmAuszuschalten), getString(R.string.ok), bOKListener, getString(R.string.abbrechen), bCancelListener, null, false, true, true);
                                     } else {
-                                        String codEin = getString(R.string.CodeFuerVerifizierenEingeben);
-                                        burgDialog = CodeAlertDialog.create(mActivity, codEin, getString(R.string.CodeWiederholen), getString(R.string.ok), bOKListener, getString(R.string.abbrechen), bCancelListener, null, false, true);
+                                        burgDialog = CodeAlertDialog.create(mActivity, getString(R.string.CodeFuerVerifizierenEingeben), getString(R.string.CodeWiederholen), getString(R.string.ok), bOKListener, getString(R.string.abbrechen), bCancelListener, null, false, true);
                                     }
                                     burgDialog.show();
                                     return false;
@@ -1179,7 +1177,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                 if (calendarList.size() > 0) {
                     Iterator<String> it = calendarList.iterator();
                     while (it.hasNext() && !calendarEntriesNeeded) {
-                        ArrayList<Integer> vorstList = CalendarUtil.vorstIsInCalendar(mActivity, calendar, calendarNextDay, ticketList.get(i).get("vorstellung"), (String) it.next());
+                        ArrayList<Integer> vorstList = CalendarUtil.vorstIsInCalendar(mActivity, calendar, calendarNextDay, ticketList.get(i).get("vorstellung"), it.next());
                         if (vorstList.size() <= 0) {
                             calendarEntriesNeeded = true;
                         }
@@ -1351,8 +1349,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                         if (json.has("bonuspoints")) {
                             hasCard = true;
                             JSONObject bpoints = json.getJSONObject("bonuspoints");
-                            int bP = JSONUtil.getInt(bpoints,"current_bonuspoints",0);
-                            aktBonuspunkte = bP;
+                            aktBonuspunkte = JSONUtil.getInt(bpoints,"current_bonuspoints",0);
                         }
                     }
                 } catch (Exception e) {
@@ -1543,16 +1540,15 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
             }
         }
 
-        public FingerprintAuth.FingerprintAuthReadyListener getFarListener(final CancellationSignal cancelSignalIn) {
+        public FingerprintAuth.FingerprintAuthReadyListener getFarListener(final CancellationSignal cancelSignal) {
             return new FingerprintAuth.FingerprintAuthReadyListener() {
                 @Override
                 public void onFinished(boolean success, int errorCode, String errorText) {
                     try {
-                        final CancellationSignal cancelSignal = cancelSignalIn;
                         if (!success) {
                             // Abbruch durch den Benutzer wird nicht als Fehler angezeigt
                             if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     cancelSignal.cancel();
                                 }
                                 virenschutzDialog.dismiss();
@@ -1572,7 +1568,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                             prefs.edit().putBoolean("checkFingerprint", true).apply();
                             fingerabdruckVerwenden.setChecked(true);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 cancelSignal.cancel();
                             }
                             virenschutzDialog.dismiss();

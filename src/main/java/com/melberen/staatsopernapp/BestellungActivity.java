@@ -114,8 +114,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
             // The stored date is interpreted in GMT before it is formatted; changing the zone
             // shifts the displayed times.
             mBest.datum.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String mystr = vorstellungBez + "\n" + haus;
-            mDatum.setText(mystr);
+            mDatum.setText(vorstellungBez + "\n" + haus);
             mDatum.setTypeface(TypefaceUtil.openSans);
             mDatum.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, mDatum.getTextSize()));
 
@@ -170,8 +169,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
 
             html += "<tr>";
             html += "<td align=\"right\"><b>" + getString(R.string.speatesteZuteilung) + "</b></td>";
-            String myLatest = com.melberen.culturalllibrary.CalendarUtil.formatCalendar(mBest.acceptUntil, this);
-            html += "<td style=\"padding-left:5px\">" + myLatest + "</td>";
+            html += "<td style=\"padding-left:5px\">" + com.melberen.culturalllibrary.CalendarUtil.formatCalendar(mBest.acceptUntil, this) + "</td>";
             html += "</tr>";
 
             // bonuspunkte
@@ -353,14 +351,14 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
             // enlarged native TextViews.
             webSettings.setDefaultFontSize(16 + (int) TextUtil.getTextIncreaseByPref(this)); // browser default schriftgroesse aendern
             // Hardware layers from API 19 upwards, software rendering below.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             // setAllowUniversalAccessFromFileURLs exists only from API 16, hence the version check
             // around the helper.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 allowUniversalAccess();
             }
             progress = new ProgressDialog(this);
@@ -654,11 +652,11 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
             AlertDialog.Builder optionenBuilder = new AlertDialog.Builder(this);
             optionenBuilder.setCancelable(true);
 
-            View verTwo = getLayoutInflater().inflate(R.layout.bestellung_aktionen_dialog, null);
-            optionenBuilder.setView(verTwo);
+            View dialogView = getLayoutInflater().inflate(R.layout.bestellung_aktionen_dialog, null);
+            optionenBuilder.setView(dialogView);
             optionenDialog = optionenBuilder.create();
 
-            TextView closeX = (TextView) verTwo.findViewById(R.id.closeX);
+            TextView closeX = (TextView) dialogView.findViewById(R.id.closeX);
             closeX.setTypeface(com.melberen.culturalllibrary.TypefaceUtil.helveticaBold);
             closeX.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, closeX.getTextSize()));
             closeX.setOnClickListener(new View.OnClickListener() {
@@ -668,7 +666,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
                 }
             });
 
-            aendernTextView = (TextView) verTwo.findViewById(R.id.bestellungAendernTextView);
+            aendernTextView = (TextView) dialogView.findViewById(R.id.bestellungAendernTextView);
             aendernTextView.setTypeface(TypefaceUtil.openSans);
             aendernTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -680,7 +678,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
             aendernTextView.setBackgroundColor(MainActivity.burgfarbe);
             aendernTextView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, aendernTextView.getTextSize()));
 
-            stornierenTextView = (TextView) verTwo.findViewById(R.id.stornoBisTextView);
+            stornierenTextView = (TextView) dialogView.findViewById(R.id.stornoBisTextView);
             stornierenTextView.setTypeface(TypefaceUtil.openSans);
             stornierenTextView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, stornierenTextView.getTextSize()));
             // Until prepareStornoBisText replaces it, a tap here only closes the dialog.
@@ -919,8 +917,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
                 if (eventIdList.size() > 0) {
                     if (pref.equals("immer")) {
                         for (int i = 0; i < eventIdList.size(); i++) {
-                            int myIntVal = eventIdList.get(i);
-                            com.melberen.culturalllibrary.CalendarUtil.deleteCalendarEntry(this, myIntVal);
+                            com.melberen.culturalllibrary.CalendarUtil.deleteCalendarEntry(this, eventIdList.get(i));
                         }
                         // Every path through this method ends in finish(), either directly or from
                         // the dialog buttons.
@@ -954,8 +951,7 @@ public class BestellungActivity extends NavigationDrawerActivity implements OnSt
                     // Deletes all collected entries, possibly several per calendar, before
                     // closing.
                     for (int i = 0; i < eventIdList.size(); i++) {
-                        int myIntVal = eventIdList.get(i);
-                        CalendarUtil.deleteCalendarEntry(BestellungActivity.this, myIntVal);
+                        CalendarUtil.deleteCalendarEntry(BestellungActivity.this, eventIdList.get(i));
                     }
                     calDelDialog.dismiss();
                     finish();

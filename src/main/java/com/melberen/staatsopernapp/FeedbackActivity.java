@@ -211,7 +211,7 @@ public class FeedbackActivity extends NavigationDrawerActivity {
             } catch (Exception e) { }
 
             try {
-                View.OnClickListener positionHandler=new View.OnClickListener() {
+                View.OnClickListener positiveHandler=new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         burgDialog.dismiss();
@@ -225,7 +225,7 @@ public class FeedbackActivity extends NavigationDrawerActivity {
                 // The dialog has only a positive button. Its handler closes the dialog and returns
                 // to the main screen.
                 burgDialog = BurgAlertDialog.create(this, null, getString(R.string.DankeFeedback),
-                        getString(R.string.ok), positionHandler, null, null);
+                        getString(R.string.ok), positiveHandler, null, null);
                 burgDialog.show();
             } catch (ActivityNotFoundException anfe) {
 

@@ -679,11 +679,11 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     }
 
     public String formatDecimal(double wert) {
-        long wertFloor = Math.round(wert);
+        long wertGerundet = Math.round(wert);
         // Amounts within 0.004 of a whole number print without decimals, and all others print with
         // two. Both forms are right-aligned to width 10. For example, 20.001 gives "        20"
         // and 19.5 gives "     19.50".
-        if (Math.abs(wertFloor - wert) < 0.004f) {
+        if (Math.abs(wertGerundet - wert) < 0.004f) {
             return String.format("%10.0f", wert);
         } else {
             return String.format("%10.2f", wert);
@@ -890,10 +890,10 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     public void handleFilterResult(String monatSelected, String spielstaetteSelected, String suchbegriff) {
         try {
             // Nothing is reloaded when month, venue and search term all equal the current filter.
-            boolean neu1 = (RechnungFilter.monatSelected.equals(monatSelected) &&
+            boolean filterGeaendert = (RechnungFilter.monatSelected.equals(monatSelected) &&
                     RechnungFilter.spielstaetteSelected.equals(spielstaetteSelected) &&
                     RechnungFilter.suchbegriff.equals(suchbegriff)) ? false : true;
-            if (neu1) {
+            if (filterGeaendert) {
                 RechnungFilter.monatSelected = monatSelected;
                 RechnungFilter.spielstaetteSelected = spielstaetteSelected;
                 RechnungFilter.suchbegriff = suchbegriff;
@@ -1030,12 +1030,12 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 progress = new ProgressDialog(mActivity);
                 progressShowListener = new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialog) {
                         try {
                             // The dialog title view is looked up by the platform's "alertTitle"
                             // id. If it is not found, the title keeps its default typeface.
                             int titleId = getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
-                            TextView mTitle = (TextView) ((AlertDialog)arg0).findViewById(titleId);
+                            TextView mTitle = (TextView) ((AlertDialog)dialog).findViewById(titleId);
                             if (mTitle != null) {
                                 mTitle.setTypeface(TypefaceUtil.openSans);
                             }
@@ -1146,10 +1146,10 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 progress = new ProgressDialog(mActivity);
                 progressShowListener = new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialog) {
                         try {
                             int titleId = getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
-                            TextView mTitle = (TextView) ((AlertDialog)arg0).findViewById(titleId);
+                            TextView mTitle = (TextView) ((AlertDialog)dialog).findViewById(titleId);
                             if (mTitle != null) {
                                 mTitle.setTypeface(TypefaceUtil.openSans);
                             }

@@ -254,13 +254,13 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity  {
             String LS = "";
             String LL = "";
 
-            String barcode1 = "";
+            String barcode = "";
             if (jsonObject != null) {
                 JSONObject barcodeObject = jsonObject.getJSONObject("barcode");
                 if (barcodeObject != null) {
-                    barcode1 = barcodeObject.getString("message");
-                    intent.putExtra("BARCODE", barcode1);
-                    CultLogger.addRecordToLog("TICKET QR Anzeige next barcode aus pass = " + barcode1, "INFO",
+                    barcode = barcodeObject.getString("message");
+                    intent.putExtra("BARCODE", barcode);
+                    CultLogger.addRecordToLog("TICKET QR Anzeige next barcode aus pass = " + barcode, "INFO",
                             Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),
                             Thread.currentThread().getStackTrace()[2].getMethodName(),
                             Thread.currentThread().getStackTrace()[2].getLineNumber(), TicketQRAnzeigeActivity.this);
@@ -299,9 +299,9 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity  {
                 LS = hm.get("platz");
                 if (!LS.equals("")) sitz = "P";
 
-                barcode1 = hm.get("barcode");
-                intent.putExtra("BARCODE", barcode1);
-                CultLogger.addRecordToLog("TICKET QR Anzeige next barcode aus ticketInfo = " + barcode1, "INFO",
+                barcode = hm.get("barcode");
+                intent.putExtra("BARCODE", barcode);
+                CultLogger.addRecordToLog("TICKET QR Anzeige next barcode aus ticketInfo = " + barcode, "INFO",
                         Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),
                         Thread.currentThread().getStackTrace()[2].getMethodName(),
                         Thread.currentThread().getStackTrace()[2].getLineNumber(), TicketQRAnzeigeActivity.this);
@@ -327,7 +327,7 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity  {
             intent.putExtra("PREIS", preis);
 
             // Animation ein-/ausschalten
-            if (Build.VERSION.SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                 Bundle bundle = null;
                 if (next) bundle = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.animation_left_right, R.anim.animation_left_right2).toBundle();
                 else bundle = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.animation_right_left, R.anim.animation_left_right2).toBundle();

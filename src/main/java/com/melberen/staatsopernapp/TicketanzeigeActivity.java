@@ -128,7 +128,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 * Holds the fingerprint prompt and, after a failed attempt, the error dialog that replaces it;
 	 * handleAuthCancel and the fingerprint listener dismiss it.
 	 */
-	AlertDialog						virenschutzDialog;
+	AlertDialog						fingerprintDialog;
 	AlertDialog						commissionDialog;
 	/**
 	 * Kept apart from burgDialog so that the required-name notice can appear without replacing the
@@ -387,8 +387,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 				}
 			}
 
-	        Intent mIntent = getIntent();
-	        logo = (Bitmap)mIntent.getParcelableExtra("LOGO");
+	        logo = (Bitmap)getIntent().getParcelableExtra("LOGO");
 	        // BACKGROUNDID and IST_PSEUDO are read even when extras is null, and IST_PSEUDO must
 	        // be present; without it equals throws and setup stops. A value of "1" marks a pseudo
 	        // ticket that shows the pickup-reminder title and the blocked background.
@@ -510,7 +509,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		                // USE_FINGERPRINT granted; if either is missing, showDialog stays true and
 		                // the dialog opens without a check.
 		                if (prefs.getBoolean("checkFingerprint",false)) {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								FingerprintManager fm = (FingerprintManager) mActivity.getSystemService(Context.FINGERPRINT_SERVICE);
 								if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 									if (!fm.hasEnrolledFingerprints()) {
@@ -536,8 +535,8 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 										// The prompt has only a cancel button; both the button and
 										// a back-press cancel the CancellationSignal, so the
 										// sensor stops listening.
-										virenschutzDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.BitteIdentifizierenFingerabdruck), null, null, getString(R.string.abbrechen), rightClickListener, cancelListener, true,true);
-				                    	virenschutzDialog.show();
+										fingerprintDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.BitteIdentifizierenFingerabdruck), null, null, getString(R.string.abbrechen), rightClickListener, cancelListener, true,true);
+				                    	fingerprintDialog.show();
 										
 										FingerprintAuth fpAuth = new FingerprintAuth();
 										// The outcome arrives in the listener from getFarListener,
@@ -817,8 +816,8 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 				public void onShow(DialogInterface dialog)
 				{
 					try {
-						int dividerId = getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
-						TextView alertTitle = (TextView)((AlertDialog)dialog).findViewById(dividerId);
+						int titleId = getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android");
+						TextView alertTitle = (TextView)((AlertDialog)dialog).findViewById(titleId);
 		                alertTitle.setTypeface(TypefaceUtil.openSans);
 	
 						TextView messageText = (TextView)((AlertDialog)dialog).findViewById(android.R.id.message);
@@ -908,7 +907,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 					Intent intentOut = TicketAnzeigeIntentExtras.makeExtras(intent, newPass, logo, background, nextFileName, CONNECTED_TICKET, connectedFileListTotal, haus, vorstellung, datum, uhrzeit, autor, ort, beschreibung, mActivity,false);
 					// ActivityOptions.makeCustomAnimation exists from API 16 on; older devices
 					// start the activity without the slide animation.
-					if (android.os.Build.VERSION.SDK_INT > 15) {
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.animation_left_right,R.anim.animation_left_right2);
 			            startActivity(intentOut, options.toBundle());
 			        } else {
@@ -954,7 +953,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	            }
 	            try {
 					Intent intentOut = TicketAnzeigeIntentExtras.makeExtras(intent, newPass, logo, background, prevFileName, CONNECTED_TICKET, connectedFileListTotal, haus, vorstellung, datum, uhrzeit, autor, ort, beschreibung, mActivity,false);
-					if (android.os.Build.VERSION.SDK_INT > 15) {
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.animation_right_left,R.anim.animation_right_left2);
 			            startActivity(intentOut, options.toBundle());
 			        } else {
@@ -1134,48 +1133,48 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			String rest = datum.substring(posBlank+1);
 			posBlank = rest.indexOf(" ");
 			String monat = rest.substring(0,posBlank);
-			int monatZahl = 0;
+			int monatZahl = Calendar.JANUARY;
 			if (monat.startsWith("F")) {
-				monatZahl = 1;
+				monatZahl = Calendar.FEBRUARY;
 			}
 			else if (monat.startsWith("M")) {
 				if (monat.equalsIgnoreCase("MAI")) {
-					monatZahl = 4;
+					monatZahl = Calendar.MAY;
 				}
 				else {
-					monatZahl = 2;
+					monatZahl = Calendar.MARCH;
 				}
 			}
 			else if (monat.startsWith("A")) {
 				if (monat.equalsIgnoreCase("APR")) {
-					monatZahl = 3;
+					monatZahl = Calendar.APRIL;
 				}
 				else {
-					monatZahl = 7;
+					monatZahl = Calendar.AUGUST;
 				}
 			}
 			else if (monat.startsWith("J")) {
 				if (monat.equalsIgnoreCase("JUN")) {
-					monatZahl = 5;
+					monatZahl = Calendar.JUNE;
 				}
 				else if (monat.equalsIgnoreCase("JUL")) {
-					monatZahl = 6;
+					monatZahl = Calendar.JULY;
 				}
 			}
 			else if (monat.startsWith("S")) {
-				monatZahl = 8;
+				monatZahl = Calendar.SEPTEMBER;
 			}
 			else if (monat.startsWith("O")) {
-				monatZahl = 9;
+				monatZahl = Calendar.OCTOBER;
 			}
 			else if (monat.startsWith("N")) {
-				monatZahl = 10;
+				monatZahl = Calendar.NOVEMBER;
 			}
 			else if (monat.startsWith("D")) {
-				monatZahl = 11;
+				monatZahl = Calendar.DECEMBER;
 			}
 			else {
-				monatZahl = 11;
+				monatZahl = Calendar.DECEMBER;
 			}
 			vorstBeginn.set(Calendar.MONTH, monatZahl);
 			
@@ -2913,9 +2912,9 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			DecimalFormatSymbols symbols = ((DecimalFormat)formatter).getDecimalFormatSymbols();
 			symbols.setCurrencySymbol("");
 			((DecimalFormat)formatter).setDecimalFormatSymbols(symbols);
-			// Holds the monetary decimal separator despite its name; with ',' as separator,
+			// Holds the monetary decimal separator; with ',' as separator,
 			// "1.234,50" becomes "1.234.50" and fails to parse.
-			char tausenderTrenner = symbols.getMonetaryDecimalSeparator();
+			char dezimalTrenner = symbols.getMonetaryDecimalSeparator();
 	        preisTextView.setText(String.format(getString(R.string.gewuenschterPreisMinMax),formatter.format(preisMin),formatter.format(preisMax)));
 	        final EditText preisEditText = (EditText) layout.findViewById(R.id.gewuenschterPreisEditText);
 	        TextView infoText = (TextView) layout.findViewById(R.id.infoTextView);
@@ -2961,7 +2960,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	            @Override
 				public void onClick(View v) {
 	            	try {
-	            		Double preisBerechnet = Double.parseDouble(preisEditText.getText().toString().replace(tausenderTrenner, '.'));
+	            		Double preisBerechnet = Double.parseDouble(preisEditText.getText().toString().replace(dezimalTrenner, '.'));
 	            		if (!((preisBerechnet >= preisMin) && (preisBerechnet <= preisMax))) {
 			            	showFalscherPreisDialog(preisMax, preisMin);
 	            		}
@@ -3445,10 +3444,10 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 */
 	protected void handleAuthCancel(CancellationSignal cancelSignalIn) {
 		try {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	cancelSignalIn.cancel();
 	        }
-			virenschutzDialog.dismiss();
+			fingerprintDialog.dismiss();
 		}
 		catch (Exception e) {
            CultLogger.addRecordToLog("Ticket Anzeige Exception = " + e, "INFO",Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1),Thread.currentThread().getStackTrace()[2].getMethodName(),Thread.currentThread().getStackTrace()[2].getLineNumber(),mActivity);				
@@ -3466,35 +3465,35 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			public void onFinished(boolean erfolg,int errorCode,String errorString) {
 	    		try {
 	    			if (!erfolg) {
-	    				if (errorCode == 5) {
+	    				if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
 	    					return;
 	    				}
-	        			if (Build.VERSION.SDK_INT >= 16) {
+	        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	        	cancelSignalIn.cancel();
 	        	        }
-	        			virenschutzDialog.dismiss();
+	        			fingerprintDialog.dismiss();
 						View.OnClickListener cancelClickListener = new View.OnClickListener() {
 							public void onClick(View v) {
-								virenschutzDialog.dismiss();
+								fingerprintDialog.dismiss();
 							}
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								virenschutzDialog.dismiss();
+								fingerprintDialog.dismiss();
 							}
 						};
 						if (errorString.equals("")) {
 							errorString = mActivity.getString(R.string.IdentifizierungFehlgeschlagen);
 						}
-						virenschutzDialog = BurgAlertDialog.create(mActivity, null, errorString, null, null, getString(R.string.abbrechen), cancelClickListener, cancelListener, true,true);
-                    	virenschutzDialog.show();
+						fingerprintDialog = BurgAlertDialog.create(mActivity, null, errorString, null, null, getString(R.string.abbrechen), cancelClickListener, cancelListener, true,true);
+                    	fingerprintDialog.show();
 	    			}
 	    			else {
-	        			if (Build.VERSION.SDK_INT >= 16) {
+	        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	        	cancelSignalIn.cancel();
 	        	        }
-	        			virenschutzDialog.dismiss();
+	        			fingerprintDialog.dismiss();
 	    				showWeitergebenStornoDialog();
 	    			}
 	    					

@@ -1134,8 +1134,6 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             suchbegriffInput.setTypeface(TypefaceUtil.georgia);
             suchbegriffInput.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(TicketlisteActivity.this, suchbegriffInput.getTextSize()));
 
-            // Copied into a final local so the click listener can read it.
-            final EditText finalSuchbegriffInput = suchbegriffInput;
             View.OnClickListener jaListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     // Closes the dialog first, then reads the spinners. An empty month spinner
@@ -1145,7 +1143,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     try {
                         String monat = "";
                         if (monatFilterSpinner.getSelectedItem() != null) monat = monatFilterSpinner.getSelectedItem().toString();
-                        handleFilterResult(gueltigkeitFilterSpinner.getSelectedItem().toString(), monat, getString(R.string.Alle), finalSuchbegriffInput.getText().toString());
+                        handleFilterResult(gueltigkeitFilterSpinner.getSelectedItem().toString(), monat, getString(R.string.Alle), suchbegriffInput.getText().toString());
                     } catch (Exception e) {
 
                     }
