@@ -71,11 +71,11 @@ public class BusinessCasesTask extends AsyncTask <String, Void, String> { //load
                 JSONObject myJSONObject = new JSONObject(returnString);
                 if (myJSONObject.has("business_case_overview")) {
 
-                    JSONObject wsPreise = myJSONObject.getJSONObject("business_case_overview");
-                    Iterator key = wsPreise.keys();
+                    JSONObject businessCaseOverview = myJSONObject.getJSONObject("business_case_overview");
+                    Iterator key = businessCaseOverview.keys();
                     while (key.hasNext()) {
                         String currentKey = (String) key.next();
-                        JSONObject jsonObjTemp = wsPreise.getJSONObject(currentKey);
+                        JSONObject jsonObjTemp = businessCaseOverview.getJSONObject(currentKey);
                         int gfSeq = JSONUtil.getInt(jsonObjTemp, "GF_SEQ",0);
                         // Only positive numbers are kept, so a missing GF_SEQ, which reads as 0,
                         // is dropped, as are cases already pending or completed.
@@ -109,22 +109,21 @@ public class BusinessCasesTask extends AsyncTask <String, Void, String> { //load
                     // downloaded and partly queued.
                     if (NetworkUtil.isConnectionAvailable(mActivity))
                     {
-                        GfTask gfTask = null;
                         // Only the last case in the list gets true for the argument computed from
                         // i, so the final GfTask can be told apart.
-                        gfTask = new GfTask(gfNrList.get(i), true, false,true,mActivity, mActivity, PushService.appBase, PushService.isTest, null, cookie, MainActivity.userAgentStr, i == gfNrList.size() -1, true);
+                        GfTask gfTask = new GfTask(gfNrList.get(i), true, false,true,mActivity, mActivity, PushService.appBase, PushService.isTest, null, cookie, MainActivity.userAgentStr, i == gfNrList.size() -1, true);
                         gfTask.execute("");
                         // Spaces out the GfTask starts by one second each.
                         Thread.sleep(1000);
                     }
                     else { //offline: store the case as pending
-                        Vector wsm = new Vector();
-                        Vector wsc = new Vector();
+                        Vector passUrls = new Vector();
+                        Vector files = new Vector();
                         // Pending entries are stored with one empty string in each vector.
-                        wsm.add("");
-                        wsc.add("");
+                        passUrls.add("");
+                        files.add("");
                         CultDbHelper gfDb = new CultDbHelper(mActivity);
-                        gfDb.addPendingGf(gfNrList.get(i), wsm, wsc, true);
+                        gfDb.addPendingGf(gfNrList.get(i), passUrls, files, true);
                         // Saves MainActivity.cookie with the pending case, not the cookie given to
                         // this task.
                         gfDb.addPendingGfCookie(gfNrList.get(i), MainActivity.cookie);

@@ -255,7 +255,7 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
                         }
                     };
 
-                    View.OnClickListener cardsListener = new View.OnClickListener() {
+                    View.OnClickListener cancelListener = new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -268,7 +268,7 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 
                     // burgDialog is static because the listeners dismiss it. A second dialog
                     // created before the first closes replaces that reference.
-                    burgDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.KeinKalenderGewaehltFrage), mActivity.getString(R.string.ja), dismissListener, mActivity.getString(R.string.nein), cardsListener, null, false, true);
+                    burgDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.KeinKalenderGewaehltFrage), mActivity.getString(R.string.ja), dismissListener, mActivity.getString(R.string.nein), cancelListener, null, false, true);
                     burgDialog.show();
                 }
             }

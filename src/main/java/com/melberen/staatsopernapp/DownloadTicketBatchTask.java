@@ -108,7 +108,7 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
     }
 
     @Override
-    protected String doInBackground(String... definition) {
+    protected String doInBackground(String... params) {
         try {
             // Registers BroadcastReceiver to track network connection changes.
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -116,13 +116,13 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
             // from both onPostExecute and onCancelled.
             ctx.registerReceiver(receiver, filter);
 
-            String type = "";
-            if (definition.length > 0) {
-                type = definition[0];
+            String cookie = "";
+            if (params.length > 0) {
+                cookie = params[0];
             }
-            String desc = "";
-            if (definition.length > 1) {
-                desc = definition[1];
+            String userAgent = "";
+            if (params.length > 1) {
+                userAgent = params[1];
             }
 
             if (passUrlVector != null) {
@@ -143,7 +143,7 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
                         if (!isPush) mydb.deletePendingGfTicket(gfNr, filename);
                     } else {
                         // The writer adds the bytes it receives to sumbytes and reports the progress.
-                        wft = new Thread(new WriteFileThread(filename, passUrl, type, desc));
+                        wft = new Thread(new WriteFileThread(filename, passUrl, cookie, userAgent));
                         wft.start();
                         while (!writeThreadReady) Thread.sleep(100);
                         wft = null;
@@ -390,22 +390,22 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, String> 
         try {
             String appBase = PushService.appBase + "app_api/";
             String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String project = "";
+            String rest = "";
             // The filename is split on underscores and the first dot: the part after the first
             // underscore is gf_seq, the next part vorst_num, and the part up to the dot
             // platz_seq_num. For example "x_12_345_6.pdf" gives gfSeq "12", vorsNum "345", seqNum
             // "6". A name without these separators makes substring throw, which the outer catch
             // logs, leaving ticketNotConfirmed unchanged.
             int pos0 = filename.indexOf("_");
-            project = filename.substring(pos0 + 1);
-            pos0 = project.indexOf("_");
-            String gfSeq = project.substring(0, pos0);
-            project = project.substring(pos0 + 1);
-            pos0 = project.indexOf("_");
-            String vorsNum = project.substring(0, pos0);
-            project = project.substring(pos0 + 1);
-            pos0 = project.indexOf(".");
-            String seqNum = project.substring(0, pos0);
+            rest = filename.substring(pos0 + 1);
+            pos0 = rest.indexOf("_");
+            String gfSeq = rest.substring(0, pos0);
+            rest = rest.substring(pos0 + 1);
+            pos0 = rest.indexOf("_");
+            String vorsNum = rest.substring(0, pos0);
+            rest = rest.substring(pos0 + 1);
+            pos0 = rest.indexOf(".");
+            String seqNum = rest.substring(0, pos0);
 
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(ctx);

@@ -97,17 +97,17 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                 JSONObject jo = new JSONObject(value);
 
                 if (jo.has("print_at_home_business_cases")) {
-                    JSONObject arr = jo.getJSONObject("print_at_home_business_cases");
+                    JSONObject businessCases = jo.getJSONObject("print_at_home_business_cases");
 
-                    Iterator<String> keys = arr.keys();
+                    Iterator<String> keys = businessCases.keys();
                     while(keys.hasNext()) {
                         String key = keys.next();
-                        JSONObject line = arr.getJSONObject(key);
-                        int wn = JSONUtil.getInt(line, "GF_SEQ", 0);
-                        if (wn > 0) {
-                            if (!cdb.isGfPending(wn) && !cdb.isGfCompleted(wn))
+                        JSONObject line = businessCases.getJSONObject(key);
+                        int gfSeq = JSONUtil.getInt(line, "GF_SEQ", 0);
+                        if (gfSeq > 0) {
+                            if (!cdb.isGfPending(gfSeq) && !cdb.isGfCompleted(gfSeq))
                             {
-                                gfNrList.add(wn);
+                                gfNrList.add(gfSeq);
                             }
                         }
                     }
@@ -144,28 +144,28 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                 JSONObject jo = new JSONObject(value);
 
                 if (jo.has("business_case_overview")) {
-                    JSONObject arr = jo.getJSONObject("business_case_overview");
+                    JSONObject businessCases = jo.getJSONObject("business_case_overview");
 
-                    Iterator<String> keys = arr.keys();
+                    Iterator<String> keys = businessCases.keys();
                     while(keys.hasNext()) {
                         String key = keys.next();
-                        JSONObject line = arr.getJSONObject(key);
-                        int wn = JSONUtil.getInt(line, "GF_SEQ", 0);
+                        JSONObject line = businessCases.getJSONObject(key);
+                        int gfSeq = JSONUtil.getInt(line, "GF_SEQ", 0);
                         // GF_SEQ values of 0, including a missing field read with default 0, and
                         // negative values are ignored.
-                        if (wn > 0) {
+                        if (gfSeq > 0) {
                             // The clear must come before isGfCompleted, or a completed case would
                             // be skipped and never reloaded.
                             if (forceClear)
                             {
-                                clearGfInDb(wn, cdb);
+                                clearGfInDb(gfSeq, cdb);
                             }
-                            if (!cdb.isGfCompleted(wn))
+                            if (!cdb.isGfCompleted(gfSeq))
                             {
-                                gfNrList.add(wn);
-                                gfOhneTicketList.add(wn);
-                                if (cdb.isGfPending(wn)) {
-                                    gfPendingList.add(wn);
+                                gfNrList.add(gfSeq);
+                                gfOhneTicketList.add(gfSeq);
+                                if (cdb.isGfPending(gfSeq)) {
+                                    gfPendingList.add(gfSeq);
                                 }
                             }
                         }
@@ -210,35 +210,35 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                 JSONObject jo = new JSONObject(value);
 
                 if (jo.has("print_at_home_ticket_cases")) {
-                    JSONObject arr = jo.getJSONObject("print_at_home_ticket_cases");
+                    JSONObject businessCases = jo.getJSONObject("print_at_home_ticket_cases");
 
-                    Iterator<String> keys = arr.keys();
+                    Iterator<String> keys = businessCases.keys();
                     while(keys.hasNext()) {
                         String key = keys.next();
-                        JSONObject line = arr.getJSONObject(key);
-                        int wn = JSONUtil.getInt(line, "GF_SEQ", 0);
-                        if (wn > 0) {
+                        JSONObject line = businessCases.getJSONObject(key);
+                        int gfSeq = JSONUtil.getInt(line, "GF_SEQ", 0);
+                        if (gfSeq > 0) {
                             if (forceClear)
                             {
-                                clearGfInDb(wn, cdb);
+                                clearGfInDb(gfSeq, cdb);
                             }
-                            if (!cdb.isGfCompleted(wn))
+                            if (!cdb.isGfCompleted(gfSeq))
                             {
                                 // gfNrList already holds the overview entries, so contains() keeps
                                 // each number from being added twice.
-                                if (!gfNrList.contains(wn)) {
-                                    gfNrList.add(wn);
-                                    gfOhneRechnungList.add(wn);
-                                    if (cdb.isGfPending(wn)) {
-                                        gfPendingList.add(wn);
+                                if (!gfNrList.contains(gfSeq)) {
+                                    gfNrList.add(gfSeq);
+                                    gfOhneRechnungList.add(gfSeq);
+                                    if (cdb.isGfPending(gfSeq)) {
+                                        gfPendingList.add(gfSeq);
                                     }
                                 }
                             }
-                            if (gfOhneTicketList.contains(wn))
+                            if (gfOhneTicketList.contains(gfSeq))
                             {
                                 // Integer.valueOf makes this remove the element by value;
-                                // remove(wn) with an int would remove by index.
-                                gfOhneTicketList.remove(Integer.valueOf(wn));
+                                // remove(gfSeq) with an int would remove by index.
+                                gfOhneTicketList.remove(Integer.valueOf(gfSeq));
                             }
                         }
                     }
@@ -257,15 +257,15 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
      * Deletes pending, cookie, completed, invoice, ticket and performance data for one GF_SEQ. A
      * failure is logged and the deletions after it are skipped.
      */
-    protected void clearGfInDb(int wn, CultDbHelper cdb)
+    protected void clearGfInDb(int gfSeq, CultDbHelper cdb)
     {
         try {
-            cdb.deletePendingGf(wn);
-            cdb.deletePendingGfCookie(wn);
-            cdb.deleteCompletedGf(wn);
-            String jsonfilename = "rechnung_" + wn + ".json";
+            cdb.deletePendingGf(gfSeq);
+            cdb.deletePendingGfCookie(gfSeq);
+            cdb.deleteCompletedGf(gfSeq);
+            String jsonfilename = "rechnung_" + gfSeq + ".json";
             cdb.deleteRechnungInfo(jsonfilename);
-            cdb.deleteTicketsZuGf(wn);
+            cdb.deleteTicketsZuGf(gfSeq);
             cdb.deleteRechnungVorstellung(jsonfilename);
         } catch (Exception e) {
             CultLogger.addRecordToLog("FehlendeTicketsTask Exception:" + e, "INFO",
@@ -307,13 +307,13 @@ public class FehlendeTicketsTask extends AsyncTask<String, Void, String> {
                     // numbers as pending and download others.
                     if (!NetworkUtil.isConnectionAvailable(ctx)) {
                         settings.edit().putBoolean("fehlendeTicketsNachladen", false).apply();
-                        Vector<String> ervec = new Vector<String>();
-                        Vector<String> qrcodevec = new Vector<String>();
+                        Vector<String> passUrls = new Vector<String>();
+                        Vector<String> files = new Vector<String>();
                         // Pending entries are stored with one empty invoice and one empty QR code
                         // entry.
-                        ervec.add("");qrcodevec.add("");
+                        passUrls.add("");files.add("");
 
-                        cdb.addPendingGf(gfNrList.get(i), ervec, qrcodevec, !gfOhneRechnungList.contains(gfNrList.get(i)));
+                        cdb.addPendingGf(gfNrList.get(i), passUrls, files, !gfOhneRechnungList.contains(gfNrList.get(i)));
                         cdb.addPendingGfCookie(gfNrList.get(i), MainActivity.cookie);
                     }
                     else

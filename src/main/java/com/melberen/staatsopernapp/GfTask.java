@@ -293,7 +293,7 @@ public class GfTask extends AsyncTask<String, String, String> {
     private final BroadcastReceiver receiver = new BroadcastReceiver(){
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 String action = intent.getAction();
                 if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -378,8 +378,8 @@ public class GfTask extends AsyncTask<String, String, String> {
                     }
                     // a broken user data block is only logged, the invoice is still written
                     try {
-                        JSONObject paymentObject2 = new JSONObject(jsonUserData);
-                        JSONObject userObject = paymentObject2.getJSONObject("user_data");
+                        JSONObject userDataJson = new JSONObject(jsonUserData);
+                        JSONObject userObject = userDataJson.getJSONObject("user_data");
                         jsonResult.put("user_data",userObject);
                         anrede=JSONUtil.getString(userObject, "ANREDE", "");
                         name=JSONUtil.getString(userObject, "VORNAME", "")+" "+JSONUtil.getString(userObject, "NACHNAME", "");
@@ -391,8 +391,8 @@ public class GfTask extends AsyncTask<String, String, String> {
 
                     // rechnungStr comes from the gf_tickets loop in run. If that loop did not run,
                     // this parse fails and the whole invoice is marked as a server error.
-                    JSONObject row_data2 = new JSONObject(rechnungStr);
-                    JSONObject hausPreisInfo=row_data2.getJSONObject("hausPreisInfo");
+                    JSONObject rechnungJson = new JSONObject(rechnungStr);
+                    JSONObject hausPreisInfo=rechnungJson.getJSONObject("hausPreisInfo");
                     jsonResult.put("hausPreisInfo",hausPreisInfo);
                     rechnungResult=jsonResult.toString();
                 } catch (JSONException e) {
@@ -471,9 +471,9 @@ public class GfTask extends AsyncTask<String, String, String> {
 
             // The cookie and user agent are handed to the batch task as its two execute
             // parameters, in this order.
-            String[] urls=new String[2];
-            urls[0]=cookie;
-            urls[1]=userAgent;
+            String[] params=new String[2];
+            params[0]=cookie;
+            params[1]=userAgent;
             if (passUrlVector==null){
                 passUrlVector=new Vector<String>();
             }
@@ -481,7 +481,7 @@ public class GfTask extends AsyncTask<String, String, String> {
                     isMissingLoad, isPending, false, null, withNotify, "", completeGf);
             // The batch download runs on the thread pool, so it does not wait behind other
             // AsyncTasks on the default serial executor.
-            dT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+            dT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
         catch (Exception e) {
             myError=true;
@@ -644,8 +644,8 @@ public class GfTask extends AsyncTask<String, String, String> {
                             if (jsonObj.has("standby_tickets")){
                                 String standbyResult = ApiUtils.getResultFromAPI(mCtx, "get_standby_tickets_v1.mc", 0, "", false, appBase, false, cookieStr, userAgentStr, prefs.getString("appId", "APP_ID_PLACEHOLDER"));
                                 try {
-                                    JSONObject row_data2 = new JSONObject(standbyResult);
-                                    JSONObject tickets = row_data2.getJSONObject("standby_tickets");
+                                    JSONObject standbyJson = new JSONObject(standbyResult);
+                                    JSONObject tickets = standbyJson.getJSONObject("standby_tickets");
                                     Iterator<String> ticketIt=tickets.keys();
                                     Long vorstDatum=0L;
                                     while (ticketIt.hasNext()){
@@ -844,9 +844,9 @@ public class GfTask extends AsyncTask<String, String, String> {
 
     public void showServerErrorDialog() {
         try{
-            Intent serverError = new Intent(mActivity, AlertActivity.class);
-            serverError.putExtra("SERVERERROR", this.serverError);
-            mActivity.startActivity(serverError);
+            Intent alertIntent = new Intent(mActivity, AlertActivity.class);
+            alertIntent.putExtra("SERVERERROR", this.serverError);
+            mActivity.startActivity(alertIntent);
         }
         catch (Exception e) {
 			CultLogger.addRecordToLog("GF TASK Exception:"+e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mCtx);

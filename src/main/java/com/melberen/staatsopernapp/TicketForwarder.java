@@ -111,9 +111,9 @@ public class TicketForwarder implements OnTransferTicketCompleted{
 			};
 			// list returns null if the directory cannot be read; the resulting exception is logged
 			// and leaves fileList empty.
-			String[] x=mContext.getFilesDir().list(onlyForwardFiles);
-			for(int i=0;i<x.length;i++){
-				fileList.add(x[i]);
+			String[] forwardFiles=mContext.getFilesDir().list(onlyForwardFiles);
+			for(int i=0;i<forwardFiles.length;i++){
+				fileList.add(forwardFiles[i]);
 			}
 		}catch(Exception ex){
 			CultLogger.addRecordToLog("TicketForwarder Exception e = "+ex,  "INFO",Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1),Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(),mContext);
@@ -152,7 +152,7 @@ public class TicketForwarder implements OnTransferTicketCompleted{
 	}
 
 	@Override
-	public void onTransferTicketCompleted(String result, String gespfilename, long kommProfil) {
+	public void onTransferTicketCompleted(String result, String gespfilename, long errorNr) {
 		try{
 			// Rebuilds the request file name from the ticket file name by swapping in the "reqfwd"
 			// prefix before the first underscore.
